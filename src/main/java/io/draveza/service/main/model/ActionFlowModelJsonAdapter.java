@@ -1,0 +1,82 @@
+package io.draveza.service.main.model;
+
+import io.draveza.a.a_2;
+import io.draveza.a.b.a.c_2;
+import io.draveza.a.b.a.f;
+import io.draveza.a.b.a.i;
+
+import java.io.IOException;
+
+/**
+ * Keys: "m" = action, "t" = type, "u" = time. readField must use the same keys as write.
+ */
+public final class ActionFlowModelJsonAdapter extends a_2 {
+    protected final static ActionFlowModel.ActionFlowModelTypeAdapter modelAdapter = new ActionFlowModel.ActionFlowModelTypeAdapter();
+
+    /**
+     * simple decides only the writer calls around the fields. The fields and their order are the
+     * same either way.
+     */
+    public void write(ActionFlowModel model, c_2 writer, boolean simple) throws IOException {
+        if(simple) {
+            writer.c();
+        }
+        modelAdapter.a(model.getAction(), "m", true, writer);
+        writer.a("t", model.getType());
+        writer.a("u", model.getTime());
+        if(simple) {
+            writer.d();
+        }
+
+    }
+
+    /**
+     * Unknown keys are ignored and leave the model unchanged.
+     */
+    public void readField(ActionFlowModel model, String field, f reader) throws IOException {
+        if("m".equals(field)) {
+            model.setAction(modelAdapter.a(reader));
+        } else if("t".equals(field)) {
+            model.setType(reader.m());
+        } else if("u".equals(field)) {
+            model.setTime(reader.n());
+        }
+
+    }
+
+    @Override
+    public void a(Object model, c_2 writer, boolean simple) throws IOException {
+        this.write((ActionFlowModel)model, writer, simple);
+    }
+
+    @Override
+    public Object a(f reader) throws IOException {
+        return this.parse(reader);
+    }
+
+    public void reset() {
+    }
+
+    public ActionFlowModel parse(f reader) throws IOException {
+        ActionFlowModel model = new ActionFlowModel();
+        if(reader.c() == null) {
+            reader.a();
+        }
+
+        // Returns null when the current token is not START_OBJECT. Otherwise fields are read until
+        // END_OBJECT.
+        if(reader.c() != i.START_OBJECT) {
+            reader.b();
+            return null;
+        } else {
+            while(reader.a() != i.END_OBJECT) {
+                String field = reader.d();
+                reader.a();
+                this.readField(model, field, reader);
+                reader.b();
+            }
+
+            return model;
+        }
+    }
+}

@@ -1,0 +1,83 @@
+package io.draveza.service.main.model;
+
+import io.draveza.a.a_2;
+import io.draveza.a.b.a.c_2;
+import io.draveza.a.b.a.f;
+import io.draveza.a.b.a.i;
+import io.draveza.a.b_2;
+
+import java.io.IOException;
+
+public final class ActionObjectJsonAdapter extends a_2 {
+
+    /**
+     * Null fields are skipped, so they are absent from the output and stay null after parse.
+     */
+    public void write(ActionObject model, c_2 writer, boolean simple) throws IOException {
+        if(simple) {
+            writer.c();
+        }
+        if(model.getLabel()!=null) {
+            writer.a("a", model.getLabel());
+        }
+        if(model.getObject()!=null) {
+            // The object goes through b_2.g with simple set to true.
+            b_2.g.a(model.getObject(), writer, true);
+        }
+        if(model.getDetail()!=null) {
+            writer.a("o", model.getDetail());
+        }
+        if(simple) {
+            writer.d();
+        }
+    }
+
+    /**
+     * Keys follow the ActionObject class comment. Unknown keys are ignored.
+     */
+    public void readField(ActionObject model, String field, f reader) throws IOException {
+        if( "a".equals(field) ) {
+            model.setLabel(reader.a((String)null));
+        }  else if( "i".equals(field) ) {
+            model.setObject(b_2.g.a(reader));
+        }  else if( "o".equals(field) ) {
+            model.setDetail(reader.a((String)null));
+        }
+    }
+
+    @Override
+    public void a(Object model, c_2 writer, boolean simple) throws IOException {
+        this.write((ActionObject)model, writer, simple);
+    }
+
+    @Override
+    public Object a(f reader) throws IOException {
+        return this.parse(reader);
+    }
+
+    public void reset() {
+    }
+
+    public ActionObject parse(f reader) throws IOException {
+        ActionObject model = new ActionObject();
+        if(reader.c() == null) {
+            reader.a();
+        }
+
+        // Returns null unless the current token is START_OBJECT. Otherwise fields are read until
+        // END_OBJECT.
+        if(reader.c() != i.START_OBJECT) {
+            reader.b();
+            return null;
+        } else {
+            while(reader.a() != i.END_OBJECT) {
+                String field = reader.d();
+                reader.a();
+                this.readField(model, field, reader);
+                reader.b();
+            }
+
+            return model;
+        }
+    }
+}

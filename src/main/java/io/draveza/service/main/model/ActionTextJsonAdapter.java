@@ -1,0 +1,77 @@
+package io.draveza.service.main.model;
+
+import io.draveza.a.a_2;
+import io.draveza.a.b.a.c_2;
+import io.draveza.a.b.a.f;
+import io.draveza.a.b.a.i;
+
+import java.io.IOException;
+
+public final class ActionTextJsonAdapter extends a_2 {
+
+    /**
+     * Null label or value is skipped, so it stays null after parse.
+     */
+    public void write(ActionText model, c_2 writer, boolean simple) throws IOException {
+        if(simple) {
+            writer.c();
+        }
+        if(model.getLabel()!=null) {
+            writer.a("t", model.getLabel());
+        }
+
+        if(model.getValue()!=null) {
+            writer.a("v", model.getValue());
+        }
+        if(simple) {
+            writer.d();
+        }
+    }
+
+    /**
+     * Keys follow the ActionText class comment. Unknown keys are ignored.
+     */
+    public void readField(ActionText model, String field, f reader) throws IOException {
+        if( "t".equals(field) ) {
+            model.setLabel(reader.a((String)null));
+        }  else if( "v".equals(field) ) {
+            model.setValue(reader.a((String)null));
+        }
+    }
+
+    @Override
+    public void a(Object model, c_2 writer, boolean simple) throws IOException {
+        this.write((ActionText)model, writer, simple);
+    }
+
+    @Override
+    public Object a(f reader) throws IOException {
+        return this.parse(reader);
+    }
+
+    public void reset() {
+    }
+
+    public ActionText parse(f reader) throws IOException {
+        ActionText model = new ActionText();
+        if(reader.c() == null) {
+            reader.a();
+        }
+
+        // Returns null unless the current token is START_OBJECT. Otherwise fields are read until
+        // END_OBJECT.
+        if(reader.c() != i.START_OBJECT) {
+            reader.b();
+            return null;
+        } else {
+            while(reader.a() != i.END_OBJECT) {
+                String field = reader.d();
+                reader.a();
+                this.readField(model, field, reader);
+                reader.b();
+            }
+
+            return model;
+        }
+    }
+}

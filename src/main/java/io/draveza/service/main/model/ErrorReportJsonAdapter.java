@@ -1,0 +1,114 @@
+package io.draveza.service.main.model;
+
+import io.draveza.a.a_2;
+import io.draveza.a.b.a.c_2;
+import io.draveza.a.b.a.f;
+import io.draveza.a.b.a.i;
+
+import java.io.IOException;
+
+/**
+ * String fields are omitted when null. Numbers and booleans are always written.
+ */
+public final class ErrorReportJsonAdapter extends a_2 {
+
+    public void write(ErrorReport model, c_2 writer, boolean simple) throws IOException {
+        if(simple) {
+            writer.c();
+        }
+        if(model.getExceptionName()!=null) {
+            writer.a("t", model.getExceptionName());
+        }
+        // Per the ErrorReport constructor, "b" is the battery level and "c" is the charging flag.
+        writer.a("b", model.getThreshold());
+        writer.a("c", model.isEnabled());
+
+        if(model.getMessage()!=null) {
+            writer.a("m", model.getMessage());
+        }
+
+        writer.a("fd", model.getFreeBytes());
+        // "fm" holds available memory and "tm" holds total memory; both are stored in fields with
+        // other names.
+        writer.a("fm", model.getInterval());
+        writer.a("n", model.getLevel());
+        writer.a("p", model.getCode());
+        writer.a("j", model.isRooted());
+        if(model.getStackTrace()!=null) {
+            writer.a("s", model.getStackTrace());
+        }
+        writer.a("td", model.getTotalBytes());
+        writer.a("tm", model.getLastTime());
+
+        if(simple) {
+            writer.d();
+        }
+    }
+
+    /**
+     * timestamp has no key, so a parsed report always has timestamp 0. Unknown keys are ignored.
+     */
+    public void readField(ErrorReport model, String field, f reader) throws IOException {
+        if( "t".equals(field) ) {
+            model.setExceptionName(reader.a((String)null));
+        } else if( "b".equals(field) ) {
+            model.setThreshold(reader.n());
+        } else if( "c".equals(field) ) {
+            model.setEnabled(reader.o());
+        } else if( "m".equals(field) ) {
+            model.setMessage(reader.a((String)null));
+        } else if( "fd".equals(field) ) {
+            model.setFreeBytes(reader.n());
+        } else if( "fm".equals(field) ) {
+            model.setInterval(reader.n());
+        } else if( "n".equals(field) ) {
+            model.setLevel(reader.m());
+        } else if( "p".equals(field) ) {
+            model.setCode(reader.m());
+        } else if( "j".equals(field) ) {
+            model.setRooted(reader.o());
+        } else if( "s".equals(field) ) {
+            model.setStackTrace(reader.a((String)null));
+        } else if( "td".equals(field) ) {
+            model.setTotalBytes(reader.n());
+        } else if( "tm".equals(field) ) {
+            model.setLastTime(reader.n());
+        }
+    }
+
+    @Override
+    public void a(Object model, c_2 writer, boolean simple) throws IOException {
+        this.write((ErrorReport)model, writer, simple);
+    }
+
+    @Override
+    public Object a(f reader) throws IOException {
+        return this.parse(reader);
+    }
+
+    public void reset() {
+    }
+
+    public ErrorReport parse(f reader) throws IOException {
+        ErrorReport model = new ErrorReport();
+        if(reader.c() == null) {
+            reader.a();
+        }
+
+        // Returns null unless the current token is START_OBJECT. Otherwise fields are read until
+        // END_OBJECT.
+        if(reader.c() != i.START_OBJECT) {
+            reader.b();
+            return null;
+        } else {
+            while(reader.a() != i.END_OBJECT) {
+                String field = reader.d();
+                reader.a();
+                this.readField(model, field, reader);
+                reader.b();
+            }
+
+            return model;
+        }
+    }
+}
