@@ -514,6 +514,12 @@ public class Startup extends Activity {
         }
     };
 
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        readFromIntent(intent);
+    }
+
     private void readFromIntent(Intent intent) {
         String action = intent.getAction();
         // Only the three NFC discovery actions are handled. When there are no NDEF extras, msgs
@@ -544,7 +550,7 @@ public class Startup extends Activity {
         // Reads the NFC Text record header: bit 7 of the status byte picks UTF-16 over UTF-8, and
         // the masked low bits give the language code length. The text starts right after that
         // language code.
-        int languageCodeLength = payload[0] & 0063; // Get the Language Code length
+        int languageCodeLength = payload[0] & 0x3F; // Get the Language Code length
 
         try {
             text = new String(payload, languageCodeLength + 1,

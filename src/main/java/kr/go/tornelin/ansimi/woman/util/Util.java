@@ -1,0 +1,18 @@
+package kr.go.tornelin.ansimi.woman.util;
+
+import android.content.Intent;
+
+public class Util {
+    /** Setting that names the app's server; the start intent may carry it as the extra SERVER_URL. */
+    public static final String SERVER_URL = "SERVER_URL";
+
+    /**
+     * The server's base URL, always ending with "/": the start intent's SERVER_URL extra, else the
+     * setting ansimi.server.url (this machine by default).
+     */
+    public static String getServerUrl(Intent intent) {
+        String url = intent == null ? null : intent.getStringExtra(SERVER_URL);
+        if (url == null || url.isEmpty()) url = System.getProperty("ansimi.server.url", "http://localhost:18080/");
+        return url.endsWith("/") ? url : url + "/";
+    }
+}
