@@ -5,7 +5,7 @@ set -e
 cd "$(dirname "$0")"
 T=target
 rm -rf $T/aar-unpacked $T/generated-sources/r
-mkdir -p $T/aar-unpacked $T/classes $T/test-classes/com/android/tools $T/generated-sources/r
+mkdir -p src/main/assets $T/aar-unpacked $T/classes $T/test-classes/com/android/tools $T/generated-sources/r
 RES_ARGS=()
 PACKAGES=()
 for aar in $T/aars/all/*.aar; do
