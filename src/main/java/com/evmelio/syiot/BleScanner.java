@@ -227,19 +227,16 @@ public class BleScanner
 
                         float batp = etc / 10;
 
-                        float t = stamp / 10;
+                        float t = stamp / 10f;
 
                         // Reuses bytes 11 and 12 (etc and stamp) as one big-endian value, e.g.
                         // 0x01 0x2C gives 300, so interval 30.0.
                         byte[] i = new byte[]{bytes[11], bytes[12]};
 
-                        // integer division before widening to float
-                        float interval = byteToShort(i) / 10;
+                        float interval = byteToShort(i) / 10f;
 
-                        // line and bat are signed; 0x80 and above widen to negative ints and print
-                        // as 32 binary digits, which lpad leaves untouched.
-                        String b = lpad(Integer.toBinaryString(line), 8, "0");
-                        String b2 = lpad(Integer.toBinaryString(bat), 8, "0");
+                        String b = lpad(Integer.toBinaryString(line & 0xFF), 8, "0");
+                        String b2 = lpad(Integer.toBinaryString(bat & 0xFF), 8, "0");
 
                         // Eleven colon-separated fields; bytes[8] and bytes[10] print as signed
                         // values, and %f gives six decimals, e.g. 30.000000.
@@ -332,7 +329,7 @@ public class BleScanner
                     // len 20 allows len2 up to 15.
                     byte len2 = bp[4];
 
-                    if (len2 < 3 || len2 > len - 5) {
+                    if (len2 < 4 || len2 > len - 5) {
                         return;
                     }
 
