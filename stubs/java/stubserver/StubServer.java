@@ -117,6 +117,7 @@ public class StubServer {
         server.createContext("/", this::serve);
         AppServer.register(this);
         PushServer.register(this);
+        CollectorServer.register(this);
     }
 
     /** Starts a server on a free loopback port and points the app's server settings at it. */
@@ -131,6 +132,7 @@ public class StubServer {
         String base = baseUrl();
         System.setProperty("ansimi.server.url", base);
         System.setProperty("mpush.server.url", base);
+        System.setProperty("nlogger.collector.url", base);
     }
 
     public String baseUrl() {

@@ -1,7 +1,6 @@
 package com.zenrerix.nlogger;
 
 import android.app.Application;
-import android.content.ContextWrapper;
 import android.content.Intent;
 
 import com.zenrerix.nlogger.commons.ConsoleLog;
@@ -11,14 +10,16 @@ import com.zenrerix.nlogger.manager.ResourceManager;
 import com.zenrerix.nlogger.service.LifecycleService;
 import com.zenrerix.nlogger.service.LoggingService;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 /**
  * Process-wide singleton: every public method is static and uses the fields set by the first
- * configure() call.
+ * configure() call. It works through the application rather than being a ContextWrapper,
+ * whose instance getDeviceId() and getUserId() would clash with the static ones here.
  */
-public class NLogger extends ContextWrapper
+public class NLogger
 {
     private static NLogger logger;
     private static LoggingService loggingService;
@@ -31,10 +32,9 @@ public class NLogger extends ContextWrapper
      */
     private NLogger(Application application, String tagCode)
     {
-        super(application);
-        resourceManager = new ResourceManager(this, tagCode);
+        resourceManager = new ResourceManager(application, tagCode);
         logFactory = new LogFactory(resourceManager);
-        loggingService = new LoggingService(this, resourceManager.loggingLimit());
+        loggingService = new LoggingService(application, resourceManager.loggingLimit());
     }
 
     public static void configure(Application application)
@@ -63,7 +63,7 @@ public class NLogger extends ContextWrapper
             // The lifecycle service starts only with auto logging enabled; if starting it throws,
             // configure() still completes with logging already running.
             if (resourceManager.isAutoLoggingEnabled())
-                try {logger.startService(new Intent(logger, LifecycleService.class));} catch (Exception ignored) {}
+                try {application.startService(new Intent(application, LifecycleService.class));} catch (Exception ignored) {}
         }
     }
 
@@ -96,6 +96,24 @@ public class NLogger extends ContextWrapper
         assertInitialized();
         final Log event = logFactory.event(path, params, cookies, isUrgent, serviceId);
         log(event);
+    }
+
+    /**
+     * Sends the ordered items (one map each) as one urgent record.
+     */
+    public static void order(List<Map<String, String>> items)
+    {
+        assertInitialized();
+        log(logFactory.order(items, true));
+    }
+
+    /**
+     * Sends the cancelled items (one map each) as one urgent record.
+     */
+    public static void cancelItems(List<Map<String, String>> items)
+    {
+        assertInitialized();
+        log(logFactory.cancelItems(items, true));
     }
 
     /**
@@ -161,7 +179,7 @@ public class NLogger extends ContextWrapper
         {
             if (logger == null)
                 throw new IllegalStateException("Be sure to call NLogger.configure() first");
-        } catch (Exception e) { ConsoleLog.debug(e.getMessage()); }
+        } catch (Exception e) { ConsoleLog.debug(e.getMessage()); throw e; }
     }
 
     private void startLogging()

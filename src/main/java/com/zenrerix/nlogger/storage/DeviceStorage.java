@@ -55,7 +55,7 @@ public class DeviceStorage extends Storage
                 }
                 // Any failure or empty ad id falls back to a random UUID, so a non-empty id is
                 // always stored.
-                if (deviceId.isEmpty()) deviceId = RandomUtils.generateUuid();
+                if (deviceId == null || deviceId.isEmpty()) deviceId = RandomUtils.generateUuid();
                 resourceManager.deviceId(deviceId);
             }
         });
