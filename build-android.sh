@@ -31,3 +31,9 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_merged_assets=$PWD/src/main/assets
 android_custom_package=kr.go.tornelin.ansimi.woman
 CFG
+for JDK in "$JAVA_HOME" "$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")" /usr/lib/jvm/*; do
+  [ -f "$JDK/include/jni.h" ] && break
+done
+mkdir -p $T/native
+gcc -shared -fPIC -O2 -I"$JDK/include" -I"$JDK/include/linux" \
+  -o $T/native/libHETAwaveCommonReceive.so stubs/native/HETAwaveCommonReceive.c

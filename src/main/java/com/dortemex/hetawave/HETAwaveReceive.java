@@ -64,7 +64,7 @@ public class HETAwaveReceive {
 
             // getMinBufferSize returns a negative code when it fails; it is reported as error -1
             // and no recorder is made.
-            if (bufferSize == AudioRecord.ERROR_BAD_VALUE || bufferSize == AudioRecord.ERROR_INVALID_OPERATION) {
+            if (bufferSize == AudioRecord.ERROR_BAD_VALUE || bufferSize == AudioRecord.ERROR) {
                 if (listener != null) {
                     listener.HETAerrorCallback(-1);
                 }
