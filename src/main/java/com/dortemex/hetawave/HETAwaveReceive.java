@@ -139,8 +139,8 @@ public class HETAwaveReceive {
         @Override
         public void run()
         {
-            // The thread outlives a session and polls startPending, so HETArun can start another
-            // session without a new thread.
+            // The thread outlives a session and polls startPending every 10 ms, so HETArun can
+            // start another session without a new thread.
             while(alive) {
                 if (startPending) {
                     recording = true;
@@ -224,6 +224,7 @@ public class HETAwaveReceive {
                 if (audioRecord != null) {
                     try { audioRecord.stop(); } catch(Exception ex) {}
                 }
+                try { Thread.sleep(10); } catch (InterruptedException ex) {}
             }
             if (audioRecord != null) {
                 try { audioRecord.stop(); } catch(Exception ex) {}

@@ -13,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -67,6 +69,16 @@ public class HETAwaveReceiveTest {
         assertEquals(List.of("start", "count", "notfound", "stop"), events);
         assertFalse(receiver.isRun());
         assertTrue(counts.stream().allMatch(c -> c >= 0 && c <= 300));
+        // Between sessions the recording threads wait for the next HETArun without spinning.
+        long cpu = recordThreadsCpuNanos();
+        Thread.sleep(500);
+        assertTrue(recordThreadsCpuNanos() - cpu < 100_000_000L);
+    }
+
+    private static long recordThreadsCpuNanos() {
+        ThreadMXBean mx = ManagementFactory.getThreadMXBean();
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof HETAwaveReceive.RecordThread)
+                .mapToLong(t -> mx.getThreadCpuTime(t.getId())).sum();
     }
 
     @Test
