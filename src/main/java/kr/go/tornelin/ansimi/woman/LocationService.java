@@ -640,8 +640,6 @@ public class LocationService extends Service implements LocationListener, Beacon
             }
         } catch (IOException ioe) {
             ApplicationLog.e(TAG, "예외 발생", ioe);
-        } catch (JSONException e) {
-            ApplicationLog.e(TAG, "예외 발생", e);
         } catch (Exception e) {
             ApplicationLog.e(TAG, "예외 발생", e);
         } finally {

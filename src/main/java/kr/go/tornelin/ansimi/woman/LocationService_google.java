@@ -1383,6 +1383,8 @@ public class LocationService_google extends Service implements BeaconConsumer {
         }
     }
 
+    BluetoothLeAdvertiser advertiser = null;
+
     private void sendAdv(String nowAreaId, int nowBeaconManufacturerId) {
         if (btAdapter == null) {
             return;

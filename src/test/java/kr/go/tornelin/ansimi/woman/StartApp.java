@@ -37,6 +37,7 @@ public class StartApp {
     private String lastToast;
     private final java.util.Set<Object> finished = new java.util.HashSet<>();
     private final java.util.Set<Object> answered = new java.util.HashSet<>();
+    private final java.util.Map<Object, String> pages = new java.util.HashMap<>();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 
     static void say(String what) {
@@ -136,6 +137,11 @@ public class StartApp {
         }
         for (ActivityController<? extends Activity> c : activities) {
             if (c.get().isFinishing() && finished.add(c)) say("activity finished: " + c.get().getClass().getSimpleName());
+        }
+        for (ActivityController<? extends Activity> c : activities) {
+            if (!(c.get() instanceof m.client.android.library.core.view.MainActivity)) continue;
+            String url = shadowOf(((m.client.android.library.core.view.MainActivity) c.get()).getWebView()).getLastLoadedUrl();
+            if (url != null && !url.equals(pages.put(c, url))) say("page " + (url.startsWith("javascript:") ? "call: " : "loaded: ") + url);
         }
         String dialog = AppHost.dialogText();
         if (!dialog.isEmpty() && !dialog.equals(lastDialog)) say("dialog: " + dialog);

@@ -94,7 +94,7 @@ public class ExtendWNInterface extends InterfaceJavascript {
                     return 1;
                 }
                 else {
-                    String fallbackUrl = intent.getStringExtra("brwoser_fallback_url");
+                    String fallbackUrl = intent.getStringExtra("browser_fallback_url");
                     if (fallbackUrl != null) {
                         view.loadUrl(fallbackUrl);
                         return 1;

@@ -15,4 +15,12 @@ public class Util {
         if (url == null || url.isEmpty()) url = System.getProperty("ansimi.server.url", "http://localhost:18080/");
         return url.endsWith("/") ? url : url + "/";
     }
+
+    /**
+     * A beacon's distance in metres from its calibrated power at 1 m and the received signal
+     * strength (free-space path loss); smaller is nearer.
+     */
+    public static double beaconDist(int txPower, int rssi) {
+        return Math.pow(10.0, (txPower - rssi) / 20.0);
+    }
 }

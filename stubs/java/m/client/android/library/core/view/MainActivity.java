@@ -1,0 +1,61 @@
+/*
+ * Stand-in for the hybrid framework's MainActivity (m.client.android.library.core), which is not
+ * served by any registry: a screen holding a WebView that loads the start page and gives the page
+ * the app's JavaScript bridge. Both are named by the manifest's meta-data: START_PAGE (the page's
+ * URL) and INTERFACE_JAVASCRIPT (the bridge class, an InterfaceJavascript).
+ */
+package m.client.android.library.core.view;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.webkit.WebView;
+
+import m.client.android.library.core.bridge.InterfaceJavascript;
+import m.client.android.library.core.utils.Utils;
+
+public class MainActivity extends AbstractActivity {
+    private static final String TAG = "MainActivity";
+    public static final String START_PAGE = "START_PAGE";
+    public static final String INTERFACE_JAVASCRIPT = "INTERFACE_JAVASCRIPT";
+
+    private WebView webView;
+    private InterfaceJavascript bridge;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        webView = new WebView(this);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setDomStorageEnabled(true);
+        bridge = createBridge(Utils.getMetadata(this, INTERFACE_JAVASCRIPT));
+        webView.setWebViewClient(bridge.createWebViewClient());
+        webView.addJavascriptInterface(bridge, InterfaceJavascript.NAME);
+        setContentView(webView);
+        String page = Utils.getMetadata(this, START_PAGE);
+        Log.d(TAG, "start page: " + page);
+        if (page != null) webView.loadUrl(page);
+    }
+
+    private InterfaceJavascript createBridge(String className) {
+        if (className != null) {
+            try {
+                return (InterfaceJavascript) Class.forName(className)
+                        .getConstructor(AbstractActivity.class, WebView.class).newInstance(this, webView);
+            } catch (ReflectiveOperationException | ClassCastException e) {
+                Log.e(TAG, "bridge not made: " + className, e);
+            }
+        }
+        return new InterfaceJavascript(this, webView);
+    }
+
+    public WebView getWebView() {
+        return webView;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        bridge.onExtendActivityResult(requestCode, resultCode, data);
+    }
+}
