@@ -246,7 +246,7 @@ public class DebugManager {
 
                         getInstance().showScrollStatus(context, "Webview screenshot");
 
-                        WebViewManager.getInstance().captureWebView();
+                        WebViewManager.getInstance().requestGetObjectImage();
                     }
                 });
             } else{
@@ -256,7 +256,7 @@ public class DebugManager {
 
             // This decides the final colour and clickability at build time, overriding the tablet
             // branch above.
-            if(WebViewManager.getInstance().isWebViewAvailable()){
+            if(WebViewManager.getInstance().findTouchedWebView()){
                 webCaptureItem.setClickable(true);
                 webIcon.setColor(Color.parseColor("#30A0ff"));
                 webLabel.setText("웹뷰\n수집");
@@ -711,7 +711,7 @@ public class DebugManager {
 
                             // The web item follows the current WebView availability, not the
                             // tablet check used at build time.
-                            if(WebViewManager.getInstance().isWebViewAvailable()){
+                            if(WebViewManager.getInstance().findTouchedWebView()){
                                 webCaptureItem.setClickable(true);
                                 webIcon.setColor(Color.parseColor("#30A0ff"));
                             } else{

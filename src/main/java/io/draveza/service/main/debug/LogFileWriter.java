@@ -44,6 +44,7 @@ public class LogFileWriter implements Serializable {
 
                 if(actionFlow.getType() == 4097){
                     writer.close();
+                    writer = null;
                 }
             }
         } catch (Exception e) {
@@ -53,6 +54,7 @@ public class LogFileWriter implements Serializable {
                     writer.close();
                 } catch (IOException ioe) {
                 }
+                writer = null;
             }
         }
     }

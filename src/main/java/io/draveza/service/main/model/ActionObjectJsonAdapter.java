@@ -21,7 +21,8 @@ public final class ActionObjectJsonAdapter extends a_2 {
             writer.a("a", model.getLabel());
         }
         if(model.getObject()!=null) {
-            // The object goes through b_2.g with simple set to true.
+            // The object goes through b_2.g with simple set to true, under the key "i".
+            writer.a("i");
             b_2.g.a(model.getObject(), writer, true);
         }
         if(model.getDetail()!=null) {

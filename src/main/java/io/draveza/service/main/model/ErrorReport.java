@@ -93,12 +93,12 @@ public class ErrorReport extends ActionBase {
             this.rooted = rooted;
             // These fields store values that differ from their names: threshold is batteryLevel,
             // enabled is charging, interval is availableMemory, level is cpuCount, code is
-            // deviceCode and lastTime is totalMemory.
+            // runningProcessCount and lastTime is totalMemory.
             this.threshold = SessionState.getInstance().batteryLevel;
             this.enabled = SessionState.getInstance().charging;
             this.interval = SessionState.getInstance().availableMemory;
             this.level = SessionState.getInstance().cpuCount;
-            this.code = SessionState.getInstance().deviceCode;
+            this.code = SessionState.getInstance().runningProcessCount;
             this.lastTime = SessionState.getInstance().totalMemory;
         } catch (Exception e1) {
 

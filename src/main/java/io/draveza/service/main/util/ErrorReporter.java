@@ -52,7 +52,7 @@ public class ErrorReporter {
         reportCount += 1;
         try {
             if (EventBus.isInitialized()) {
-                String exception = e.toString();
+                String exception = String.valueOf(e);
 
                 //Exception 테이블에 존재여부 판별 (태그 + 번호만 내보내도록함)
                 if (errorIndex == null) {

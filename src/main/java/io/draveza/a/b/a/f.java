@@ -1,0 +1,71 @@
+package io.draveza.a.b.a;
+
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
+
+import java.io.IOException;
+import java.io.StringWriter;
+
+/**
+ * Streaming JSON reader: a thin adapter over jackson-core's JsonParser.
+ */
+public class f {
+    private static final JsonFactory FACTORY = new JsonFactory();
+    public final JsonParser parser;
+
+    public f(JsonParser parser) {
+        this.parser = parser;
+    }
+
+    private static i token(JsonToken token) {
+        return token == null ? null : i.valueOf(token.name());
+    }
+
+    /** The current token, null before the first. */
+    public i c() {
+        return token(parser.currentToken());
+    }
+
+    /** Moves to the next token. */
+    public i a() throws IOException {
+        return token(parser.nextToken());
+    }
+
+    /** On a start token, skips to its matching end. */
+    public f b() throws IOException {
+        parser.skipChildren();
+        return this;
+    }
+
+    /** The current field name. */
+    public String d() throws IOException {
+        return parser.currentName();
+    }
+
+    public String a(String defaultValue) throws IOException {
+        return parser.getValueAsString(defaultValue);
+    }
+
+    public int m() throws IOException {
+        return parser.getValueAsInt();
+    }
+
+    public long n() throws IOException {
+        return parser.getValueAsLong();
+    }
+
+    public boolean o() throws IOException {
+        return parser.getValueAsBoolean();
+    }
+
+    /** The current value, object or array as JSON text; the reader ends on its last token. */
+    public String p() throws IOException {
+        StringWriter text = new StringWriter();
+        try (JsonGenerator generator = FACTORY.createGenerator(text)) {
+            generator.copyCurrentStructure(parser);
+        }
+        return text.toString();
+    }
+}

@@ -1,0 +1,151 @@
+package io.draveza.a;
+
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
+
+import io.draveza.a.b.a.f;
+import io.draveza.a.b.a.i;
+
+import java.io.IOException;
+import java.io.StringWriter;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Object to JSON text and back. A class is mapped by the adapter named after it
+ * (&lt;class&gt;JsonAdapter, or its nearest superclass's); a class with none by its own fields
+ * of plain types.
+ */
+public final class c_2 {
+    private static final JsonFactory FACTORY = new JsonFactory();
+    private static final Map<Class<?>, a_2> MAPPERS = new ConcurrentHashMap<>();
+
+    private c_2() {
+    }
+
+    public static String a(Object object) throws IOException {
+        StringWriter text = new StringWriter();
+        try (JsonGenerator generator = FACTORY.createGenerator(text)) {
+            mapper(object.getClass()).a(object, new io.draveza.a.b.a.c_2(generator), true);
+        }
+        return text.toString();
+    }
+
+    public static <T> T a(String json, Class<T> type) throws IOException {
+        try (JsonParser parser = FACTORY.createParser(json)) {
+            return type.cast(mapper(type).a(new f(parser)));
+        }
+    }
+
+    static a_2 mapper(Class<?> type) {
+        a_2 mapper = MAPPERS.get(type);
+        if (mapper == null) {
+            for (Class<?> c = type; c != null && mapper == null; c = c.getSuperclass()) {
+                try {
+                    mapper = (a_2) Class.forName(c.getName() + "JsonAdapter", true, type.getClassLoader())
+                            .getDeclaredConstructor().newInstance();
+                } catch (ReflectiveOperationException ignored) {
+                }
+            }
+            if (mapper == null) {
+                mapper = new Fields(type);
+            }
+            MAPPERS.put(type, mapper);
+        }
+        return mapper;
+    }
+
+    /** Maps the non-static fields of plain types (numbers, booleans, strings, int[]) by name. */
+    private static final class Fields extends a_2 {
+        private final Class<?> type;
+        private final List<Field> fields = new ArrayList<>();
+
+        Fields(Class<?> type) {
+            this.type = type;
+            for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
+                for (Field field : c.getDeclaredFields()) {
+                    Class<?> t = field.getType();
+                    boolean plain = t.isPrimitive() || t == String.class || t == Boolean.class
+                            || Number.class.isAssignableFrom(t) || t == int[].class;
+                    if (plain && (field.getModifiers() & (Modifier.STATIC | Modifier.TRANSIENT)) == 0) {
+                        field.setAccessible(true);
+                        fields.add(field);
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void a(Object model, io.draveza.a.b.a.c_2 writer, boolean simple) throws IOException {
+            if (simple) {
+                writer.c();
+            }
+            try {
+                for (Field field : fields) {
+                    Object value = field.get(model);
+                    if (value != null) {
+                        writer.a(field.getName());
+                        b_2.g.a(value, writer, true);
+                    }
+                }
+            } catch (IllegalAccessException e) {
+                throw new IOException(e);
+            }
+            if (simple) {
+                writer.d();
+            }
+        }
+
+        @Override
+        public Object a(f reader) throws IOException {
+            if (reader.c() == null) {
+                reader.a();
+            }
+            if (reader.c() != i.START_OBJECT) {
+                reader.b();
+                return null;
+            }
+            try {
+                Constructor<?> constructor = type.getDeclaredConstructor();
+                constructor.setAccessible(true);
+                Object model = constructor.newInstance();
+                while (reader.a() != i.END_OBJECT) {
+                    String name = reader.d();
+                    reader.a();
+                    Object value = b_2.g.a(reader);
+                    for (Field field : fields) {
+                        if (field.getName().equals(name) && value != null) {
+                            field.set(model, convert(value, field.getType()));
+                            break;
+                        }
+                    }
+                }
+                return model;
+            } catch (ReflectiveOperationException e) {
+                throw new IOException(e);
+            }
+        }
+
+        private static Object convert(Object value, Class<?> t) {
+            if (t == int.class || t == Integer.class) return ((Number) value).intValue();
+            if (t == long.class || t == Long.class) return ((Number) value).longValue();
+            if (t == float.class || t == Float.class) return ((Number) value).floatValue();
+            if (t == double.class || t == Double.class) return ((Number) value).doubleValue();
+            if (t == int[].class) {
+                List<?> list = (List<?>) value;
+                int[] array = new int[list.size()];
+                for (int k = 0; k < array.length; k++) {
+                    array[k] = ((Number) list.get(k)).intValue();
+                }
+                return array;
+            }
+            return value;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package io.draveza.common;
+
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
+
+import io.draveza.a.b.a.f;
+import io.draveza.a.b.a.i;
+import io.draveza.a.c_2;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+public final class JsonUtil {
+    private JsonUtil() {
+    }
+
+    public static String toJson(Object object) throws IOException {
+        return c_2.a(object);
+    }
+
+    /** Reads a JSON array of objects of the given type. */
+    public static <T> List<T> fromJson(String json, Class<T> type) throws IOException {
+        List<T> list = new ArrayList<>();
+        try (JsonParser parser = new JsonFactory().createParser(json)) {
+            f reader = new f(parser);
+            if (reader.a() == i.START_ARRAY) {
+                while (reader.a() != i.END_ARRAY) {
+                    list.add(c_2.a(reader.p(), type));
+                }
+            }
+        }
+        return list;
+    }
+}
