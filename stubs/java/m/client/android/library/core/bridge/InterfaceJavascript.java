@@ -5,7 +5,9 @@
  * the JSON array's values as its String parameters (a Context parameter gets the activity) and
  * returns its result as text. The bridge's own hooks (the ex*Indicator methods) run on the UI
  * thread; the app's methods run on the page's bridge thread. Its WebViewClient hands the page's
- * navigation, page start and finish and key events to the extend and onExtend hooks.
+ * navigation, page start and finish and key events to the extend and onExtend hooks. The page's
+ * data requests (exWNRequestData) go to the network manager named by the manifest meta-data
+ * NETWORK_MANAGER (an AsyncHttpNetwork).
  */
 package m.client.android.library.core.bridge;
 
@@ -21,11 +23,16 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.lang.reflect.Method;
 import java.util.concurrent.FutureTask;
 
 import m.client.android.library.core.common.CommonLibHandler;
+import m.client.android.library.core.common.DataHandler;
+import m.client.android.library.core.model.NetReqOptions;
+import m.client.android.library.core.networks.http.AsyncHttpNetwork;
+import m.client.android.library.core.utils.Utils;
 import m.client.android.library.core.view.AbstractActivity;
 
 public class InterfaceJavascript {
@@ -37,6 +44,7 @@ public class InterfaceJavascript {
     protected WebView webView;
     protected ProgressDialog progressDialog;
     protected CommonLibHandler commHandle = CommonLibHandler.getInstance();
+    private AsyncHttpNetwork network;
 
     public InterfaceJavascript(AbstractActivity caller, WebView webView) {
         this.callerObject = caller;
@@ -95,6 +103,32 @@ public class InterfaceJavascript {
         } catch (NoSuchMethodException e) {
             return false;
         }
+    }
+
+    /**
+     * The page's data request: trCode, the data (JSON), the options (JSON with NetReqOptions' field
+     * names) and the name of the page's function that gets the answer.
+     */
+    public void exWNRequestData(String trCode, String data, String options, String callback) throws Exception {
+        JSONObject o = options == null || options.isEmpty() ? new JSONObject() : new JSONObject(options);
+        NetReqOptions opt = new NetReqOptions();
+        opt.indicator = o.optBoolean("indicator", opt.indicator);
+        opt.indicatorMsg = o.optString("indicatorMsg", opt.indicatorMsg);
+        opt.cancelable = o.optBoolean("cancelable", opt.cancelable);
+        opt.dummy = o.optBoolean("dummy", opt.dummy);
+        opt.encrypt = o.optBoolean("encrypt", opt.encrypt);
+        opt.retargetUrl = o.optString("retargetUrl", null);
+        opt.targetServerName = o.optString("targetServerName", null);
+        opt.userData = o.optString("userData", null);
+        if (network == null) {
+            network = (AsyncHttpNetwork) Class.forName(Utils.getMetadata(callerObject, "NETWORK_MANAGER")).newInstance();
+        }
+        network.requestData(trCode, new DataHandler(data), callback, callerObject, opt);
+    }
+
+    /** Closes the page's data requests still open (the screen is going). */
+    public void closeDataRequests() {
+        if (network != null) network.disconnect();
     }
 
     /** The WebViewClient that hands the page's events to the hooks. */

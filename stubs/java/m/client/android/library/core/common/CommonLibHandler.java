@@ -1,7 +1,8 @@
 /*
  * Stand-in for the hybrid framework's CommonLibHandler (m.client.android.library.core), which is
  * not served by any registry. processAppInit is the framework's init: it fills the app and device
- * fields and opens the main activity named by the manifest meta-data MAIN_ACTIVITY.
+ * fields and opens the main activity named by the manifest meta-data MAIN_ACTIVITY. Its server list
+ * (getSelectedNetInfo) is the settings file assets/res/servers.properties.
  */
 package m.client.android.library.core.common;
 
@@ -14,6 +15,14 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Properties;
 
 public class CommonLibHandler {
     private static final String TAG = "CommonLibHandler";
@@ -35,6 +44,34 @@ public class CommonLibHandler {
 
     public Context getApplicationContext() {
         return applicationContext;
+    }
+
+    /**
+     * The server's entry in the framework's server list (assets/res/servers.properties, lines
+     * name.KEY=value), its URL resolved against the setting mclient.server.url (a system property,
+     * this machine by default); DEFAULT_SERVER for a null or empty name; null for an unknown one.
+     */
+    public HashMap<String, Object> getSelectedNetInfo(String name) {
+        Properties list = new Properties();
+        try (InputStream in = applicationContext.getAssets().open("res/servers.properties")) {
+            list.load(new InputStreamReader(in, "UTF-8"));
+        } catch (IOException e) {
+            Log.e(TAG, "no server list", e);
+            return null;
+        }
+        if (name == null || name.isEmpty()) name = list.getProperty("DEFAULT_SERVER");
+        HashMap<String, Object> entry = new HashMap<>();
+        for (String key : list.stringPropertyNames()) {
+            if (key.startsWith(name + ".")) entry.put(key.substring(name.length() + 1), list.getProperty(key));
+        }
+        if (entry.isEmpty()) return null;
+        try {
+            URL base = new URL(System.getProperty("mclient.server.url", "http://localhost:18080/"));
+            entry.put("URL", new URL(base, String.valueOf(entry.get("URL"))).toString());
+        } catch (MalformedURLException e) {
+            Log.e(TAG, "server URL not readable", e);
+        }
+        return entry;
     }
 
     public void processAppInit(Activity activity) {

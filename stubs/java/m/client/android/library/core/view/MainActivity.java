@@ -2,7 +2,8 @@
  * Stand-in for the hybrid framework's MainActivity (m.client.android.library.core), which is not
  * served by any registry: a screen holding a WebView that loads the start page and gives the page
  * the app's JavaScript bridge. Both are named by the manifest's meta-data: START_PAGE (the page's
- * URL) and INTERFACE_JAVASCRIPT (the bridge class, an InterfaceJavascript).
+ * URL) and INTERFACE_JAVASCRIPT (the bridge class, an InterfaceJavascript). A data request's answer
+ * goes to the page's callback, callback(data).
  */
 package m.client.android.library.core.view;
 
@@ -12,6 +13,7 @@ import android.util.Log;
 import android.webkit.WebView;
 
 import m.client.android.library.core.bridge.InterfaceJavascript;
+import m.client.android.library.core.model.NetReqOptions;
 import m.client.android.library.core.utils.Utils;
 
 public class MainActivity extends AbstractActivity {
@@ -35,6 +37,17 @@ public class MainActivity extends AbstractActivity {
         String page = Utils.getMetadata(this, START_PAGE);
         Log.d(TAG, "start page: " + page);
         if (page != null) webView.loadUrl(page);
+    }
+
+    @Override
+    public void responseData(int netType, String trCode, String callback, String data, NetReqOptions options) {
+        runOnUiThread(() -> webView.loadUrl("javascript:" + callback + "(" + data + ");"));
+    }
+
+    @Override
+    protected void onDestroy() {
+        bridge.closeDataRequests();
+        super.onDestroy();
     }
 
     private InterfaceJavascript createBridge(String className) {

@@ -414,6 +414,14 @@ public class HttpDefaultNetworkManager extends AsyncHttpNetwork {
 		// are looked up under -1 rather than the incoming id.
 		caller =(AbstractActivity) HttpPacketManager.getInstance().getCallerObject( packet_seqid );
 		
+		// A response without a numeric result_code is an internal network error.
+		int reason = 9997;
+		try {
+			reason = Integer.valueOf( resultCode );
+		} catch (NumberFormatException nfe) {
+			ApplicationLog.e( TAG, "예외 발생" );
+		}
+		
 		if( ( caller != null ) ) {
 			// The callback name stored with the packet replaces any callback_function read from
 			// the response head.
@@ -433,7 +441,7 @@ public class HttpDefaultNetworkManager extends AsyncHttpNetwork {
 				// On failure every open progress dialog is closed, not just the one for this
 				// packet.
 				HttpPacketManager.getInstance().removeAllProgressDialog();
-				handlingError( caller, transactionCode, Integer.valueOf( resultCode ), resultMessage, options );
+				handlingError( caller, transactionCode, reason, resultMessage, options );
 				
 			}			
 			
@@ -443,7 +451,7 @@ public class HttpDefaultNetworkManager extends AsyncHttpNetwork {
 			handlingError(
 				(AbstractActivity)ActivityHistoryManager.getInstance().getTopActivity()
 				, transactionCode
-				, Integer.valueOf( resultCode ), resultMessage, null);
+				, reason, resultMessage, null);
 		}
 		
 		// The packet record is dropped last, because the caller, options and callback were all
