@@ -5,7 +5,8 @@
  * the JSON array's values as its String parameters (a Context parameter gets the activity) and
  * returns its result as text. The bridge's own hooks (the ex*Indicator methods) run on the UI
  * thread; the app's methods run on the page's bridge thread. Its WebViewClient hands the page's
- * navigation, page start and finish and key events to the extend and onExtend hooks.
+ * navigation, page start and finish and key events to the extend and onExtend hooks. The entry
+ * also calls the public methods of the plug-ins added beside the bridge, on the UI thread.
  */
 package m.client.android.library.core.bridge;
 
@@ -23,9 +24,12 @@ import android.webkit.WebViewClient;
 import org.json.JSONArray;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.FutureTask;
 
 import m.client.android.library.core.common.CommonLibHandler;
+import m.client.android.library.core.control.PluginInterface;
 import m.client.android.library.core.view.AbstractActivity;
 
 public class InterfaceJavascript {
@@ -65,6 +69,12 @@ public class InterfaceJavascript {
                 }
                 return result == null ? null : String.valueOf(result);
             }
+            FutureTask<Object> pluginCall = pluginCall(method, args);
+            if (pluginCall != null) {
+                callerObject.runOnUiThread(pluginCall);
+                Object result = pluginCall.get();
+                return result == null ? null : String.valueOf(result);
+            }
             Log.e(TAG, "no bridge method " + method + " for " + args.length() + " arguments");
         } catch (Exception e) {
             Log.e(TAG, "bridge method " + method + " failed", e);
@@ -95,6 +105,25 @@ public class InterfaceJavascript {
         } catch (NoSuchMethodException e) {
             return false;
         }
+    }
+
+    private final List<PluginInterface> plugins = new ArrayList<>();
+
+    public void addPlugin(PluginInterface plugin) {
+        plugins.add(plugin);
+    }
+
+    /** A call of the plug-ins' public method of that name for these arguments; null when none has one. */
+    private FutureTask<Object> pluginCall(String method, JSONArray args) {
+        for (PluginInterface plugin : plugins) {
+            for (Method m : plugin.getClass().getMethods()) {
+                Object[] values = m.getName().equals(method) ? arguments(m.getParameterTypes(), args) : null;
+                if (values != null && m.getDeclaringClass() != Object.class) {
+                    return new FutureTask<>(() -> m.invoke(plugin, values));
+                }
+            }
+        }
+        return null;
     }
 
     /** The WebViewClient that hands the page's events to the hooks. */

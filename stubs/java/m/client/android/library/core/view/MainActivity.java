@@ -2,7 +2,8 @@
  * Stand-in for the hybrid framework's MainActivity (m.client.android.library.core), which is not
  * served by any registry: a screen holding a WebView that loads the start page and gives the page
  * the app's JavaScript bridge. Both are named by the manifest's meta-data: START_PAGE (the page's
- * URL) and INTERFACE_JAVASCRIPT (the bridge class, an InterfaceJavascript).
+ * URL) and INTERFACE_JAVASCRIPT (the bridge class, an InterfaceJavascript). The plug-ins named by
+ * PLUGIN_INTERFACES (PluginInterface classes, comma-separated) are made beside the bridge.
  */
 package m.client.android.library.core.view;
 
@@ -12,12 +13,14 @@ import android.util.Log;
 import android.webkit.WebView;
 
 import m.client.android.library.core.bridge.InterfaceJavascript;
+import m.client.android.library.core.control.PluginInterface;
 import m.client.android.library.core.utils.Utils;
 
 public class MainActivity extends AbstractActivity {
     private static final String TAG = "MainActivity";
     public static final String START_PAGE = "START_PAGE";
     public static final String INTERFACE_JAVASCRIPT = "INTERFACE_JAVASCRIPT";
+    public static final String PLUGIN_INTERFACES = "PLUGIN_INTERFACES";
 
     private WebView webView;
     private InterfaceJavascript bridge;
@@ -31,6 +34,8 @@ public class MainActivity extends AbstractActivity {
         bridge = createBridge(Utils.getMetadata(this, INTERFACE_JAVASCRIPT));
         webView.setWebViewClient(bridge.createWebViewClient());
         webView.addJavascriptInterface(bridge, InterfaceJavascript.NAME);
+        String plugins = Utils.getMetadata(this, PLUGIN_INTERFACES);
+        if (plugins != null) for (String plugin : plugins.split(",")) addPlugin(plugin.trim());
         setContentView(webView);
         String page = Utils.getMetadata(this, START_PAGE);
         Log.d(TAG, "start page: " + page);
@@ -47,6 +52,17 @@ public class MainActivity extends AbstractActivity {
             }
         }
         return new InterfaceJavascript(this, webView);
+    }
+
+    private void addPlugin(String className) {
+        try {
+            PluginInterface plugin = (PluginInterface) Class.forName(className)
+                    .getConstructor(AbstractActivity.class, WebView.class).newInstance(this, webView);
+            plugin.onPluginCreate(this);
+            bridge.addPlugin(plugin);
+        } catch (ReflectiveOperationException | ClassCastException e) {
+            Log.e(TAG, "plug-in not made: " + className, e);
+        }
     }
 
     public WebView getWebView() {

@@ -240,7 +240,7 @@ public class WNInterfaceThirdPartyFaceBook extends PluginInterface {
 		i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_NO_HISTORY);
 		i.setAction("graphrequest");
 		i.putExtra("fields", fields);
-		callerObject.startActivityForResultFromPluginInterface(this, i, FACEBOOK_REQUEST_LOGIN);
+		callerObject.startActivityForResultFromPluginInterface(this, i, FACEBOOK_REQUEST_GRAPHREQUEST);
 		callerObject.overridePendingTransition(0, 0);
 
 	}
