@@ -5,8 +5,9 @@
  * the JSON array's values as its String parameters (a Context parameter gets the activity) and
  * returns its result as text. The bridge's own hooks (the ex*Indicator methods) run on the UI
  * thread; the app's methods run on the page's bridge thread. Its WebViewClient hands the page's
- * navigation, page start and finish and key events to the extend and onExtend hooks. The page's
- * data requests (exWNRequestData) go to the network manager named by the manifest meta-data
+ * navigation, page start and finish and key events to the extend and onExtend hooks. The entry
+ * also calls the public methods of the plug-ins added beside the bridge, on the UI thread. The
+ * page's data requests (exWNRequestData) go to the network manager named by the manifest meta-data
  * NETWORK_MANAGER (an AsyncHttpNetwork).
  */
 package m.client.android.library.core.bridge;
@@ -26,6 +27,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.FutureTask;
 
 import m.client.android.library.core.common.CommonLibHandler;
@@ -33,6 +36,7 @@ import m.client.android.library.core.common.DataHandler;
 import m.client.android.library.core.model.NetReqOptions;
 import m.client.android.library.core.networks.http.AsyncHttpNetwork;
 import m.client.android.library.core.utils.Utils;
+import m.client.android.library.core.control.PluginInterface;
 import m.client.android.library.core.view.AbstractActivity;
 
 public class InterfaceJavascript {
@@ -71,6 +75,12 @@ public class InterfaceJavascript {
                 } else {
                     result = m.invoke(this, values);
                 }
+                return result == null ? null : String.valueOf(result);
+            }
+            FutureTask<Object> pluginCall = pluginCall(method, args);
+            if (pluginCall != null) {
+                callerObject.runOnUiThread(pluginCall);
+                Object result = pluginCall.get();
                 return result == null ? null : String.valueOf(result);
             }
             Log.e(TAG, "no bridge method " + method + " for " + args.length() + " arguments");
@@ -129,6 +139,25 @@ public class InterfaceJavascript {
     /** Closes the page's data requests still open (the screen is going). */
     public void closeDataRequests() {
         if (network != null) network.disconnect();
+    }
+
+    private final List<PluginInterface> plugins = new ArrayList<>();
+
+    public void addPlugin(PluginInterface plugin) {
+        plugins.add(plugin);
+    }
+
+    /** A call of the plug-ins' public method of that name for these arguments; null when none has one. */
+    private FutureTask<Object> pluginCall(String method, JSONArray args) {
+        for (PluginInterface plugin : plugins) {
+            for (Method m : plugin.getClass().getMethods()) {
+                Object[] values = m.getName().equals(method) ? arguments(m.getParameterTypes(), args) : null;
+                if (values != null && m.getDeclaringClass() != Object.class) {
+                    return new FutureTask<>(() -> m.invoke(plugin, values));
+                }
+            }
+        }
+        return null;
     }
 
     /** The WebViewClient that hands the page's events to the hooks. */
