@@ -1,7 +1,8 @@
 /*
  * Stand-in for the framework's push client (m.client.push.library), which is not served by any
  * registry. It registers the device with the push server (the setting mpush.server.url, this
- * machine by default) and keeps the registration and badge numbers in SharedPreferences.
+ * machine by default), keeps the registration and badge numbers in SharedPreferences and confirms
+ * the receipt of each message to the push server.
  */
 package m.client.push.library;
 
@@ -79,6 +80,18 @@ public class PushManager {
                 if (psid != null) prefs(context).edit().putString("PSID", psid.trim()).commit();
             }
         }, "push-register").start();
+    }
+
+    /** Tells the push server that the message (its JSON) arrived, on its own thread. */
+    public void pushMessageReceiveConfirm(Context context, String json) {
+        final String body = "APP_ID=" + enc(context.getPackageName())
+                + "&PSID=" + enc(prefs(context).getString("PSID", "")) + "&JSON=" + enc(json);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                post("push/confirm.do", body);
+            }
+        }, "push-confirm").start();
     }
 
     public void initBadgeNo(Context context, String badgeNo) {

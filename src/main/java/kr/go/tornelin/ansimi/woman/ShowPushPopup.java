@@ -96,7 +96,7 @@ public class ShowPushPopup extends Activity {
 			ApplicationLog.e(TAG, "JSONException", e);
 		}
 
-		getMessageFromExtUrl(linkInfo, json);
+		getMessageFromExtUrl(message != null ? message : titleStr, json);
 
 		final String code = tmpCode;
 
@@ -274,7 +274,8 @@ public class ShowPushPopup extends Activity {
 
 	/**
 	 * Only text containing "http" starts a background fetch of that text. The reply runs on the
-	 * calling thread's looper. mMessage holds the raw text until the fetch succeeds.
+	 * calling thread's looper. mMessage holds the raw text until the fetch succeeds; the fetched
+	 * text then becomes the dialog's message.
 	 */
 	public void getMessageFromExtUrl(String message, final String jsondata) {
 		mMessage = message;
@@ -318,6 +319,7 @@ public class ShowPushPopup extends Activity {
 									}
 								}
 								mMessage = result;
+								myAlertDialog.setMessage(mMessage);
 							} catch (JSONException e) {
 								ApplicationLog.e(TAG, "예외 발생");
 							}

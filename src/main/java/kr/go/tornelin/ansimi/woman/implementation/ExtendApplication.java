@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import kr.go.tornelin.ansimi.woman.notification.UpnsNotifyHelper;
+
 /**
  * The app's Application: knows from the activity lifecycle whether one of its activities is in
  * the foreground.
@@ -15,6 +17,7 @@ public class ExtendApplication extends Application implements Application.Activi
     public void onCreate() {
         super.onCreate();
         registerActivityLifecycleCallbacks(this);
+        UpnsNotifyHelper.createChannel(this);
     }
 
     public boolean isForeground() {

@@ -11,7 +11,6 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
-import kr.go.tornelin.ansimi.woman.PushMessageActivity;
 import kr.go.tornelin.ansimi.woman.R;
 import kr.go.tornelin.ansimi.woman.ShowPushPopup;
 import kr.go.tornelin.ansimi.woman.util.ApplicationLog;
@@ -136,8 +135,8 @@ public class PushNotificationManager {
 				title = aps.getString("alert");
 			}
 			
-			if (mps.has("ext")) {
-				extData = mps.getString("ext");
+			if (mps.has("EXT")) {
+				extData = mps.getString("EXT");
 				
 				ApplicationLog.d(TAG, "extData : " + extData);
 				extData = extData.replace("0|" , "");
@@ -164,7 +163,7 @@ public class PushNotificationManager {
 		popupIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		popupIntent.setAction(ShowPushPopup.class.getName());
 		popupIntent.putExtra("TITLE", title);
-		popupIntent.putExtra("MESSAGE", "message");
+		popupIntent.putExtra("MESSAGE", title);
 		popupIntent.putExtra("JSON", json);
 		popupIntent.putExtra("PSID", psid);
 		popupIntent.putExtra("EXT", extData);
@@ -327,7 +326,7 @@ public class PushNotificationManager {
 		}		
 
 		String appName = context.getString(R.string.app_name);
-		Intent notificationIntent = new Intent(context, PushMessageActivity.class);
+		Intent notificationIntent = new Intent(context, ShowPushPopup.class);
 		notificationIntent.putExtra("JSON", jsonObj.toString());
 		notificationIntent.putExtra("PSID", psid);
 		notificationIntent.putExtra("TITLE", title);
