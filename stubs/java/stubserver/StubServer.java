@@ -178,7 +178,6 @@ public class StubServer {
             body = buf.toByteArray();
         }
         Request request = new Request(ex.getRequestMethod(), path, ex.getRequestURI().getRawQuery(), headers, body);
-        received.add(request);
         Response response;
         Route route = routes.get(path);
         try {
@@ -187,6 +186,7 @@ public class StubServer {
             response = Response.status(500, String.valueOf(e));
         }
         request.answer = response.status + " " + new String(response.body, StandardCharsets.UTF_8);
+        received.add(request);
         ex.getResponseHeaders().set("Content-Type", response.type);
         ex.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
         try (OutputStream out = ex.getResponseBody()) {
