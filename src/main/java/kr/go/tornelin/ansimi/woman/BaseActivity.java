@@ -1,6 +1,7 @@
 package kr.go.tornelin.ansimi.woman;
 
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -8,6 +9,7 @@ import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
@@ -61,6 +63,29 @@ public class BaseActivity extends MainActivity {
         zoneSearch = new ZoneSearch();
         loadAreaData();
         loadZoneData();
+    }
+
+    /** While the main screen shows, NFC tags come to it (onNewIntent) rather than to Startup. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        NfcAdapter nfc = NfcAdapter.getDefaultAdapter(this);
+        if (nfc != null) nfc.enableForegroundDispatch(this, PendingIntent.getActivity(this, 0,
+                new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE), null, null);
+    }
+
+    @Override
+    protected void onPause() {
+        NfcAdapter nfc = NfcAdapter.getDefaultAdapter(this);
+        if (nfc != null) nfc.disableForegroundDispatch(this);
+        super.onPause();
+    }
+
+    /** Hands a discovered tag to MainService, which reads it. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (intent.hasExtra(NfcAdapter.EXTRA_NDEF_MESSAGES)) startService(new Intent(intent).setClass(this, MainService.class));
     }
 
     @Override

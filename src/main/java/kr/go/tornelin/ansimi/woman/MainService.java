@@ -332,6 +332,8 @@ public class MainService extends Service implements BeaconConsumer {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // The main screen hands on the intent of an NFC tag it discovered.
+        readFromIntent(intent);
 
         // Notification Channel 정보
         String NOTIFICATION_CHANNEL_ID = "kr.go.tornelin.ansimi.woman";
@@ -693,7 +695,7 @@ public class MainService extends Service implements BeaconConsumer {
 
         // Bit 7 of the Text record status byte selects UTF-16 over UTF-8.
         String textEncoding = ((payload[0] & 128) == 0) ? "UTF-8" : "UTF-16";                //텍스트 인코딩 방식 (ISO/IANA에 정의된 값을 사용)
-        int langCodeLen = payload[0] & 0x33;                            //언어 코드 길이
+        int langCodeLen = payload[0] & 0x3F;                            //언어 코드 길이
         String text = null;
         try {
 
@@ -744,7 +746,7 @@ public class MainService extends Service implements BeaconConsumer {
                             String ukey = CommonLibUtil.getUserConfigInfomation("KEY_USR_UKEY", getBaseContext());
                             if(ukey == null || ukey.equals("")) return;
 
-                            ApplicationLog.d(TAG, String.format("등록된 비콘 major(%s) : minor(%s)", beaconList.get(0).getId2().toString(), beaconList.get(0).getId3().toString()));
+                            ApplicationLog.d(TAG, "등록된 NFC 태그 : " + tagId);
                             try {
                                 CommonLibUtil.setUserConfigInfomation("KEY_IS_SOS", "NFC", getBaseContext());
 
@@ -769,7 +771,7 @@ public class MainService extends Service implements BeaconConsumer {
             } else {
                 if(regTagId.equals(tagId)) {
 
-                    ApplicationLog.d(TAG, String.format("등록된 비콘 major(%s) : minor(%s)", beaconList.get(0).getId2().toString(), beaconList.get(0).getId3().toString()));
+                    ApplicationLog.d(TAG, "등록된 NFC 태그 : " + tagId);
                     // 등록된 태그가 감지되면 응급 상황으로 처리
                     CommonLibUtil.setUserConfigInfomation("KEY_IS_SOS", "NFC", getBaseContext());
 
