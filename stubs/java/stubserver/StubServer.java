@@ -118,6 +118,7 @@ public class StubServer {
         AppServer.register(this);
         PushServer.register(this);
         CollectorServer.register(this);
+        ReportServer.register(this);
     }
 
     /** Starts a server on a free loopback port and points the app's server settings at it. */

@@ -685,9 +685,8 @@ public class SosLocationService extends Service implements LocationListener, Bea
 
 						boolean isTime = false;
 						// A GPS fix always sends and resets lastLocTime; a network fix sends only
-						// when tmpTime exceeds MIN_TIME * 1000, so network fixes are held back
-						// while GPS fixes keep arriving.
-						if (tmpTime > (MIN_TIME * 1000)) {
+						// when more than MIN_TIME (ms) has passed since the last GPS fix.
+						if (tmpTime > MIN_TIME) {
 							isTime = true;
 						}
 

@@ -459,7 +459,7 @@ public class SosLocationService_google extends Service implements BeaconConsumer
 						// Only fixes from the "gps" provider move lastLocTime, so other providers
 						// are measured against the last GPS send. lastLocTime starts at 0, so a
 						// non-GPS fix that arrives before any GPS fix always passes this check.
-						if (tmp > MIN_TIME * 1000) {
+						if (tmp > MIN_TIME) {
 							sendSOSData(loc);
 						}
 					}
