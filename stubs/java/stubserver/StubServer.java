@@ -119,6 +119,7 @@ public class StubServer {
         PushServer.register(this);
         CollectorServer.register(this);
         DataServer.register(this);
+        ReportServer.register(this);
     }
 
     /** Starts a server on a free loopback port and points the app's server settings at it. */

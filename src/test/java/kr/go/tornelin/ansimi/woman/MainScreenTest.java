@@ -120,9 +120,9 @@ public class MainScreenTest {
 
             main = open(nextStarted(BaseActivity.class.getName()));
             assertEquals("file:///android_asset/www/html/main.html", pageUrl());
-            assertEquals(MainService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+            assertTrue(startedServices().contains(MainService.class.getName()));
             open(new Intent(app(), BaseActivity.class));
-            assertNull("MainService starts once", shadowOf(app()).getNextStartedService());
+            assertFalse("MainService starts once", startedServices().contains(MainService.class.getName()));
             assertTrue("power button", shadowOf(app()).hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_OFF)));
 
             String hashCd = server.received("mapi/hash/check.do").get(0).params().get("HASH_CD");
@@ -268,5 +268,11 @@ public class MainScreenTest {
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, app));
         assertEquals(MovieCaptureActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
         assertFalse(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://example.org/"));
+    }
+
+    private static java.util.List<String> startedServices() {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; ) names.add(i.getComponent().getClassName());
+        return names;
     }
 }
