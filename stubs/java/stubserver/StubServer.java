@@ -118,6 +118,7 @@ public class StubServer {
         AppServer.register(this);
         PushServer.register(this);
         CollectorServer.register(this);
+        DravezaServer.register(this);
     }
 
     /** Starts a server on a free loopback port and points the app's server settings at it. */
@@ -133,6 +134,7 @@ public class StubServer {
         System.setProperty("ansimi.server.url", base);
         System.setProperty("mpush.server.url", base);
         System.setProperty("nlogger.collector.url", base);
+        System.setProperty("draveza.server.url", base);
     }
 
     public String baseUrl() {

@@ -1,29 +1,37 @@
 package io.draveza.service.main.service;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
 import io.draveza.service.main.EventBus;
+import io.draveza.service.main.SessionState;
+import io.draveza.service.main.service.network.TransferThread;
 import io.draveza.service.main.transfer.QueueEvent;
 
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-
 /**
- * The SDK's service: the SDK runs while it runs. It takes the commands for the SDK's server
- * (120 and up).
+ * The SDK's service: the SDK runs while it runs. The application's one TransferThread sends the
+ * commands for the SDK's server (120 and up) to the server of the app's API; each start of the
+ * service sets it up anew.
  */
 public class DravezaService extends Service {
+    private static TransferThread transferThread;
+    private static Context transferContext;
     private volatile boolean running;
-    /** Commands waiting to go to the server. */
-    private final BlockingQueue<QueueEvent> commands = new LinkedBlockingQueue<>();
 
     @Override
     public void onCreate() {
         super.onCreate();
         running = true;
+        Context application = getApplicationContext();
+        if (transferContext != application) {
+            transferContext = application;
+            transferThread = new TransferThread(application);
+            transferThread.start();
+        }
         EventBus.start(this);
+        transferThread.initSetting(true);
     }
 
     @Override
@@ -47,7 +55,10 @@ public class DravezaService extends Service {
         return running;
     }
 
+    /** Without the app's API (SessionState.dravezaApi) there is no server: the command is dropped. */
     public void addEvent(QueueEvent event) {
-        commands.add(event);
+        if (SessionState.getInstance().dravezaApi != null) {
+            transferThread.enqueue(event);
+        }
     }
 }

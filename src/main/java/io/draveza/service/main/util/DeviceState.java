@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.util.Base64;
 import android.view.Display;
 import android.view.View;
@@ -141,6 +143,19 @@ public final class DeviceState {
         view.getLocationOnScreen(location);
         return x >= location[0] && x < location[0] + view.getWidth()
                 && y >= location[1] && y < location[1] + view.getHeight();
+    }
+
+    /** 1 mobile, 2 Wi-Fi, 0 another network, 3 none. */
+    public static int getNetworkState(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        if (info == null || !info.isConnected()) {
+            return 3;
+        }
+        if (info.getType() == ConnectivityManager.TYPE_WIFI) {
+            return 2;
+        }
+        return info.getType() == ConnectivityManager.TYPE_MOBILE ? 1 : 0;
     }
 
     public static int getCpuCount(Context context) {

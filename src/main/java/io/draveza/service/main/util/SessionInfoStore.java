@@ -21,9 +21,20 @@ public class SessionInfoStore {
         return EventBus.getInstance().getContext().getSharedPreferences("io.draveza", Context.MODE_PRIVATE);
     }
 
-    /** A new session's tracker. */
+    /** A new session's tracker: no session, nothing sent yet. */
     public Tracker getTracker() {
-        return new Tracker();
+        return new Tracker(null, null, 0, 0, new int[3]);
+    }
+
+    public void saveSessionKey(String sessionKey) {
+        preferences().edit().putString("sessionKey", sessionKey).apply();
+    }
+
+    /** The number of the next session, counting from 1. */
+    public synchronized int nextSequence() {
+        int sequence = preferences().getInt("sequence", 0) + 1;
+        preferences().edit().putInt("sequence", sequence).apply();
+        return sequence;
     }
 
     public void saveUserInfo(UserInfo userInfo) {

@@ -13,6 +13,7 @@ import io.draveza.service.main.debug.MainController;
 import io.draveza.service.main.debug.UploadTask;
 import io.draveza.service.main.http.FileResponseHandler;
 import io.draveza.service.main.http.RequestParams2;
+import io.draveza.service.main.key.DravezaAPI;
 import io.draveza.service.main.model.ActionBundle;
 import io.draveza.service.main.model.ScreenshotObject;
 import io.draveza.service.main.model.ScreenshotSink;
@@ -79,7 +80,7 @@ public class TransferThread extends Thread {
         try {
             File file = SessionState.getInstance().getWebScriptFile();
             if (!file.exists()) {
-                String url = "https://assets.example/webview_js/script_1.min.js";
+                String url = DravezaAPI.baseUrl() + "webview_js/script_1.min.js";
                 // The upload is used only to pick the API for the client. The URL is requested as
                 // is.
                 HttpRequestSender.sendGet(url, FileStorage.getInstance().getNextUpload(),
@@ -249,13 +250,14 @@ public class TransferThread extends Thread {
             final ActionBundle actionBundle = MainController.getInstance().getScreenShotMap().get(screenshotSink.getKey());
             if (list != null && list.size() > 0 && actionBundle != null) {
                 size =  list.size();
-                // Each response checks getPendingCount. The response that finds it below 1
+                // Each response counts the pending uploads down. The response that leaves none
                 // releases the sink, whether it succeeded or failed.
                 screenshotSink.setTotalCount(size);
-                RequestParams2 rp = new RequestParams2();
-                JSONObject json = PayloadBuilder.buildScreenShotPayload(actionBundle);
-                json.put("tcnt", size);
                 for (int i = 0; i < size; i++) {
+                    // Each image gets its own request and JSON.
+                    RequestParams2 rp = new RequestParams2();
+                    JSONObject json = PayloadBuilder.buildScreenShotPayload(actionBundle);
+                    json.put("tcnt", size);
                     // Captured per iteration so each callback logs its own file name.
                     final File file = new File(list.get(i));
                     json.put("ssidx", i+1);
@@ -270,7 +272,7 @@ public class TransferThread extends Thread {
                                 public void onSuccess(int i, Header[] headers, JSONObject jsonObject) {
                                     super.onSuccess(i, headers, jsonObject);
                                     SessionState.getInstance().logEvent(SessionState.screenCaptureEvent,  SessionState.sendSucceededMessage + " : " +file.getName());
-                                    if (screenshotSink.getPendingCount() < 1) {
+                                    if (screenshotSink.countDown() < 1) {
                                         SessionState.getInstance().logEvent(SessionState.screenCaptureEvent, SessionState.sendSucceededMessage + " ALL");
                                         if (SessionState.getInstance().isQuit()) {
                                             DebugManager.getInstance().hideScrollStatus();
@@ -285,7 +287,7 @@ public class TransferThread extends Thread {
                                     super.onFailure(i, headers, response, throwable);
                                     ErrorReporter.reportSendFailure(i, "requestUploadScrollScreenShot");
                                     SessionState.getInstance().logEvent(SessionState.screenCaptureEvent, SessionState.sendFailedMessage + file.getName());
-                                    if (screenshotSink.getPendingCount() < 1) {
+                                    if (screenshotSink.countDown() < 1) {
                                         SessionState.getInstance().logEvent(SessionState.screenCaptureEvent, SessionState.sendFailedMessage);
                                         if (SessionState.getInstance().isQuit()) {
                                             DebugManager.getInstance().hideScrollStatus();
