@@ -120,6 +120,7 @@ public class StubServer {
         CollectorServer.register(this);
         DataServer.register(this);
         ReportServer.register(this);
+        DravezaServer.register(this);
     }
 
     /** Starts a server on a free loopback port and points the app's server settings at it. */
@@ -136,6 +137,7 @@ public class StubServer {
         System.setProperty("mpush.server.url", base);
         System.setProperty("nlogger.collector.url", base);
         System.setProperty("mclient.server.url", base);
+        System.setProperty("draveza.server.url", base);
     }
 
     public String baseUrl() {
