@@ -414,13 +414,13 @@ public class SessionState {
                 for (int i = 0; i < secretViews.size() && names.isEmpty(); i++) {
                     View v = secretViews.get(i);
                     if (v == target) {
-                        names.add(target.getResources().getResourceName(target.getId()));
+                        names.add(String.valueOf(target.getId()));
                     } else if (v instanceof ViewGroup) {
                         ViewTreeWalker.of(new ViewTreeWalker.Visitor() {
                             @Override
                             public void visit(View childView, int level) {
                                 if (target == childView) {
-                                    names.add(target.getResources().getResourceName(target.getId()));
+                                    names.add(String.valueOf(target.getId()));
                                 }
                             }
                         }).walk((ViewGroup) v, 0);

@@ -26,7 +26,6 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -145,11 +144,8 @@ public class SessionUploadTest {
     public void screenshotAppIconAndScrollFramesAreUploaded() throws Exception {
         twoSessions();
         ActionBundle bundle = MainController.getInstance().getActionBundle();
-        // The screen capture (part of the debug overlay) leaves the screen's screenshot here.
-        Field shotFile = ActionBundle.class.getDeclaredField("screenShotFile");
-        shotFile.setAccessible(true);
-        shotFile.set(bundle, new File(jpeg("screen.jpg")));
-        EventBus.getInstance().post(125, bundle);
+        // The debug overlay's screen capture (21) takes the screen's screenshot and sends it (125).
+        EventBus.getInstance().post(21);
         assertEquals(Activity.class.getName(), json(DravezaServer.parts(awaitRequest(server, "draveza/screen/shot")).get("d")).getString("screen"));
         answer("draveza/screen/shot", 0);
         assertTrue(waitFor(() -> bundle.getScreenShotFile() == null, 5000));

@@ -34,7 +34,7 @@ import io.draveza.service.main.widget.ShapeIconView;
 
 /**
  * Owns the floating debug button, its pop-up menu, the info panel and the "Collecting" overlay.
- * All of them are system-alert windows added through one WindowManager.
+ * All of them are overlay windows added through one WindowManager.
  */
 public class DebugManager {
 
@@ -388,7 +388,7 @@ public class DebugManager {
 
             // FLAG_NOT_FOCUSABLE keeps key input with the app underneath the overlay.
             subMenuParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
-                    WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+                    DeviceState.overlayWindowType(), WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
             // With TOP|LEFT gravity, x and y are pixel offsets from the top-left corner of the
             // screen.
             subMenuParams.gravity = Gravity.TOP | Gravity.LEFT;
@@ -557,7 +557,7 @@ public class DebugManager {
                 scrollStatusLayout.addView(progressBar);
 
                 scrollStatusParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
-                        WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+                        DeviceState.overlayWindowType(), WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
                 scrollStatusParams.gravity = Gravity.CENTER;
             }
 

@@ -201,7 +201,7 @@ public class WebViewManager {
                         Bitmap bitmap = Bitmap.createBitmap(screenBitmap, x, y, width, height);
                         ScreenshotObject screenObject = (ScreenshotObject) MainController.getInstance().getTracker().getObjectMap().get(rect.getObjectId());
                         if (screenObject == null) {
-                            screenObject = new ScreenshotObject(MainController.getInstance().getSessionId(), rect.getObjectId(), "WebView", DeviceState.dpToPx(x), DeviceState.dpToPx(y), DeviceState.dpToPx(width), DeviceState.dpToPx(height));
+                            screenObject = new ScreenshotObject(MainController.getInstance().getSessionId(), rect.getObjectId(), "WebView", x, y, width, height);
                         }
                         screenObject.saveScreenShot(bitmap);
                         EventBus.getInstance().post(127, screenObject);

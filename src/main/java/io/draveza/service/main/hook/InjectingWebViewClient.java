@@ -1,12 +1,14 @@
 package io.draveza.service.main.hook;
 
 import android.graphics.Bitmap;
+import android.view.KeyEvent;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 /**
  * Wraps the app's WebViewClient: tells the callback when a page starts and finishes, and hands
- * every call on to the wrapped client.
+ * the page's events on to the wrapped client (without one, the WebView's defaults apply).
  */
 public class InjectingWebViewClient extends WebViewClient {
     public interface PageCallback {
@@ -37,5 +39,20 @@ public class InjectingWebViewClient extends WebViewClient {
             wrapped.onPageFinished(view, url);
         }
         callback.onPageFinished(view, url);
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        return wrapped != null ? wrapped.shouldOverrideUrlLoading(view, url) : super.shouldOverrideUrlLoading(view, url);
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+        return wrapped != null ? wrapped.shouldOverrideUrlLoading(view, request) : super.shouldOverrideUrlLoading(view, request);
+    }
+
+    @Override
+    public boolean shouldOverrideKeyEvent(WebView view, KeyEvent event) {
+        return wrapped != null ? wrapped.shouldOverrideKeyEvent(view, event) : super.shouldOverrideKeyEvent(view, event);
     }
 }

@@ -38,6 +38,10 @@ public class ActionBundle extends ActionBase {
         return screenShotFile;
     }
 
+    public void setScreenShotFile(File screenShotFile) {
+        this.screenShotFile = screenShotFile;
+    }
+
     /** Deletes the screenshot file once it is sent. */
     public void clearScreenShot() {
         if (screenShotFile != null) {

@@ -7,9 +7,12 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.util.Base64;
 import android.view.Display;
 import android.view.View;
+import android.view.WindowManager;
+import android.widget.ListView;
 
 import io.draveza.service.main.SessionState;
 import io.draveza.service.main.event.TouchEvent;
@@ -100,6 +103,21 @@ public final class DeviceState {
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
         }
         return file.getPath();
+    }
+
+    /** The list's row at the adapter position: the shown child, else a row made by the adapter. */
+    public static View getViewByPosition(int position, ListView listView) {
+        int first = listView.getFirstVisiblePosition();
+        if (position < first || position >= first + listView.getChildCount()) {
+            return listView.getAdapter().getView(position, null, listView);
+        }
+        return listView.getChildAt(position - first);
+    }
+
+    /** The window type of the overlay: TYPE_APPLICATION_OVERLAY from API 26, where the old type is refused. */
+    public static int overlayWindowType() {
+        return Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
     }
 
     public static void setCollecting(boolean collecting) {

@@ -29,7 +29,11 @@ public class ViewTreeWalker {
         return create(visitor);
     }
 
+    /** A null group has nothing under it. */
     public void walk(ViewGroup group, int depth) {
+        if (group == null) {
+            return;
+        }
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
             visitor.visit(child, depth + 1);

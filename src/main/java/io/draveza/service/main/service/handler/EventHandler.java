@@ -2,9 +2,15 @@ package io.draveza.service.main.service.handler;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 
+import io.draveza.service.main.EventBus;
 import io.draveza.service.main.SessionState;
 import io.draveza.service.main.debug.MainController;
 import io.draveza.service.main.debug.ViewTracker2;
@@ -21,7 +27,12 @@ import io.draveza.service.main.model.DialogInfo;
 import io.draveza.service.main.model.ErrorReport;
 import io.draveza.service.main.model.action.ActionBase;
 import io.draveza.service.main.service.queue.EventQueue;
+import io.draveza.service.main.util.DeviceState;
 import io.draveza.service.main.util.ErrorReporter;
+import io.draveza.service.main.util.ScreenCapture;
+import io.draveza.service.main.util.ViewTreeWalker;
+
+import java.io.File;
 
 /**
  * Records the local events (types below 100) on the EventQueueThread. A record's type is the
@@ -148,10 +159,53 @@ public class EventHandler {
         record(18, null);
     }
 
+    /**
+     * The overlay's screen capture: the screen on show is drawn, its secret views blacked out, into
+     * a JPEG that goes to the server as the screen's screenshot (125).
+     */
     public void onShowScreen() {
+        final ActionBundle screen = MainController.getInstance().getActionBundle();
+        final ViewGroup root = ViewTracker2.getInstance().getRootView();
+        if (screen == null || root == null) {
+            return;
+        }
+        root.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                    final Canvas canvas = new Canvas(bitmap);
+                    root.draw(canvas);
+                    final Paint black = new Paint();
+                    black.setColor(Color.BLACK);
+                    final int[] rootPlace = new int[2];
+                    final int[] place = new int[2];
+                    root.getLocationInWindow(rootPlace);
+                    ViewTreeWalker.create(new ViewTreeWalker.Visitor() {
+                        @Override
+                        public void visit(View view, int depth) {
+                            if (view.isShown() && SessionState.getInstance().isSecretView(view)) {
+                                view.getLocationInWindow(place);
+                                int left = place[0] - rootPlace[0];
+                                int top = place[1] - rootPlace[1];
+                                canvas.drawRect(new Rect(left, top, left + view.getWidth(), top + view.getHeight()), black);
+                            }
+                        }
+                    }).walk(root, 0);
+                    String path = DeviceState.saveBitmap(bitmap, MainController.getInstance().getScreenShotDirectory().getPath(),
+                            DeviceState.createFileName() + ".JPG", 100);
+                    screen.setScreenShotFile(new File(path));
+                    EventBus.getInstance().post(125, screen);
+                } catch (Exception e) {
+                    ErrorReporter.reportException("onShowScreen", e);
+                }
+            }
+        });
     }
 
+    /** Event 22, the overlay's scroll capture: the frames of the screen's scrolling view. */
     public void onDrawerBack() {
+        ScreenCapture.getInstance().startScrollCapture();
     }
 
     public void onAddSecretView(View view) {
