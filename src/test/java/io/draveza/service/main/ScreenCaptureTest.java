@@ -119,6 +119,9 @@ public class ScreenCaptureTest {
         assertTrue(waitFor(() -> MainController.getInstance().getScreenShotMap().containsKey(Activity.class.getName()), 10000));
     }
 
+    public static class Captured extends Activity {
+    }
+
     private static List<View> overlayWindows(Activity screen) {
         ShadowWindowManagerImpl windows = Shadow.extract(screen.getSystemService(Context.WINDOW_SERVICE));
         List<View> views = new ArrayList<>(windows.getViews());
@@ -129,6 +132,8 @@ public class ScreenCaptureTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp")
     public void overlayAsksForItsPermissionThenShowsTheInfoAndCapturesTheScreenWithoutSecretViews() throws Exception {
+        // A screen of its own: once its screenshot is sent, it is not collected again in this process.
+        screen = Robolectric.buildActivity(Captured.class).setup().get();
         LinearLayout content = new LinearLayout(screen);
         View secret = new View(screen);
         secret.setBackgroundColor(Color.RED);
@@ -165,7 +170,7 @@ public class ScreenCaptureTest {
         // Screen capture: the screen's picture, its secret view black, goes to the server.
         menu.getChildAt(1).performClick();
         Map<String, byte[]> shot = sent("draveza/screen/shot", 0);
-        assertEquals(Activity.class.getName(), json(shot).getString("screen"));
+        assertEquals(Captured.class.getName(), json(shot).getString("screen"));
         Bitmap picture = image(shot);
         int[] at = new int[2];
         secret.getLocationInWindow(at);
@@ -258,7 +263,7 @@ public class ScreenCaptureTest {
         assertEquals("javascript:" + String.format(ScriptConstants.FOCUS_SCRIPT_FORMAT, System.identityHashCode(page)), shadowOf(page).getLastLoadedUrl());
         assertEquals(Collections.singletonList("file:///page.html"), appClientCalls);
 
-        pageInterface.clickObject(key, "login", 10, 20, 11, 21, 5, 15, 40, 20);
+        pageInterface.clickObject(key, "menu", 10, 20, 11, 21, 5, 15, 40, 20);
         pageInterface.clickNoObject(key, 10, 20, 10, 120);
         int[] at = new int[2];
         page.getLocationOnScreen(at);
@@ -266,7 +271,7 @@ public class ScreenCaptureTest {
         String tap = c_2.a(flow.get(flow.size() - 2));
         String swipe = c_2.a(flow.get(flow.size() - 1));
         // dp on the page, pixels (density 2) on the screen, from the WebView's place.
-        assertTrue(tap, tap.contains("\"x\":20.0,\"y\":" + (40 + at[1]) + ".0,\"text\":\"login\"") && tap.contains("\"t\":8192"));
+        assertTrue(tap, tap.contains("\"x\":20.0,\"y\":" + (40 + at[1]) + ".0,\"text\":\"menu\"") && tap.contains("\"t\":8192"));
         assertTrue(swipe, swipe.contains("\"t\":8195") && swipe.contains("\"startY\":" + (40 + at[1]) + ".0") && swipe.contains("\"endY\":" + (240 + at[1]) + ".0"));
     }
 
@@ -280,7 +285,7 @@ public class ScreenCaptureTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:" + ScriptConstants.OBJECT_IMAGE_SCRIPT, shadowOf(page).getLastLoadedUrl());
 
-        pageInterface.getObjectList(key, "[{\"objectId\":\"login\",\"x\":10,\"y\":5,\"width\":40,\"height\":20},"
+        pageInterface.getObjectList(key, "[{\"objectId\":\"menu\",\"x\":10,\"y\":5,\"width\":40,\"height\":20},"
                 + "{\"objectId\":\"logo\",\"x\":0,\"y\":200,\"width\":60.5,\"height\":30}]");
         List<String> objects = new ArrayList<>();
         for (int n = 0; n < 2; n++) {
@@ -289,6 +294,6 @@ public class ScreenCaptureTest {
         }
         Collections.sort(objects);
         // Each rectangle in pixels (density 2), converted once.
-        assertEquals("[login [20,10,80,40] 80x40, logo [0,400,121,60] 121x60]", objects.toString());
+        assertEquals("[logo [0,400,121,60] 121x60, menu [20,10,80,40] 80x40]", objects.toString());
     }
 }

@@ -197,9 +197,11 @@ public class SessionUploadTest {
         UploadTask current = FileStorage.getInstance().getNextUpload();
         EventBus.getInstance().post(123, current);
         answer("draveza/session/data", 1);
-        assertTrue(waitFor(() -> current.isSent() && !current.getFile().exists(), 5000));
-        Intent stopped = shadowOf(app()).getNextStoppedService();
-        assertEquals(DravezaService.class.getName(), stopped.getComponent().getClassName());
+        // The answer's callback marks the upload sent, deletes its file, then stops the service.
+        Intent[] stopped = new Intent[1];
+        assertTrue(waitFor(() -> current.isSent() && !current.getFile().exists()
+                && (stopped[0] = shadowOf(app()).getNextStoppedService()) != null, 5000));
+        assertEquals(DravezaService.class.getName(), stopped[0].getComponent().getClassName());
     }
 
     @Test
