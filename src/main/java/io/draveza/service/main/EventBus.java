@@ -37,8 +37,8 @@ public class EventBus {
         Context context = dravezaService.getApplicationContext();
         instance = new EventBus(context);
         service = dravezaService;
-        // A session the previous start left open is closed.
-        EventQueue.getInstance().finish();
+        // A session the previous start left open is closed; it is sent with the stored ones (122).
+        EventQueue.getInstance().finish(false);
         ErrorReporter.resetErrorCounts();
         SessionState.getInstance().init(context);
         SessionState.getInstance().resetStartTime(SystemClock.elapsedRealtime());

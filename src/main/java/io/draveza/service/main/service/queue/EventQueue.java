@@ -46,6 +46,14 @@ public class EventQueue {
 
     /** Ends the open session, if any: its error table, record 4097, then the send (121). */
     public synchronized void finish() {
+        finish(true);
+    }
+
+    /**
+     * Ends the open session, if any; without send its file waits for the stored sessions' resend
+     * (122), as the 121 would send whichever session is recorded by then.
+     */
+    public synchronized void finish(boolean send) {
         if (writer == null) {
             return;
         }
@@ -55,6 +63,6 @@ public class EventQueue {
         }
         enqueue(new ActionFlowModel(4097, SessionState.getInstance().getActionTime()));
         writer = null;
-        EventBus.getInstance().post(121);
+        if (send) EventBus.getInstance().post(121);
     }
 }
