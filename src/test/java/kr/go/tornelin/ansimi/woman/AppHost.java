@@ -15,7 +15,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+
+import m.client.android.library.core.bridge.InterfaceJavascript;
+import m.client.android.library.core.view.MainActivity;
+import org.json.JSONArray;
 
 import stubserver.StubServer;
 
@@ -73,5 +79,25 @@ public final class AppHost {
         if (grant) shadowOf(app()).grantPermissions(request.requestedPermissions);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The page's call WNInterface.execute(method, args) on the screen, made from the page's bridge
+     * thread; gives its result once the call and what it posted to the UI thread are done.
+     */
+    public static String callBridge(MainActivity screen, String method, Object... args) {
+        InterfaceJavascript bridge = (InterfaceJavascript) shadowOf(screen.getWebView()).getJavascriptInterface(InterfaceJavascript.NAME);
+        String json = new JSONArray(Arrays.asList(args)).toString();
+        AtomicReference<String> result = new AtomicReference<>();
+        Thread thread = new Thread(() -> result.set(bridge.execute(method, json)));
+        thread.start();
+        try {
+            thread.join(200); // the app's methods end on the bridge thread; the bridge's hooks wait for the UI thread
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        waitFor(() -> !thread.isAlive(), 10000);
+        waitFor(() -> false, 0);
+        return result.get();
     }
 }

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -24,9 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
 
-import m.client.android.library.core.bridge.InterfaceJavascript;
 import m.client.android.library.core.common.CommonLibHandler;
 import stubserver.StubServer;
 
@@ -52,11 +49,7 @@ public class DataRequestTest {
 
     /** WNInterface.execute('exWNRequestData', [trCode, data, options, 'onData']) from the page's bridge thread. */
     private void request(String trCode, String data, String options) {
-        InterfaceJavascript bridge = (InterfaceJavascript) shadowOf(screen.get().getWebView()).getJavascriptInterface(InterfaceJavascript.NAME);
-        String args = new JSONArray(Arrays.asList(trCode, data, options, "onData")).toString();
-        Thread thread = new Thread(() -> bridge.execute("exWNRequestData", args));
-        thread.start();
-        AppHost.waitFor(() -> !thread.isAlive(), 10000);
+        AppHost.callBridge(screen.get(), "exWNRequestData", trCode, data, options, "onData");
     }
 
     private String pageUrl() {

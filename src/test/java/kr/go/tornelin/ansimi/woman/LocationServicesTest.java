@@ -20,7 +20,6 @@ import android.location.LocationManager;
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.RangeNotifier;
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +33,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import m.client.android.library.core.bridge.InterfaceJavascript;
 import m.client.android.library.core.common.CommonLibHandler;
 import m.client.android.library.core.utils.CommonLibUtil;
 import stubserver.ReportServer;
@@ -81,12 +79,8 @@ public class LocationServicesTest {
     }
 
     /** WNInterface.execute(method, args) from the page's bridge thread. */
-    private void page(String method, Object... args) throws InterruptedException {
-        InterfaceJavascript bridge = (InterfaceJavascript) shadowOf(main.getWebView()).getJavascriptInterface(InterfaceJavascript.NAME);
-        Thread thread = new Thread(() -> bridge.execute(method, new JSONArray(Arrays.asList(args)).toString()));
-        thread.start();
-        thread.join(200);
-        AppHost.waitFor(() -> !thread.isAlive(), 10000);
+    private void page(String method, Object... args) {
+        AppHost.callBridge(main, method, args);
     }
 
     /** Runs the service the page asked Android to start, as Android would. */

@@ -19,7 +19,6 @@ import android.util.Base64;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,13 +36,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import kr.go.tornelin.ansimi.woman.camera.MovieCaptureActivity;
 import kr.go.tornelin.ansimi.woman.tedpermission.TedPermissionActivity;
-import m.client.android.library.core.bridge.InterfaceJavascript;
 import m.client.android.library.core.common.CommonLibHandler;
 import m.client.android.library.core.utils.CommonLibUtil;
 import stubserver.StubServer;
@@ -87,19 +83,7 @@ public class MainScreenTest {
 
     /** WNInterface.execute(method, args) from the page's bridge thread. */
     private String page(String method, Object... args) {
-        InterfaceJavascript bridge = (InterfaceJavascript) shadowOf(main.getWebView()).getJavascriptInterface(InterfaceJavascript.NAME);
-        String json = new JSONArray(Arrays.asList(args)).toString();
-        AtomicReference<String> result = new AtomicReference<>();
-        Thread thread = new Thread(() -> result.set(bridge.execute(method, json)));
-        thread.start();
-        try {
-            thread.join(200); // the app's methods end on the bridge thread; the bridge's hooks wait for the UI thread
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        AppHost.waitFor(() -> !thread.isAlive(), 10000);
-        AppHost.waitFor(() -> false, 0);
-        return result.get();
+        return AppHost.callBridge(main, method, args);
     }
 
     private String pageUrl() {

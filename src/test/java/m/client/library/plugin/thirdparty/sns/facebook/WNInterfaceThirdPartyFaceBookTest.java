@@ -29,11 +29,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.atomic.AtomicReference;
 
 import kr.go.tornelin.ansimi.woman.AppHost;
 import kr.go.tornelin.ansimi.woman.BaseActivity;
-import m.client.android.library.core.bridge.InterfaceJavascript;
 import m.client.library.plugin.thirdparty.sns.facebook.activity.LoginActivity;
 
 /** The Facebook plug-in, called as the page calls it: WNInterface.execute("wn2Auth"|"wn2Link", [json]). */
@@ -59,12 +57,7 @@ public class WNInterfaceThirdPartyFaceBookTest {
 
     /** The page's call from its bridge thread. */
     private String page(String method, String json) {
-        InterfaceJavascript bridge = (InterfaceJavascript) shadowOf(main.getWebView()).getJavascriptInterface(InterfaceJavascript.NAME);
-        AtomicReference<String> result = new AtomicReference<>();
-        Thread thread = new Thread(() -> result.set(bridge.execute(method, new JSONArray().put(json).toString())));
-        thread.start();
-        AppHost.waitFor(() -> !thread.isAlive(), 10000);
-        return result.get();
+        return AppHost.callBridge(main, method, json);
     }
 
     /** The page's callback's one argument, the plug-in's JSON; returns its "result", parsed. */
