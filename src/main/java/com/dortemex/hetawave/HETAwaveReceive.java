@@ -24,7 +24,7 @@ public class HETAwaveReceive {
      * Read on every frame, so a change takes effect with the next block passed to
      * HETAwaveReceiveData.
      */
-    private boolean queueUsed = true;
+    private volatile boolean queueUsed = true;
 
     public HETAwaveReceive(Context context)
         throws Exception
@@ -74,7 +74,7 @@ public class HETAwaveReceive {
             // frameLength counts 16-bit samples while getMinBufferSize gives bytes: 1024 samples
             // are 2048 bytes.
             frameLength = 1024; //1024 * 2 = 2048
-            bufferSize = Math.max(frameLength, bufferSize);
+            bufferSize = Math.max(frameLength * 2, bufferSize);
 	 	    if (audioRecord != null) {
                 try { audioRecord.stop(); } catch(Exception ex) {}
                 audioRecord.release();
@@ -218,6 +218,13 @@ public class HETAwaveReceive {
                         listener.HETAstopCallback();
                     }
                     break;
+                }
+                // Without a recorder the session has nothing to read and ends at once.
+                if (recording && !ready) {
+                    recording = false;
+                    if (listener != null) {
+                        listener.HETAstopCallback();
+                    }
                 }
                 // Stops the microphone between sessions; startRecording resumes it when the next
                 // one starts.

@@ -7,10 +7,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioRecord;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.lang.management.ManagementFactory;
@@ -102,6 +107,27 @@ public class HETAwaveReceiveTest {
         receiver.HETArun(60000);
         assertTrue(waitFor(() -> events.size() == 7, 5000));
         assertEquals(List.of("start", "count", "stop", "start", "count", "notfound", "stop"), events);
+    }
+
+    /** A microphone whose buffer size cannot be had. */
+    @Implements(AudioRecord.class)
+    public static class NoRecorder {
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channelCount, int audioFormat) {
+            return AudioRecord.ERROR;
+        }
+    }
+
+    @Test
+    @Config(shadows = NoRecorder.class)
+    public void withoutARecorderEachSessionStopsAtOnce() throws Exception {
+        HETAwaveReceive receiver = receiver();
+        receiver.HETArun(300);
+        assertTrue(waitFor(() -> events.contains("stop"), 5000));
+        assertFalse(receiver.isRun());
+        receiver.HETArun(300);
+        assertTrue(waitFor(() -> events.size() == 5, 5000));
+        assertEquals(List.of("error -1", "start", "stop", "start", "stop"), events);
     }
 
     @Test
