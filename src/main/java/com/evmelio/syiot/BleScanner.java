@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import unnamed.IBeaconFactory;
 
@@ -50,7 +51,7 @@ public class BleScanner
      * Latest matching record per device, keyed by address; filled by the scan callback, read and
      * cleared by the timer thread.
      */
-    private Map<String, Object> mStack = new HashMap<>();
+    private Map<String, Object> mStack = new ConcurrentHashMap<>();
 
     private Timer bleTimer = new Timer();
 
@@ -65,8 +66,8 @@ public class BleScanner
     private String scanValue = null;
 
     /**
-     * Scanner and advertiser are fetched once; Android returns null for them while Bluetooth is
-     * off.
+     * Android returns null for the scanner and advertiser while Bluetooth is off; they are fetched
+     * again when used.
      */
     public BleScanner(Context context) {
         this.context = context;
@@ -136,6 +137,7 @@ public class BleScanner
     private void scanLeDevice(boolean enable) {
         try {
             Log.v("SYIot", "scanLeDevice");
+            if (bluetoothLeScanner == null) bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
             if (enable) {
                 Log.v("SYIot", "enable1:" + enable);
 
@@ -364,6 +366,7 @@ public class BleScanner
      * The modes differ only in UUID; major 1, minor 2 and the power byte are fixed.
      */
     private void startAdv() {
+        if (mBluetoothLeAdvertiser == null) mBluetoothLeAdvertiser = bluetoothAdapter.getBluetoothLeAdvertiser();
         if (mBluetoothLeAdvertiser != null) {
 
             String hex = "";
@@ -377,10 +380,12 @@ public class BleScanner
 
             Log.v("SYIot", "hex:" + hex);
 
-            mBluetoothLeAdvertiser.startAdvertising(
-                    IBeaconFactory.createAdvertiseSettings(true, 0),
-                    IBeaconFactory.createIBeaconData(UUID.fromString(hex), (short)0x0001, (short)0x0002, (byte)0xC5),
-                    mAdvCallback);
+            try {
+                mBluetoothLeAdvertiser.startAdvertising(
+                        IBeaconFactory.createAdvertiseSettings(true, 0),
+                        IBeaconFactory.createIBeaconData(UUID.fromString(hex), (short)0x0001, (short)0x0002, (byte)0xC5),
+                        mAdvCallback);
+            } catch (Exception e) {}
         }
     }
 

@@ -94,6 +94,35 @@ public class BleScannerTest {
         scanner.stop();
     }
 
+    /** Bluetooth off, BLE scanning too. */
+    private void off() {
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+    }
+
+    /** Bluetooth off when a run advertises: the run goes on, turns the adapter on and scans. */
+    @Test
+    public void advertisingWithBluetoothOffStillScans() {
+        BleScanner scanner = new BleScanner(app());
+        assertTrue(scanner.chkApp(app()));
+        scanner.setADVFG(ADVFG.EM);
+        off();
+        scanner.start();
+        assertTrue(waitFor(() -> adapter.isEnabled() && !radio().getScanCallbacks().isEmpty(), 2000));
+        scanner.stop();
+    }
+
+    /** Made while Bluetooth is off: the run that turns it on scans. */
+    @Test
+    public void scannerMadeWithBluetoothOffScansOnceItIsOn() {
+        off();
+        BleScanner scanner = new BleScanner(app());
+        assertTrue(scanner.chkApp(app()));
+        scanner.start();
+        assertTrue(waitFor(() -> adapter.isEnabled() && !radio().getScanCallbacks().isEmpty(), 2000));
+        scanner.stop();
+    }
+
     private static String advertisedUuid(AdvertiseData data) {
         ByteBuffer b = ByteBuffer.wrap(data.getManufacturerSpecificData().get(0x484E));
         assertEquals(0x0215, b.getShort());
