@@ -59,7 +59,7 @@ public class WNInterfaceThirdPartyFaceBook extends PluginInterface {
 		JSONObject resultObject = new JSONObject();
 		if(requestCode == FACEBOOK_REQUEST_LOGIN || requestCode == FACEBOOK_REQUEST_GRAPHREQUEST) {
 			try {
-				if(intent.getExtras().getString("KEY_FACEBOOK_API_RESULT").equalsIgnoreCase("SUCCESS")) {
+				if(intent != null && intent.getExtras().getString("KEY_FACEBOOK_API_RESULT").equalsIgnoreCase("SUCCESS")) {
 
 					resultObject.put("result", "SUCCESS");
 					resultObject.put("FACEBOOK_RESULT_OBJECT", intent.getExtras().getString("FACEBOOK_RESULT_OBJECT"));
@@ -69,7 +69,7 @@ public class WNInterfaceThirdPartyFaceBook extends PluginInterface {
 
 				}else {
 					resultObject.put("result", "FAIL");
-					resultObject.put("FACEBOOK_RESULT_OBJECT", intent.getExtras().getString("FACEBOOK_RESULT_OBJECT"));
+					resultObject.put("FACEBOOK_RESULT_OBJECT", intent == null ? null : intent.getExtras().getString("FACEBOOK_RESULT_OBJECT"));
 
 					callbackResult.put("status", "SUCCESS");
 					callbackResult.put("result", resultObject.toString());
@@ -171,7 +171,7 @@ public class WNInterfaceThirdPartyFaceBook extends PluginInterface {
 			})
 			.show();
 		}else{
-			String permission = jsonObject.optString("permissions");
+			String permission = jsonObject == null ? "" : jsonObject.optString("permissions");
 			Intent i = new Intent(callerObject, LoginActivity.class);
 
 			i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -209,14 +209,18 @@ public class WNInterfaceThirdPartyFaceBook extends PluginInterface {
 			jsonResult.put("status", "PROCESSING");
 			
 			AccessToken mAccessToken = AccessToken.getCurrentAccessToken();
-			jsonResultObject.put("result", "SUCCESS");
-			jsonResultObject.put("DECLINED_PERMISSIONS", mAccessToken.getDeclinedPermissions());
-			jsonResultObject.put("EXPIRES", mAccessToken.getExpires());
-			jsonResultObject.put("LAST_REFRESH", mAccessToken.getLastRefresh());
-			jsonResultObject.put("permissions", mAccessToken.getPermissions());
-			jsonResultObject.put("SOURCE", mAccessToken.getSource());
-			jsonResultObject.put("TOKEN", mAccessToken.getToken());
-			jsonResultObject.put("USER_ID", mAccessToken.getUserId());
+			if (mAccessToken == null) {
+				jsonResultObject.put("result", "FAIL");
+			} else {
+				jsonResultObject.put("result", "SUCCESS");
+				jsonResultObject.put("DECLINED_PERMISSIONS", mAccessToken.getDeclinedPermissions());
+				jsonResultObject.put("EXPIRES", mAccessToken.getExpires());
+				jsonResultObject.put("LAST_REFRESH", mAccessToken.getLastRefresh());
+				jsonResultObject.put("permissions", mAccessToken.getPermissions());
+				jsonResultObject.put("SOURCE", mAccessToken.getSource());
+				jsonResultObject.put("TOKEN", mAccessToken.getToken());
+				jsonResultObject.put("USER_ID", mAccessToken.getUserId());
+			}
 			
 			jsonCallback.put("status", "SUCCESS");
 			jsonCallback.put("result", jsonResultObject.toString());
@@ -235,7 +239,7 @@ public class WNInterfaceThirdPartyFaceBook extends PluginInterface {
     }
 
 	private void wn2GraphRequest(JSONObject jsonObject) {
-		String fields = jsonObject.optString("fields");
+		String fields = jsonObject == null ? "" : jsonObject.optString("fields");
 		Intent i = new Intent(callerObject, LoginActivity.class);
 		i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_NO_HISTORY);
 		i.setAction("graphrequest");

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -107,6 +108,21 @@ public class WNInterfaceThirdPartyFaceBookTest {
         assertEquals(token.getString("USER_ID"), got.getString("USER_ID"));
         assertEquals("[public_profile, email]", got.getString("permissions"));
         assertEquals("[]", got.getString("DECLINED_PERMISSIONS"));
+    }
+
+    @Test
+    public void gettokenWhileSignedOutAnswersFail() throws Exception {
+        assertEquals(PROCESSING, page("wn2Auth", "{\"command\":\"gettoken\",\"callback\":\"onToken\"}"));
+        assertEquals("FAIL", callback("onToken").getString("result"));
+    }
+
+    /** The sign-in screen left with the back key gives no result intent. */
+    @Test
+    public void signInLeftWithBackAnswersFail() throws Exception {
+        assertEquals(PROCESSING, page("wn2Auth", "{\"command\":\"login\",\"param\":{},\"callback\":\"onLogin\"}"));
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("FAIL", callback("onLogin").getString("result"));
     }
 
     @Test
