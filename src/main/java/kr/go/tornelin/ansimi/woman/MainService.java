@@ -244,9 +244,8 @@ public class MainService extends Service implements BeaconConsumer {
 
                         ApplicationLog.d(SHAKE_TAG, "흔들기 긴급신호 발동!!!!!!!!!!!!!!!");
 
-                        // Preconditions: the top activity must be both a MainActivity and a
-                        // BaseActivity. A failed cast is a ClassCastException, which the
-                        // NullPointerException catch below does not handle.
+                        // Precondition: the top activity is a MainActivity (each framework screen
+                        // is); only a BaseActivity also sounds the alarm.
                         Activity ahmTopActivity = ActivityHistoryManager.getInstance().getTopActivity();
 
                         if(ahmTopActivity != null) {
@@ -290,7 +289,9 @@ public class MainService extends Service implements BeaconConsumer {
                                         if(extendApplication.isForeground()) {
 
 
-                                            ((BaseActivity)ahmTopActivity).sosAlert();
+                                            // Only the main screen sounds the alarm (the camera
+                                            // screen has none).
+                                            if(ahmTopActivity instanceof BaseActivity) ((BaseActivity)ahmTopActivity).sosAlert();
 
                                             // foreground 처리...
                                             ((MainActivity)ahmTopActivity).getWebView().loadUrl("javascript:goSOS('SHAKE');");
@@ -530,7 +531,7 @@ public class MainService extends Service implements BeaconConsumer {
                             String address = beacon.getBluetoothAddress();
                             double rssi = beacon.getRssi();
                             int txPower = beacon.getTxPower();
-                            double distance = Double.parseDouble(decimalFormat.format(beacon.getDistance()));
+                            String distance = decimalFormat.format(beacon.getDistance());
                             int major = beacon.getId2().toInt();
                             int minor = beacon.getId3().toInt();
 
@@ -539,7 +540,7 @@ public class MainService extends Service implements BeaconConsumer {
                                 beaconList.add(beacon);
                             }
 
-                            ApplicationLog.d("BEACON_TAG", String.format("address[%s] , rssi[%f], txPower[%d], distance[%f], uuid[%s], uuid comp[%d]" +
+                            ApplicationLog.d("BEACON_TAG", String.format("address[%s] , rssi[%f], txPower[%d], distance[%s], uuid[%s], uuid comp[%d]" +
                                             ", major[%d], minor[%d], ",
                                     address, rssi, txPower, distance, compUuid.toString(), uuidCompRet, major, minor));
 
@@ -588,14 +589,14 @@ public class MainService extends Service implements BeaconConsumer {
                                                 if(ukey == null || ukey.equals("")) return;
 
 
-                                                ApplicationLog.d("BEACON_TAG", String.format("등록된 비콘 major(%s) : minor(%s)", beaconList.get(0).getId2().toString(), beaconList.get(0).getId3().toString()));
+                                                ApplicationLog.d("BEACON_TAG", String.format("등록된 비콘 major(%s) : minor(%s)", major, minor));
                                                 try {
                                                     // Set before calling into the page, so the
                                                     // KEY_IS_SOS check suppresses repeats on the
                                                     // following cycles.
                                                     CommonLibUtil.setUserConfigInfomation("KEY_IS_SOS", "BEACON", getBaseContext());
                                                     ((MainActivity) ahmTopActivity).getWebView().loadUrl("javascript:goSOS('BEACON');");
-                                                    ((BaseActivity)ahmTopActivity).sosAlert();
+                                                    if(ahmTopActivity instanceof BaseActivity) ((BaseActivity)ahmTopActivity).sosAlert();
                                                 } catch (NullPointerException e) {
                                                     ApplicationLog.e("BEACON_TAG", "예외 발생");
                                                 }
@@ -690,8 +691,10 @@ public class MainService extends Service implements BeaconConsumer {
     private void buildTagViews(NdefMessage[] msgs) {
         if(msgs == null || msgs.length == 0) return;
 
-        // Only the first record of the first message is read.
+        // Only the first record of the first message is read; a record without payload (an empty
+        // record) is no tag text.
         byte[] payload = msgs[0].getRecords()[0].getPayload();
+        if(payload.length == 0) return;
 
         // Bit 7 of the Text record status byte selects UTF-16 over UTF-8.
         String textEncoding = ((payload[0] & 128) == 0) ? "UTF-8" : "UTF-16";                //텍스트 인코딩 방식 (ISO/IANA에 정의된 값을 사용)
@@ -818,12 +821,13 @@ public class MainService extends Service implements BeaconConsumer {
 
     /**
      * Parses an NFC Text record. The low 6 bits of byte 0 hold the language code length, and the
-     * text starts after it. Example: status 0x02 with "en" gives UTF-8 text from index 3.
-     * Precondition: at least one byte, since payload[0] is read outside the try.
+     * text starts after it. Example: status 0x02 with "en" gives UTF-8 text from index 3. An empty
+     * payload (a record without an id) gives "".
      */
     public String byteDecoding(byte[] payload) {
 
         String text = "";
+        if(payload.length == 0) return text;
 
         //RTD Text type
         String textEncoding = ((payload[0] & 128) == 0) ? "UTF-8" : "UTF-16";
@@ -856,7 +860,7 @@ public class MainService extends Service implements BeaconConsumer {
                 am.moveTaskToFront(task.get(i).id, 0);
                 //메인 WebView를 가진 Activity를 가져와서 처리하도록
                 ((MainActivity)currentActivity).getWebView().loadUrl("javascript:goSOS('SHAKE');");
-                ((BaseActivity)currentActivity).sosAlert();
+                if(currentActivity instanceof BaseActivity) ((BaseActivity)currentActivity).sosAlert();
             }
         }
     }

@@ -65,9 +65,10 @@ public class ShowPushPopup extends Activity {
 	}
 
 	private void init() {
-		// A reused activity may still show the previous dialog. If that was a LINK dialog,
-		// dismissing it also fires its listener, which finishes the activity.
+		// A reused activity may still show the previous dialog. Its dismiss listener (a LINK
+		// dialog's finishes the activity) is dropped first, so the new dialog shows on this one.
 		if (myAlertDialog != null && myAlertDialog.isShowing()) {
+			myAlertDialog.setOnDismissListener(null);
 			myAlertDialog.dismiss();
 		}
 		window = getWindow();
@@ -130,9 +131,10 @@ public class ShowPushPopup extends Activity {
 
 					Activity ahmTopActivity = ActivityHistoryManager.getInstance().getTopActivity();
 
-					// When the app already has a top activity, it is left as it is. Otherwise this
-					// activity closes and Startup is launched, reusing an existing instance.
+					// When the app already has a top activity, this activity closes over it.
+					// Otherwise it closes and Startup is launched, reusing an existing instance.
 					if(ahmTopActivity != null) {
+						ShowPushPopup.this.finish();
 
 						ahmTopActivity.runOnUiThread(new Runnable() {
 							public void run() {
@@ -297,8 +299,7 @@ public class ShowPushPopup extends Activity {
 									String type = json.getString("TYPE");
 
 									// For TYPE "R", VAR "a|b" maps %VAR1% to a and %VAR2% to b,
-									// each replaced everywhere. A $ or \ in a value is read as
-									// replacement syntax.
+									// each replaced everywhere as plain text.
 									if(type.equals("R")) {
 										String var = json.getString("VAR");
 										HashMap<String, String> param = new HashMap<String, String>();
@@ -313,7 +314,7 @@ public class ShowPushPopup extends Activity {
 
 										Set<String> keys = param.keySet();
 										for (String key : keys)  {
-											result = result.replaceAll(key, param.get(key));
+											result = result.replace(key, param.get(key));
 											ApplicationLog.d("test", "message: " + result);
 										}
 									}

@@ -261,6 +261,7 @@ public class Startup extends Activity {
                 // getBytes uses the platform default charset.
                 sb.append(line);
             }
+            bufreader.close();
             byte[] enrypt_sec = sb.toString().getBytes();
 
             secRandomKey = KisaSeed.decrypt(enrypt_sec);
@@ -310,6 +311,23 @@ public class Startup extends Activity {
                 }
 
                 ApplicationLog.d(TAG, "onResume!!!!--4 : rtnCd : " + rtnCd);
+
+                // Any code but "0" (the hash is the app's) stops the start: the reason is shown and
+                // confirming closes the activity.
+                if (!"0".equals(rtnCd)) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Startup.this, R.style.Base_Theme_AppCompat_Dialog_Alert);
+                    builder.setTitle(getResources().getString(R.string.noti_title2));
+                    builder.setMessage(errMsg);
+                    builder.setPositiveButton(getResources().getString(R.string.tedpermission_confirm), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            finish();
+                        }
+                    });
+                    builder.setCancelable(false);
+                    builder.show();
+                    return;
+                }
 
                 try {
                     stopService(new Intent(getApplicationContext(), Startup.class));
@@ -543,9 +561,10 @@ public class Startup extends Activity {
     private void buildTagViews(NdefMessage[] msgs) {
         if (msgs == null || msgs.length == 0) return;
         String text = "";
-        // Only the first record of the first message is read. An NdefMessage always holds at least
-        // one record, but payload[0] is read outside the try.
+        // Only the first record of the first message is read; a record without payload (an empty
+        // record) is no tag text.
         byte[] payload = msgs[0].getRecords()[0].getPayload();
+        if (payload.length == 0) return;
         String textEncoding = ((payload[0] & 128) == 0) ? "UTF-8" : "UTF-16"; // Get the Text Encoding
         // Reads the NFC Text record header: bit 7 of the status byte picks UTF-16 over UTF-8, and
         // the masked low bits give the language code length. The text starts right after that
@@ -620,10 +639,12 @@ public class Startup extends Activity {
     }
 
     /**
-     * Decodes an NFC Text record payload. Returns "" when decoding fails inside the try.
+     * Decodes an NFC Text record payload. Returns "" for an empty payload (a record without an id)
+     * or when decoding fails inside the try.
      */
     public String byteDecoding(byte[] payload) {
         String text = "";
+        if (payload.length == 0) return text;
         String textEncoding = ((payload[0] & 128) == 0) ? "UTF-8" : "UTF-16"; // Get the Text Encoding
         // Example: payload 0x02 'e' 'n' 'h' 'i' has bit 7 clear, so it is UTF-8. The language
         // length is 2, so the text "hi" is read from offset 3 with length 5 - 2 - 1 = 2.

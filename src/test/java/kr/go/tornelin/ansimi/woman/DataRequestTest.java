@@ -88,6 +88,13 @@ public class DataRequestTest {
     }
 
     @Test
+    public void answerWithATextBodyReachesPageCallback() {
+        server.route("mapi/text.do", r -> StubServer.Response.json("{\"head\":{\"result_code\":\"200\"},\"body\":\"done\"}"));
+        request("TR_TEXT", "{}", "{\"retargetUrl\":\"" + server.baseUrl() + "mapi/text.do\"}");
+        assertTrue(AppHost.waitFor(() -> pageUrl().startsWith("javascript:onData("), 10000));
+    }
+
+    @Test
     public void failingCodeMissingPathAndHeadlessAnswerReachHandlingError() {
         request("TR_NOTICE", "not json", "");
         assertTrue("server's result_code", errorReached("400 body missing"));

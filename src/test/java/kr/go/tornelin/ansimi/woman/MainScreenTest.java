@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kr.go.tornelin.ansimi.woman.camera.MovieCaptureActivity;
+import kr.go.tornelin.ansimi.woman.implementation.ExtendWNInterface;
 import kr.go.tornelin.ansimi.woman.tedpermission.TedPermissionActivity;
 import m.client.android.library.core.common.CommonLibHandler;
 import m.client.android.library.core.utils.CommonLibUtil;
@@ -232,6 +233,15 @@ public class MainScreenTest {
     }
 
     @Test
+    public void writeFileIsCompleteWhenItsCallbackReloadsTheAreas() {
+        openMainScreen();
+        // The UI thread may run the callback before the bridge thread goes on; here it runs at once.
+        ((ExtendWNInterface) shadowOf(main.getWebView()).getJavascriptInterface("WNInterface"))
+                .writeFile("9001|경기도|가상동|127.0 36.0;128.0 36.0;128.0 37.0", "safelib.area", "saved");
+        assertEquals("{\"code\":\"9001\",\"area1\":\"경기도\",\"area2\":\"가상동\"}", page("searchArea", "127.8", "36.1"));
+    }
+
+    @Test
     public void writeFileOutsideTheFolderFails() {
         openMainScreen();
         page("writeFile", "x", "../escaped.txt", "saved");
@@ -240,7 +250,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void intentLinksOpenTheAppOrTheFallback() {
+    public void intentLinksOpenAnAppOrTheFallback() {
         openMainScreen();
         WebView view = main.getWebView();
         String fallback = "intent://open#Intent;scheme=nowhere;package=kr.example.absent;"
@@ -248,9 +258,11 @@ public class MainScreenTest {
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, fallback));
         assertEquals("https://example.org/get", pageUrl());
 
-        String app = "intent:#Intent;component=kr.go.tornelin.ansimi.woman/.camera.MovieCaptureActivity;end";
-        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, app));
-        assertEquals(MovieCaptureActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        String component = "intent:#Intent;component=kr.go.tornelin.ansimi.woman/.camera.MovieCaptureActivity;"
+                + "S.browser_fallback_url=https%3A%2F%2Fexample.org%2Fcamera;end";
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, component));
+        assertNull("a page starts no screen of the app by name", shadowOf(app()).getNextStartedActivity());
+        assertEquals("https://example.org/camera", pageUrl());
         assertFalse(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://example.org/"));
     }
 

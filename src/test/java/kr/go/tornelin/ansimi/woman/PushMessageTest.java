@@ -2,6 +2,7 @@ package kr.go.tornelin.ansimi.woman;
 
 import static kr.go.tornelin.ansimi.woman.AppHost.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -139,6 +140,27 @@ public class PushMessageTest {
         assertEquals(Startup.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
         AppHost.waitFor(() -> false, 300);
         assertEquals(1, server.received("push/confirm.do").size());
+    }
+
+    @Test
+    public void secondPushReplacesTheLinkPopupShowing() throws Exception {
+        popup("LINK", "https://a.kr/1");
+        ActivityController<?> shown = opened.get(0);
+        shown.newIntent(new Intent(app(), ShowPushPopup.class).putExtra("TITLE", "두 번째").putExtra("EXT", "{\"CODE\":\"LINK\",\"URL\":\"https://a.kr/2\"}")
+                .putExtra("JSON", "{}").putExtra("PUSH_TYPE", "UPNS"));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(d.isShowing());
+        assertEquals("두 번째", message(d));
+        assertFalse(shown.get().isFinishing());
+    }
+
+    @Test
+    public void appButtonClosesThePopupOverTheOpenApp() throws Exception {
+        mainScreenOn("file:///android_asset/www/html/main.html");
+        press(popup("APP", ""), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(opened.get(1).get().isFinishing());
+        assertNull("the app is open already", shadowOf(app()).getNextStartedActivity());
     }
 
     @Test

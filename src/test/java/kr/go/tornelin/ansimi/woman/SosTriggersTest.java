@@ -38,12 +38,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Collections;
 
+import kr.go.tornelin.ansimi.woman.camera.MovieCaptureActivity;
 import m.client.android.library.core.utils.CommonLibUtil;
 
 /**
@@ -57,6 +59,7 @@ public class SosTriggersTest {
     private ActivityController<BaseActivity> screen;
     private ServiceController<MainService> service;
     private Sensor accelerometer;
+    private ActivityController<MovieCaptureActivity> camera;
 
     @Before
     public void setUp() {
@@ -71,6 +74,7 @@ public class SosTriggersTest {
 
     @After
     public void tearDown() {
+        if (camera != null) camera.pause().stop().destroy();
         if (service != null) service.destroy();
         if (screen != null && !screen.get().isDestroyed()) closeScreen();
     }
@@ -253,6 +257,40 @@ public class SosTriggersTest {
         assertNotNull(main.alarm);
         Vibrator vibrator = app().getSystemService(Vibrator.class);
         assertTrue(AppHost.waitFor(() -> shadowOf(vibrator).getMilliseconds() == 2000, 5000));
+    }
+
+    @Test
+    public void sosWithTheCameraScreenOnTopReachesItsPage() {
+        beaconsOn();
+        set("KEY_BEACON_MAJOR", "7");
+        set("KEY_BEACON_MINOR", "9");
+        set("KEY_SOS_USE_POWER_BUTTON", "Y");
+        openMainScreen();
+        camera = Robolectric.buildActivity(MovieCaptureActivity.class).setup();
+        press(3);
+        assertEquals("PWR", get("KEY_IS_SOS"));
+        assertEquals("javascript:goSOS('PWR');", shadowOf(camera.get().getWebView()).getLastLoadedUrl());
+        set("KEY_IS_SOS", "");
+        shake(3);
+        assertEquals("SHAKE", get("KEY_IS_SOS"));
+        assertEquals("javascript:goSOS('SHAKE');", shadowOf(camera.get().getWebView()).getLastLoadedUrl());
+        set("KEY_IS_SOS", "");
+        range(UUID, 7, 9);
+        assertEquals("BEACON", get("KEY_IS_SOS"));
+        assertEquals("javascript:goSOS('BEACON');", shadowOf(camera.get().getWebView()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void emptyNfcRecordIsIgnored() {
+        openMainScreen();
+        screen.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
+                new NdefMessage[]{new NdefMessage(new NdefRecord(NdefRecord.TNF_EMPTY, null, null, null))}));
+        service.withIntent(shadowOf(app()).getNextStartedService()).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", get("KEY_IS_REG_NFC"));
+        assertEquals("file:///android_asset/www/html/main.html", pageCall());
+        service.get().showMsg(new NdefMessage(NdefRecord.createTextRecord("en", "TAG-8")));
+        assertEquals("\n\nNdefRecord[0]:\nText: TAG-8", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

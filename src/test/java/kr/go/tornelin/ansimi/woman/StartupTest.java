@@ -3,6 +3,7 @@ package kr.go.tornelin.ansimi.woman;
 import static kr.go.tornelin.ansimi.woman.AppHost.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
 
@@ -81,6 +83,18 @@ public class StartupTest {
     }
 
     @Test
+    public void refusedHashCheckShowsTheReasonAndFinishes() {
+        server.route("mapi/hash/check.do", r -> StubServer.Response.json("{\"result\":{\"RTN_CD\":\"-1\",\"RTN_RSN\":\"등록되지 않은 앱\"}}"));
+        Startup startup = Robolectric.buildActivity(Startup.class).setup().get();
+        AppHost.waitFor(() -> !AppHost.dialogText().isEmpty(), 10000);
+        assertEquals(app().getString(R.string.noti_title2) + ": 등록되지 않은 앱", AppHost.dialogText());
+        assertNull("no permission request", shadowOf(app()).getNextStartedActivity());
+
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.waitFor(startup::isFinishing, 1000));
+    }
+
+    @Test
     public void deniedPermissionFinishesStartup() {
         TedPermissionActivity permissions = startUntilPermissionRequest(new Intent(app(), Startup.class));
         AppHost.answerPermissions(permissions, false);
@@ -98,6 +112,17 @@ public class StartupTest {
         CommonLibUtil.setUserConfigInfomation("KEY_NFC_TAG_ID", "TAG-7", app());
         startUntilPermissionRequest(tagLaunch("TAG-7"));
         assertEquals("NFC", CommonLibUtil.getUserConfigInfomation("KEY_IS_SOS", app()));
+    }
+
+    @Test
+    public void emptyNfcRecordAtLaunchIsIgnored() {
+        NdefMessage message = new NdefMessage(new NdefRecord(NdefRecord.TNF_EMPTY, null, null, null));
+        startUntilPermissionRequest(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setClass(app(), Startup.class)
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{message}));
+        assertEquals("", CommonLibUtil.getUserConfigInfomation("KEY_IS_SOS", app()));
+        assertEquals("", CommonLibUtil.getUserConfigInfomation("KEY_IS_REG_NFC", app()));
+        startup.showMsg(new NdefMessage(NdefRecord.createTextRecord("en", "TAG-7")));
+        assertEquals("\n\nNdefRecord[0]:\nText: TAG-7", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -89,6 +89,10 @@ public class ExtendWNInterface extends InterfaceJavascript {
         if (url.startsWith("intent:")) {  // 'intent:'로 시작하는 url을 처리하기 위함
             try {
                 Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                // As a browser does: a page names no component, only what a link may open.
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                intent.setComponent(null);
+                intent.setSelector(null);
                 if (intent.resolveActivity(callerObject.getPackageManager()) != null) {
                     callerObject.startActivity(intent);
                     return 1;
@@ -357,6 +361,8 @@ public class ExtendWNInterface extends InterfaceJavascript {
             FileOutputStream fos = new FileOutputStream(file);
             writer = new OutputStreamWriter(fos, "UTF-8");
             writer.write(logFile);
+            // The file is complete before the callback reloads it.
+            writer.flush();
             // 콜백
             callJsCallback(callBack, "OK");
 
@@ -422,6 +428,8 @@ public class ExtendWNInterface extends InterfaceJavascript {
         } catch (IOException e) {
             ApplicationLog.e(TAG, "예외 발생");
             sKey = "";
+        } finally {
+            if (buffredReader != null) buffredReader.close();
         }
 
         // KEY Instance

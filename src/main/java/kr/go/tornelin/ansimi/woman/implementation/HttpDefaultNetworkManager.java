@@ -325,6 +325,8 @@ public class HttpDefaultNetworkManager extends AsyncHttpNetwork {
 			String contentData, int packet_seqid) {
 		// packet id used when the response could not be parsed
 		int		tmp_seqid		= -1;
+		// the packet this response arrived for
+		final int arrived_seqid	= packet_seqid;
 		
 		AbstractActivity caller;
 		
@@ -434,7 +436,7 @@ public class HttpDefaultNetworkManager extends AsyncHttpNetwork {
 			// an integer and routed to the error handler.
 			if( resultCode.compareTo("200") == 0 ) {
 			
-				caller.responseData( 0, transactionCode, callbackFunction, data.toString(), options );
+				caller.responseData( 0, transactionCode, callbackFunction, data, options );
 				
 			} else {
 				
@@ -455,8 +457,9 @@ public class HttpDefaultNetworkManager extends AsyncHttpNetwork {
 		}
 		
 		// The packet record is dropped last, because the caller, options and callback were all
-		// read from it above.
+		// read from it above; after a parse failure the record it arrived for goes too.
 		HttpPacketManager.getInstance().removePacketInfo(packet_seqid);
+		HttpPacketManager.getInstance().removePacketInfo(arrived_seqid);
 		
 	}
 	

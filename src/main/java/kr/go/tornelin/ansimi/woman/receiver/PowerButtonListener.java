@@ -131,9 +131,12 @@ public class PowerButtonListener extends BroadcastReceiver {
                             // Storing "PWR" first makes later presses return early in onReceive.
                             CommonLibUtil.setUserConfigInfomation("KEY_IS_SOS", "PWR", context);
                             ((MainActivity) ahmTopActivity).getWebView().loadUrl("javascript:goSOS('PWR');");
-                            ((BaseActivity) ahmTopActivity).sosAlert();
+                            // Only the main screen sounds the alarm (the camera screen has none).
+                            if (ahmTopActivity instanceof BaseActivity) ((BaseActivity) ahmTopActivity).sosAlert();
                         } catch (NullPointerException npe) {
                             ApplicationLog.e(TAG, "예외 발생");
+                            // No page got the SOS: later presses may raise it.
+                            CommonLibUtil.setUserConfigInfomation("KEY_IS_SOS", "", context);
                         }
                     }
                 });
