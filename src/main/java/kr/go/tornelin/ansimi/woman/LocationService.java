@@ -398,11 +398,13 @@ public class LocationService extends Service implements LocationListener, Beacon
         // JSONObject 객체를 생성한다.
         JSONObject jsonObject = new JSONObject();
         BufferedReader br = null;
+        HttpURLConnection conn = null;
         // 서버로 전송하기 위해 HttpURLConnection 을 생성한다.
         try {
             svcSeq = CommonLibUtil.getUserConfigInfomation("KEY_SVC02_SEQ", getBaseContext());
             if (svcSeq == null || svcSeq.equals("")) {
                 stopSelf();
+                return;
             }
             String gpsGather = "N";
             if (location.getProvider().equals(LocationManager.GPS_PROVIDER)) {
@@ -440,7 +442,7 @@ public class LocationService extends Service implements LocationListener, Beacon
             strBuff += "&TAKE_DATE=" + dd;
             ApplicationLog.d(TAG, "###SVR_URL : " + SVR_URL);
             URL url = new URL(SVR_URL + scoutUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setDoInput(true);
             conn.setDoOutput(true);
@@ -454,6 +456,7 @@ public class LocationService extends Service implements LocationListener, Beacon
             // 서버로 보내기위해서 스트림 만듬.
             os.write(strBuff.getBytes("UTF-8"));
             os.flush();
+            os.close();
 
             // Non-200 responses are ignored, leaving bfAreaId unchanged.
             if (conn.getResponseCode() == 200) {
@@ -505,6 +508,9 @@ public class LocationService extends Service implements LocationListener, Beacon
             } catch (IOException ioe) {
                 ApplicationLog.e(TAG, "예외 발생");
             }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
@@ -515,6 +521,7 @@ public class LocationService extends Service implements LocationListener, Beacon
     private void sendSafeData(final Location location) {
 
         BufferedReader br = null;
+        HttpURLConnection conn = null;
         ApplicationLog.d(TAG, "sendSafeData start");
         // 서버로 전송하기 위해 HttpURLConnection 을 생성한다.
         try {
@@ -531,6 +538,7 @@ public class LocationService extends Service implements LocationListener, Beacon
                     timer = null;
                 }
                 stopSelf();
+                return;
             }
             ApplicationLog.d(TAG, "sendSafeData svcSeq : " + svcSeq);
             String gpsGather = "N";
@@ -572,7 +580,7 @@ public class LocationService extends Service implements LocationListener, Beacon
             beaconInfoObject = null;
             URL url = new URL(SVR_URL + safeUrl);
             ApplicationLog.d(TAG, "url : " + url);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setDoInput(true);
             conn.setDoOutput(true);
@@ -584,6 +592,7 @@ public class LocationService extends Service implements LocationListener, Beacon
             // 서버로 보내기위해서 스트림 만듬.
             os.write(strBuff.getBytes("UTF-8"));
             os.flush();
+            os.close();
 
             if (conn.getResponseCode() == 200) {
                 // 서버 연결 성공시 웹에서 처리한 다음 다시 내장 메소드인 getInputStream을 이용해서 데이터를 읽음
@@ -647,6 +656,9 @@ public class LocationService extends Service implements LocationListener, Beacon
                 br.close();
             } catch (IOException ioe) {
                 ApplicationLog.e(TAG, "예외 발생", ioe);
+            }
+            if (conn != null) {
+                conn.disconnect();
             }
         }
 
@@ -906,6 +918,9 @@ public class LocationService extends Service implements LocationListener, Beacon
             // a callback that is still advertising.
             advertiser.stopAdvertising(advertiseCallback);
         }
+        if (advertiser == null) {
+            return;
+        }
 
         AdvertiseSettings settings = new AdvertiseSettings.Builder()
                 .setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_BALANCED)
@@ -961,14 +976,17 @@ public class LocationService extends Service implements LocationListener, Beacon
             super.onStartFailure(errorCode);
             ApplicationLog.d(TAG, "AdvertiseCallback :: onStartFailure :: " + errorCode);
             try {
-                // The advertiser is dropped so that sendAdv fetches a fresh one and retries with
-                // the current areaId. Every failure triggers another attempt.
+                // The advertiser is dropped so that sendAdv fetches a fresh one with the current
+                // areaId: at once when the callback was still advertising (this stop ended it),
+                // else at the next accepted report.
                 advertiser.stopAdvertising(advertiseCallback);
                 advertiser = null;
             } catch (Exception error) {
                 ApplicationLog.e(TAG, "AdvertiseCallback :: onStartFailure :: stopAdvertising error", error);
             }
-            sendAdv(areaId);
+            if (errorCode == ADVERTISE_FAILED_ALREADY_STARTED) {
+                sendAdv(areaId);
+            }
         }
     };
 

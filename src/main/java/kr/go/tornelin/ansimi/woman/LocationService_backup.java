@@ -355,6 +355,7 @@ public class LocationService_backup extends Service implements LocationListener 
         // Runs on the worker thread started in onLocationChanged, so blocking network calls are
         // allowed here.
         BufferedReader bufferedReader = null;
+        HttpURLConnection conn = null;
 
         // JSON 데이터에 담을 객체
         JSONObject locationInfoObj = new JSONObject();
@@ -365,6 +366,7 @@ public class LocationService_backup extends Service implements LocationListener 
 
             if( svcSeq == null || svcSeq.equals("")){
                 stopSelf();
+                return;
             }
 
             String gpsGather = "N";
@@ -399,7 +401,7 @@ public class LocationService_backup extends Service implements LocationListener 
             URL url = new URL(SVR_URL + scoutUrl);
 
             //URLConnection의 openConnection( ) 메소드로 부터 HttpURLConnection 클래스를 얻어 오는 것입니다.
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setDoInput(true);
             conn.setDoOutput(true);
@@ -411,6 +413,7 @@ public class LocationService_backup extends Service implements LocationListener 
             OutputStream os = conn.getOutputStream();
             os.write(params.getBytes("UTF-8"));
             os.flush();
+            os.close();
 
             // A non-200 response leaves bfAreaId unchanged, so the next send reports the same
             // previous area.
@@ -464,6 +467,9 @@ public class LocationService_backup extends Service implements LocationListener 
                     ApplicationLog.e(TAG, "예외 발생");
                 }
             }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
@@ -474,6 +480,7 @@ public class LocationService_backup extends Service implements LocationListener 
     private void sendSafeData(Location location) {
 
         BufferedReader bufferedReader = null;
+        HttpURLConnection conn = null;
 
         // JSON 데이터에 담을 객체
         JSONObject locationInfoObj = new JSONObject();
@@ -494,6 +501,7 @@ public class LocationService_backup extends Service implements LocationListener 
 
             if (svcSeq == null || svcSeq.equals("")) {
                 stopSelf();
+                return;
             }
 
             ApplicationLog.d(TAG, "sendSafeData svcSeq : " + svcSeq);
@@ -528,7 +536,7 @@ public class LocationService_backup extends Service implements LocationListener 
 
             URL url = new URL(SVR_URL + safeUrl);
             ApplicationLog.d(TAG, "url : " + url);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setDoInput(true);
             conn.setDoOutput(true);
@@ -538,6 +546,7 @@ public class LocationService_backup extends Service implements LocationListener 
             OutputStream os = conn.getOutputStream();
             os.write(params.getBytes("UTF-8"));
             os.flush();
+            os.close();
 
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 bufferedReader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -585,6 +594,9 @@ public class LocationService_backup extends Service implements LocationListener 
                 } catch (IOException e) {
                     ApplicationLog.e(TAG, "예외 발생");
                 }
+            }
+            if (conn != null) {
+                conn.disconnect();
             }
         }
     }

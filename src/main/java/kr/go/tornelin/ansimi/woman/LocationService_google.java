@@ -89,8 +89,8 @@ public class LocationService_google extends Service implements BeaconConsumer {
     final String TAG = getClass().getSimpleName();
     long lastLocTime = 0;
     /**
-     * Milliseconds. It is used both as the fastest update interval and as the gap that throttles
-     * non-GPS fixes after a GPS fix.
+     * Milliseconds. It is used both as the update interval and as the gap that throttles other
+     * providers' fixes after a GPS or fused fix.
      */
     long MIN_TIME = 1000;
 
@@ -262,20 +262,20 @@ public class LocationService_google extends Service implements BeaconConsumer {
                     return;
                 }
 
-                // Starting at Long.MAX_VALUE makes the first location always win. An empty result
+                // Starting at Long.MIN_VALUE makes the first location always win. An empty result
                 // leaves receivedLocation null, and nothing is forwarded.
-                long tmpMinTime = Long.MAX_VALUE;
+                long tmpMaxTime = Long.MIN_VALUE;
                 Location receivedLocation = null;
 
-                // 수신된 위치 중 가장 이른 시각의 위치를 사용
+                // 수신된 위치 중 가장 늦은 시각의 위치를 사용
                 for (Location location : locationResult.getLocations()) {
 
                     ApplicationLog.d(TAG, "received :: getLatitude :: " + location.getLatitude() + ", getLongitude :: " + location.getLongitude() + ", getAccuracy :: " + location.getAccuracy());
 
                     long locationTime = location.getTime();
 
-                    if (tmpMinTime > locationTime) {
-                        tmpMinTime = locationTime;
+                    if (tmpMaxTime < locationTime) {
+                        tmpMaxTime = locationTime;
                         receivedLocation = location;
                     }
                 }
@@ -315,9 +315,8 @@ public class LocationService_google extends Service implements BeaconConsumer {
             });
 
             locationRequest = LocationRequest.create();
-            // An interval of 0 asks for fixes as fast as available; the fastest interval caps
-            // delivery at one per MIN_TIME, which is 1000 ms here.
-            locationRequest.setInterval(0);
+            // Asks for a fix every MIN_TIME, which is 1000 ms here, and never faster.
+            locationRequest.setInterval(MIN_TIME);
             locationRequest.setFastestInterval(MIN_TIME);
             locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             // Passing a null Looper delivers callbacks on the calling thread's looper.
@@ -496,17 +495,18 @@ public class LocationService_google extends Service implements BeaconConsumer {
             // share svcSeq, bfAreaId, areaId and beaconInfoObject.
             new Thread() {
                 public void run() {
-                    // GPS fixes are always sent and stamp lastLocTime. Fixes from other providers
-                    // are sent only when more than MIN_TIME has passed since the last GPS fix. For
-                    // example, with a GPS fix at 10000 ms, a network fix at 10500 gives tmp 500
-                    // and is dropped, while one at 11200 gives tmp 1200 and is sent.
-                    if (provider.equals(LocationManager.GPS_PROVIDER)) {
+                    // GPS fixes and the fused client's fixes are always sent and stamp
+                    // lastLocTime. Fixes from other providers are sent only when more than
+                    // MIN_TIME has passed since the last of those. For example, with a GPS fix
+                    // at 10000 ms, a network fix at 10500 gives tmp 500 and is dropped, while one
+                    // at 11200 gives tmp 1200 and is sent.
+                    if (provider.equals(LocationManager.GPS_PROVIDER) || provider.equals("fused")) {
 
 
                         lastLocTime = System.currentTimeMillis();
 
                         if ("SCOUT".equals(TYPE)) {
-                            // Scouter mode applies only on the GPS path; non-GPS scout fixes
+                            // Scouter mode applies only on this path; other scout fixes
                             // always use sendScoutData.
                             if (CommonLibUtil.getUserConfigInfomation("KEY_SCOUTER_MOD_YN", getBaseContext()).equalsIgnoreCase("Y")) {
                                 sendScouterData(location);
@@ -651,6 +651,7 @@ public class LocationService_google extends Service implements BeaconConsumer {
             if (svcSeq == null || svcSeq.equals("")) {
                 stopSelf();
                 Log.d("devlog", "stopself3 ");
+                return;
             }
 
             // 14 digits in the device's default time zone.
@@ -697,6 +698,7 @@ public class LocationService_google extends Service implements BeaconConsumer {
 
             os.write(param.getBytes("UTF-8"));
             os.flush();
+            os.close();
 
             int code = conn.getResponseCode();
             // Non-200 responses are ignored. bfAreaId is not advanced, so the next send repeats
@@ -748,6 +750,9 @@ public class LocationService_google extends Service implements BeaconConsumer {
                     ApplicationLog.e(TAG, "예외 발생");
                 }
             }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
@@ -778,6 +783,7 @@ public class LocationService_google extends Service implements BeaconConsumer {
                 }
                 stopSelf();
                 Log.d("devlog", "stopself4 ");
+                return;
             }
 
             ApplicationLog.d(TAG, "sendSafeData svcSeq : " + svcSeq);
@@ -835,6 +841,7 @@ public class LocationService_google extends Service implements BeaconConsumer {
 
             os.write(param.getBytes("UTF-8"));
             os.flush();
+            os.close();
 
             int code = conn.getResponseCode();
             if (code == HttpURLConnection.HTTP_OK) {
@@ -924,6 +931,9 @@ public class LocationService_google extends Service implements BeaconConsumer {
                     ApplicationLog.e(TAG, "예외 발생", e);
                 }
             }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
     }
@@ -942,6 +952,7 @@ public class LocationService_google extends Service implements BeaconConsumer {
             if (svcSeq == null || svcSeq.equals("")) {
                 stopSelf();
                 Log.d("devlog", "stopself3 ");
+                return;
             }
 
             String takeDate = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(location.getTime()));
@@ -987,6 +998,7 @@ public class LocationService_google extends Service implements BeaconConsumer {
 
             os.write(param.getBytes("UTF-8"));
             os.flush();
+            os.close();
 
             int code = conn.getResponseCode();
             if (code == 200) {
@@ -1041,6 +1053,9 @@ public class LocationService_google extends Service implements BeaconConsumer {
                     ApplicationLog.e(TAG, "예외 발생");
                 }
             }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
@@ -1072,6 +1087,7 @@ public class LocationService_google extends Service implements BeaconConsumer {
 
 
                 stopSelf();
+                return;
             }
 
             ApplicationLog.d(TAG, "sendTaxiData svcSeq : " + svcSeq);
@@ -1126,6 +1142,7 @@ public class LocationService_google extends Service implements BeaconConsumer {
 
             os.write(param.getBytes("UTF-8"));
             os.flush();
+            os.close();
 
             int code = conn.getResponseCode();
             if (code == HttpURLConnection.HTTP_OK) {
@@ -1200,6 +1217,9 @@ public class LocationService_google extends Service implements BeaconConsumer {
                 } catch (IOException e) {
                     ApplicationLog.e(TAG, "예외 발생", e);
                 }
+            }
+            if (conn != null) {
+                conn.disconnect();
             }
         }
     }
@@ -1402,6 +1422,9 @@ public class LocationService_google extends Service implements BeaconConsumer {
             // startAdvertising is called again; otherwise the platform reports that it has already
             // started.
             advertiser.stopAdvertising(advertiseCallback);
+        }
+        if (advertiser == null) {
+            return;
         }
 
         AdvertiseSettings settings = new AdvertiseSettings.Builder()

@@ -181,15 +181,18 @@ public class SosLocationService extends Service implements LocationListener, Bea
 		public void onStartFailure(int errorCode) {
 			super.onStartFailure(errorCode);
 			ApplicationLog.d(TAG, "AdvertiseCallback :: onStartFailure :: " + errorCode);
-			// Retries at once. sendAdv gets a new advertiser because this one was nulled. If
-			// stopAdvertising throws, the old reference is kept and reused.
+			// Retries at once when the callback was still advertising (this stop ended it), else
+			// at the next accepted send. sendAdv gets a new advertiser because this one was
+			// nulled. If stopAdvertising throws, the old reference is kept and reused.
 			try {
 				advertiser.stopAdvertising(advertiseCallback);
 				advertiser = null;
 			} catch (Exception ex) {
 				ApplicationLog.e(TAG, "AdvertiseCallback :: onStartFailure :: stopAdvertising error", ex);
 			}
-			sendAdv(areaId);
+			if (errorCode == ADVERTISE_FAILED_ALREADY_STARTED) {
+				sendAdv(areaId);
+			}
 		}
 	};
 
@@ -459,6 +462,7 @@ public class SosLocationService extends Service implements LocationListener, Bea
 		JSONObject response = new JSONObject();
 		BufferedReader br = null;
 		StringBuffer sb = null;
+		HttpURLConnection conn = null;
 		try {
 			String sendData = "";
 			String gpsGather = "";
@@ -508,7 +512,7 @@ public class SosLocationService extends Service implements LocationListener, Bea
 
 			ApplicationLog.d(TAG, "url : " + SVR_URL + sosUrl);
 
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection(); //접속
+			conn = (HttpURLConnection) url.openConnection(); //접속
 
 			conn.setRequestMethod("POST");    // 전송 방식은 POST
 			conn.setDoInput(true);
@@ -524,6 +528,7 @@ public class SosLocationService extends Service implements LocationListener, Bea
 			OutputStream os = conn.getOutputStream();
 			os.write(sendData.getBytes("UTF-8"));
 			os.flush();
+			os.close();
 
 			//연결 완료되었는지 확인
 			int responseCode = conn.getResponseCode();
@@ -597,6 +602,7 @@ public class SosLocationService extends Service implements LocationListener, Bea
 			} catch (IOException e) {
 				ApplicationLog.e(TAG, "예외 발생", e);
 			}
+			if (conn != null) conn.disconnect();
 		}
 	}
 
@@ -758,6 +764,8 @@ public class SosLocationService extends Service implements LocationListener, Bea
 		} else {
 			advertiser.stopAdvertising(advertiseCallback);
 		}
+		if (null == advertiser)
+			return;
 
 		AdvertiseSettings advertiseSettings = new AdvertiseSettings.Builder()
 				.setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_BALANCED)

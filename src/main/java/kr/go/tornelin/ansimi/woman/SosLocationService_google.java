@@ -257,9 +257,9 @@ public class SosLocationService_google extends Service implements BeaconConsumer
 					return;
 				}
 
-				// Only one fix per batch is forwarded: the one with the smallest getTime(). A null
+				// Only one fix per batch is forwarded: the one with the largest getTime(). A null
 				// result or an empty batch sends nothing.
-				long min = Long.MAX_VALUE;
+				long max = Long.MIN_VALUE;
 				Location lastedLocation = null;
 				for (Location location : locationResult.getLocations()) {
 					ApplicationLog.d(TAG,
@@ -267,8 +267,8 @@ public class SosLocationService_google extends Service implements BeaconConsumer
 									+ location.getLongitude() + ", getAccuracy :: " + location.getAccuracy());
 
 					long tmp = location.getTime();
-					if (min > tmp) {
-						min = tmp;
+					if (max < tmp) {
+						max = tmp;
 						lastedLocation = location;
 					}
 				}
@@ -326,9 +326,8 @@ public class SosLocationService_google extends Service implements BeaconConsumer
 			});
 
 			locationRequest = LocationRequest.create();
-			// With interval 0 the fused provider delivers as often as it can, but never faster
-			// than MIN_TIME.
-			locationRequest.setInterval(0);
+			// Asks for a fix every MIN_TIME, and never faster.
+			locationRequest.setInterval(MIN_TIME);
 			locationRequest.setFastestInterval(MIN_TIME); // this number in milliseconds
 			locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 			locationClient.requestLocationUpdates(locationRequest, locationCallback, null);
@@ -444,7 +443,7 @@ public class SosLocationService_google extends Service implements BeaconConsumer
 			new Thread() {
 				@Override
 				public void run() {
-					if (provider.equals("gps")) {
+					if (provider.equals("gps") || provider.equals("fused")) {
 						lastLocTime = System.currentTimeMillis();
 						sendSOSData(loc);
 					} else {
@@ -456,9 +455,10 @@ public class SosLocationService_google extends Service implements BeaconConsumer
 
 						ApplicationLog.d(TAG, "MIN_TIME : " + MIN_TIME);
 
-						// Only fixes from the "gps" provider move lastLocTime, so other providers
-						// are measured against the last GPS send. lastLocTime starts at 0, so a
-						// non-GPS fix that arrives before any GPS fix always passes this check.
+						// Only fixes from the "gps" provider or the fused client move lastLocTime,
+						// so other providers are measured against the last of those sends.
+						// lastLocTime starts at 0, so such a fix that arrives before any of them
+						// always passes this check.
 						if (tmp > MIN_TIME) {
 							sendSOSData(loc);
 						}
@@ -660,6 +660,7 @@ public class SosLocationService_google extends Service implements BeaconConsumer
 
 			os.write(sendByte);
 			os.flush();
+			os.close();
 			int responseCode = conn.getResponseCode();
 			ApplicationLog.d(TAG, "responseCode " + responseCode);
 			// Responses other than 200 are only logged. There is no retry, and the area and
@@ -736,6 +737,9 @@ public class SosLocationService_google extends Service implements BeaconConsumer
 					ApplicationLog.e(TAG, "예외 발생", e);
 				}
 			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 
@@ -781,6 +785,9 @@ public class SosLocationService_google extends Service implements BeaconConsumer
 			advertiser = btAdapter.getBluetoothLeAdvertiser();
 		} else {
 			advertiser.stopAdvertising(advertiseCallback);
+		}
+		if (advertiser == null) {
+			return;
 		}
 
 		AdvertiseSettings advertiseSettings = new AdvertiseSettings.Builder()

@@ -12,10 +12,16 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.AdvertiseCallback;
+import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
@@ -29,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -44,6 +51,7 @@ public class LocationServicesTest {
     static final String SAFE = "mapi/ansim/goingHome.do";
     static final String SCOUT = "mapi/scout/goingScout.do";
     static final String SOS = "mapi/sos/ecalling.do";
+    static final String SCOUTER = "mapi/scouter/srtScouterTrace.do";
     private StubServer server;
     private ActivityController<BaseActivity> mainScreen;
     private BaseActivity main;
@@ -95,14 +103,44 @@ public class LocationServicesTest {
 
     /** A fix from the provider, one minute after the previous one. */
     private void fix(String provider, double lat, double lon) {
+        shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(location(provider, lat, lon));
+        AppHost.waitFor(() -> false, 0);
+    }
+
+    private Location location(String provider, double lat, double lon) {
         fixTime += 60000;
         Location l = new Location(provider);
         l.setLatitude(lat);
         l.setLongitude(lon);
         l.setTime(fixTime);
         l.setElapsedRealtimeNanos(fixTime * 1000000L);
-        shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(l);
+        return l;
+    }
+
+    /** Starts a fused-location service (the main screen picks these where Play services is available). */
+    private <T extends Service> T startFused(Class<T> cls) {
+        ServiceController<T> c = Robolectric.buildService(cls, new Intent()).create().startCommand(0, 1);
+        service = c;
+        return c.get();
+    }
+
+    /** One batch of fixes from the fused location client to the service's callback. */
+    private static void fusedFixes(Service s, Location... fixes) throws Exception {
+        LocationCallback callback = field(s, "locationCallback");
+        callback.onLocationResult(LocationResult.create(Arrays.asList(fixes)));
         AppHost.waitFor(() -> false, 0);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(o);
+    }
+
+    private static void bluetoothOn() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
     }
 
     private Map<String, String> report(String path, int n) {
@@ -179,8 +217,7 @@ public class LocationServicesTest {
     public void sosReportsWithLampBeaconAndAdvertisesAreaUntilClosed() throws Exception {
         config("KEY_SVC03_SEQ", "E-1");
         config("KEY_IS_SOS", "Y");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        bluetoothOn();
         page("startLocService", "SHAKE");
         SosLocationService s = runStartedService();
         assertEquals("긴급 신고 중입니다. 위치를 전송하고 있습니다.", shadowOf(s.getSystemService(NotificationManager.class))
@@ -195,13 +232,13 @@ public class LocationServicesTest {
         assertEquals("E-1 1101 1101", first.get("SVC_SEQ") + " " + first.get("AREA_ID") + " " + first.get("BF_AREA_ID"));
         assertEquals("{\"nearBeaconMajor\":8,\"nearBeaconMinor\":1,\"UUID\":\"12344101-0000-0000-0000-000000000002\"}",
                 first.get("BEACON_INFO"));
-        AppHost.waitFor(() -> advertisedArea(s).equals("044d"), 10000);
-        assertEquals("044d", advertisedArea(s)); // 1101
+        AppHost.waitFor(() -> advertisedArea(s.advertiser).equals("044d"), 10000);
+        assertEquals("044d", advertisedArea(s.advertiser)); // 1101
 
         fix(LocationManager.GPS_PROVIDER, 37.5600, 126.8800);
         assertEquals("", report(SOS, 2).get("BEACON_INFO"));
-        AppHost.waitFor(() -> advertisedArea(s).equals("044e"), 10000);
-        assertEquals("044e", advertisedArea(s)); // 1102
+        AppHost.waitFor(() -> advertisedArea(s.advertiser).equals("044e"), 10000);
+        assertEquals("044e", advertisedArea(s.advertiser)); // 1102
         ReportServer.close(server, "E-1");
         fix(LocationManager.GPS_PROVIDER, 37.5600, 126.8800);
         report(SOS, 3);
@@ -212,9 +249,9 @@ public class LocationServicesTest {
     }
 
     /** The area bytes of the service's BLE advertisement (02 15, UUID, 00 0B, area, C1), "" before one. */
-    private static String advertisedArea(SosLocationService s) {
-        if (s.advertiser == null || shadowOf(s.advertiser).getLastAdvertisingData() == null) return "";
-        byte[] data = shadowOf(s.advertiser).getLastAdvertisingData().getManufacturerSpecificData().get(0x484E);
+    private static String advertisedArea(BluetoothLeAdvertiser advertiser) {
+        if (advertiser == null || shadowOf(advertiser).getLastAdvertisingData() == null) return "";
+        byte[] data = shadowOf(advertiser).getLastAdvertisingData().getManufacturerSpecificData().get(0x484E);
         return String.format("%02x%02x", data[20], data[21]);
     }
 
@@ -250,5 +287,58 @@ public class LocationServicesTest {
         Thread.sleep(1100);
         fix(LocationManager.NETWORK_PROVIDER, 37.5747, 126.8895);
         assertEquals("N", report(SOS, 2).get("GPS_GATHER"));
+    }
+
+    @Test
+    public void sosAdvertisingThatFailsToStartIsTriedAgainAtTheNextReport() throws Exception {
+        config("KEY_SVC03_SEQ", "E-4");
+        bluetoothOn();
+        page("startLocService", "SHAKE");
+        SosLocationService s = runStartedService();
+        fix(LocationManager.GPS_PROVIDER, 37.5745, 126.8895);
+        report(SOS, 1);
+        AppHost.waitFor(() -> advertisedArea(s.advertiser).equals("044d"), 10000);
+        s.advertiseCallback.onStartFailure(AdvertiseCallback.ADVERTISE_FAILED_TOO_MANY_ADVERTISERS);
+        assertEquals("", advertisedArea(s.advertiser)); // not started again at once: it would fail again
+        fix(LocationManager.GPS_PROVIDER, 37.5600, 126.8800);
+        report(SOS, 2);
+        AppHost.waitFor(() -> advertisedArea(s.advertiser).equals("044e"), 10000);
+        assertEquals("044e", advertisedArea(s.advertiser));
+    }
+
+    @Test
+    public void safeReturnAdvertisingThatFailsToStartIsTriedAgainAtTheNextReport() throws Exception {
+        config("KEY_SVC01_SEQ", "S-8");
+        bluetoothOn();
+        page("startLocService", "");
+        LocationService s = runStartedService();
+        fix(LocationManager.GPS_PROVIDER, 37.5745, 126.8895);
+        report(SAFE, 1);
+        AppHost.waitFor(() -> advertisedArea(s.advertiser).equals("044d"), 10000);
+        s.advertiseCallback.onStartFailure(AdvertiseCallback.ADVERTISE_FAILED_FEATURE_UNSUPPORTED);
+        assertEquals("", advertisedArea(s.advertiser));
+        fix(LocationManager.GPS_PROVIDER, 37.5600, 126.8800);
+        report(SAFE, 2);
+        AppHost.waitFor(() -> advertisedArea(s.advertiser).equals("044e"), 10000);
+        assertEquals("044e", advertisedArea(s.advertiser));
+    }
+
+    @Test
+    public void fusedScoutFixesGoToTheScouterTraceInScouterMode() throws Exception {
+        config("KEY_SVC02_SEQ", "C-5");
+        config("KEY_SCOUTER_MOD_YN", "Y");
+        LocationService_google s = startFused(LocationService_google.class);
+        fusedFixes(s, location("fused", 37.5745, 126.8895));
+        Map<String, String> first = report(SCOUTER, 1);
+        assertEquals("C-5 1101", first.get("SVC_SEQ") + " " + first.get("AREA_ID"));
+        assertTrue(server.received(SCOUT).isEmpty());
+    }
+
+    @Test
+    public void fusedSosAsksForAFixEachSosCycle() throws Exception {
+        config("KEY_SVC03_SEQ", "E-5");
+        config("KEY_SOS_CYC", "5");
+        LocationRequest request = field(startFused(SosLocationService_google.class), "locationRequest");
+        assertEquals("5000 5000", request.getInterval() + " " + request.getFastestInterval());
     }
 }
