@@ -20,10 +20,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             StackTraceElement[] stackTraceElements = e.getStackTrace();
             for (int i = 0; i < stackTraceElements.length; i++) {
                 StackTraceElement traceElement = stackTraceElements[i];
-                // A report is made once for each matching stack frame.
+                // One report for the crash, at its first matching stack frame.
                 if (traceElement.getClassName().contains("io.draveza.service")) {
 
                     ErrorReporter.reportCriticalError(e);
+                    break;
                 }
             }
 

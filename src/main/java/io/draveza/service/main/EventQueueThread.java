@@ -61,10 +61,10 @@ public class EventQueueThread extends Thread {
 
     @Override
     public void run() {
-        try {
-            // Any exception, including an interrupt while waiting in take, leaves the loop and
-            // ends the thread.
-            while (running) {
+        // An interrupt while waiting in take (a new start of the bus) ends the thread; any other
+        // exception skips only the event it came from.
+        while (running) {
+            try {
                 QueueEvent queueEvent = eventQueue.take();
                 int type = queueEvent.getType();
                 // 100 미만은 내부 처리, 그 이상은 서비스로 전달
@@ -204,10 +204,13 @@ public class EventQueueThread extends Thread {
                             ErrorReporter.reportException("handleMessage" + queueEvent.getType(), null);
                     }
                 }
-            }
-        } catch (Exception e) {
-            if (SessionState.getInstance().isDebugMode()) {
-                SessionState.getInstance().logEvent("JobManager", e.getMessage());
+            } catch (Exception e) {
+                if (SessionState.getInstance().isDebugMode()) {
+                    SessionState.getInstance().logEvent("JobManager", e.getMessage());
+                }
+                if (e instanceof InterruptedException) {
+                    return;
+                }
             }
         }
     }

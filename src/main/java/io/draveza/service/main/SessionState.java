@@ -238,9 +238,9 @@ public class SessionState {
     public void saveAppIcon(Bitmap appIcon) {
         try {
             appIconFile = new File(io.draveza.service.main.debug.FileStorage.getInstance().getDirectory(), "AppIcon.JPG");
-            OutputStream out = new FileOutputStream(appIconFile);
-            appIcon.compress(Bitmap.CompressFormat.PNG, 20, out);
-            out.close();
+            try (OutputStream out = new FileOutputStream(appIconFile)) {
+                appIcon.compress(Bitmap.CompressFormat.PNG, 20, out);
+            }
             appIcon.recycle();
         } catch (Exception e) {
             ErrorReporter.reportException("saveAppIcon", e);
@@ -301,7 +301,7 @@ public class SessionState {
             if (isDevKey()) {
                 if (event.equals(screenChangeEvent)) {
                     DebugManager.getInstance().updateDebugStatus();
-                } else if (message.equals(quitLabel)) {
+                } else if (quitLabel.equals(message)) {
                     DebugManager.getInstance().hideDebugScreen();
                 }
             }
@@ -579,7 +579,7 @@ public class SessionState {
      * logEvent.
      */
     public boolean isDevKey() {
-        if (dravezaApi.getAPIKey().startsWith("dev")) {
+        if (dravezaApi != null && dravezaApi.getAPIKey().startsWith("dev")) {
             return true;
         }
         return false;
@@ -590,9 +590,8 @@ public class SessionState {
     }
 
     /**
-     * Compares the short side to the long side regardless of orientation; only ratios strictly
-     * between 0.5 and 0.625 count. For example, 1080x1920 gives 0.5625 (true), and 1080x2400 gives
-     * 0.45 (false).
+     * Compares the short side to the long side regardless of orientation; ratios from 0.625 (16:10)
+     * up count. For example, 1536x2048 gives 0.75 (true), and 1080x1920 gives 0.5625 (false).
      */
     public boolean isTablet() {
         if (screenWidth > 0 && screenHeight > 0) {
@@ -602,7 +601,7 @@ public class SessionState {
             } else {
                 ratio = (float) screenWidth / (float) screenHeight;
             }
-            if (ratio > 0.5F && ratio < 0.625F) {
+            if (ratio >= 0.625F) {
                 return true;
             }
         }

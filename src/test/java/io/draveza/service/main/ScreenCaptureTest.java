@@ -27,6 +27,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.widget.NestedScrollView;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -130,7 +133,7 @@ public class ScreenCaptureTest {
     }
 
     @Test
-    @Config(qualifiers = "w360dp-h640dp")
+    @Config(qualifiers = "w600dp-h960dp")
     public void overlayAsksForItsPermissionThenShowsTheInfoAndCapturesTheScreenWithoutSecretViews() throws Exception {
         // A screen of its own: once its screenshot is sent, it is not collected again in this process.
         screen = Robolectric.buildActivity(Captured.class).setup().get();
@@ -213,13 +216,37 @@ public class ScreenCaptureTest {
         }
     }
 
+    @Test
+    public void scrollCaptureOfAPageThatGrowsAtItsEndSendsItsFrameAtTheTenthStep() throws Exception {
+        LinearLayout rows = new LinearLayout(screen);
+        rows.setOrientation(LinearLayout.VERTICAL);
+        rows.addView(new View(screen), ViewGroup.LayoutParams.MATCH_PARENT, 1000);
+        NestedScrollView feed = new NestedScrollView(screen);
+        feed.setId(android.R.id.list);
+        feed.setSmoothScrollingEnabled(false);
+        feed.addView(rows);
+        // A feed that loads more rows each time it is scrolled down.
+        feed.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (v, x, y, oldX, oldY) -> {
+            if (y > oldY) rows.addView(new View(screen), ViewGroup.LayoutParams.MATCH_PARENT, 1000);
+        });
+        screen.setContentView(feed);
+        serverAsksForTheScreen();
+        EventBus.getInstance().post(14, "list");
+        EventBus.getInstance().post(22);
+
+        assertTrue(waitRunning(() -> !server.received("draveza/screen/scroll").isEmpty(), 45000));
+        Map<String, byte[]> frame = DravezaServer.parts(server.received("draveza/screen/scroll").get(0));
+        assertEquals(1, json(frame).getInt("tcnt"));
+        assertTrue(image(frame).getHeight() > feed.getHeight());
+    }
+
     /** A page 300 CSS px high; its JavaScript runs nowhere (the test calls its interface as the page would). */
     private WebView page;
     private DravezaWebInterface pageInterface;
     private final List<String> appClientCalls = new ArrayList<>();
 
-    private String showPage() {
-        page = new WebView(screen) {
+    private WebView pageView() {
+        return new WebView(screen) {
             @Override
             protected boolean setFrame(int left, int top, int right, int bottom) {
                 setLeft(left);
@@ -239,6 +266,10 @@ public class ScreenCaptureTest {
                 return getResources().getDisplayMetrics().density;
             }
         };
+    }
+
+    private String showPage() {
+        page = pageView();
         page.getSettings().setJavaScriptEnabled(true);
         screen.setContentView(page);
         EventBus.getInstance().post(2, screen);
@@ -295,5 +326,50 @@ public class ScreenCaptureTest {
         Collections.sort(objects);
         // Each rectangle in pixels (density 2), converted once.
         assertEquals("[logo [0,400,121,60] 121x60, menu [20,10,80,40] 80x40]", objects.toString());
+    }
+
+    @Test
+    public void objectImagesAreAskedOfTheWebViewOnTheScreenOrOfTheSelectedOne() throws Exception {
+        // Three web views side by side, each half the screen wide: the third lies right of the screen.
+        LinearLayout row = new LinearLayout(screen);
+        List<WebView> pages = new ArrayList<>();
+        for (int n = 0; n < 3; n++) {
+            WebView view = pageView();
+            view.getSettings().setJavaScriptEnabled(true);
+            row.addView(view, (SessionState.getInstance().screenWidth + 1) / 2, 200);
+            pages.add(view);
+        }
+        screen.setContentView(row);
+        EventBus.getInstance().post(2, screen);
+        for (WebView view : pages) EventBus.getInstance().post(16, new NetworkEvent(view, new WebViewClient()));
+        assertTrue(waitFor(() -> pages.stream().allMatch(v -> shadowOf(v).getJavascriptInterface(ScriptConstants.JS_INTERFACE) != null), 5000));
+        String asked = "javascript:" + ScriptConstants.OBJECT_IMAGE_SCRIPT;
+
+        // The overlay's web-view capture asks the last web view on the screen.
+        WebViewManager.getInstance().requestGetObjectImage();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(null, asked, null), lastUrls(pages));
+
+        WebViewManager.getInstance().selectWebView(pages.get(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(asked, shadowOf(pages.get(0)).getLastLoadedUrl());
+    }
+
+    private static List<String> lastUrls(List<WebView> pages) {
+        List<String> urls = new ArrayList<>();
+        for (WebView view : pages) urls.add(shadowOf(view).getLastLoadedUrl());
+        return urls;
+    }
+
+    @Test
+    public void tabletsAreTheScreensOf16To10AndWider() {
+        SessionState state = SessionState.getInstance();
+        List<Boolean> tablets = new ArrayList<>();
+        for (int[] size : new int[][]{{1080, 1920}, {1920, 1080}, {1080, 2400}, {1200, 1920}, {1536, 2048}}) {
+            state.screenWidth = size[0];
+            state.screenHeight = size[1];
+            tablets.add(state.isTablet());
+        }
+        assertEquals(Arrays.asList(false, false, false, true, true), tablets);
     }
 }

@@ -32,7 +32,9 @@ import java.util.regex.Pattern;
 import io.draveza.a.c_2;
 import io.draveza.service.main.debug.FileStorage;
 import io.draveza.service.main.debug.LogFileWriter;
+import io.draveza.service.main.event.LogEvent;
 import io.draveza.service.main.event.TouchEvent;
+import io.draveza.service.main.key.DravezaAPI;
 import io.draveza.service.main.model.ActionFlowModel;
 import io.draveza.service.main.model.ActionObject;
 import io.draveza.service.main.model.ActionText;
@@ -155,7 +157,8 @@ public class SessionRecordingTest {
                 .putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 50));
         startSdk();
         IllegalStateException crash = new IllegalStateException("recording broke down");
-        crash.setStackTrace(new StackTraceElement[]{new StackTraceElement("io.draveza.service.main.EventQueueThread", "run", null, 1)});
+        crash.setStackTrace(new StackTraceElement[]{new StackTraceElement("io.draveza.service.main.EventQueueThread", "run", null, 1),
+                new StackTraceElement("io.draveza.service.main.EventQueueThread", "run", null, 2)});
         Thread thread = new Thread(() -> {
             throw crash;
         });
@@ -170,7 +173,40 @@ public class SessionRecordingTest {
         int processes = SessionState.getInstance().runningProcessCount;
         assertTrue(processes >= 0);
         assertTrue(report, report.contains("\"p\":" + processes + ","));
-        assertTrue(records.toString(), records.stream().anyMatch(line -> line.contains("{\"t\":\"CRITICAL_ERROR\",\"v\":\"java.lang.IllegalStateException: recording broke down")));
+        // Reported once, though two of its frames are the SDK's.
+        assertEquals(records.toString(), 1, records.stream().filter(line -> line.contains("{\"t\":\"CRITICAL_ERROR\",\"v\":\"java.lang.IllegalStateException: recording broke down")).count());
+    }
+
+    @Test
+    public void aNewStartInDebugModeEndsTheOldQueueThreadWithoutACrash() throws Exception {
+        SessionState.getInstance().dravezaApi = new DravezaAPI("dev-1234");
+        SessionState.getInstance().setDebugMode(true);
+        try {
+            startSdk();
+            startSdk();
+            Thread.sleep(500);
+            assertEquals(new ArrayList<Throwable>(), appCrashes);
+        } finally {
+            SessionState.getInstance().setDebugMode(false);
+            SessionState.getInstance().dravezaApi = null;
+        }
+    }
+
+    @Test
+    public void inDebugModeWithoutAKeyAStoppedScreenStillEndsItsSession() throws Exception {
+        SessionState.getInstance().setDebugMode(true);
+        try {
+            startSdk();
+            Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+            EventBus bus = EventBus.getInstance();
+            bus.post(2, screen);
+            bus.post(3, screen);
+            bus.post(15, new LogEvent("after", "stop"));
+            List<Integer> types = types(awaitRecord("\"after\""));
+            assertEquals(Arrays.asList(3, 4097, 15), types.subList(Math.max(0, types.size() - 3), types.size()));
+        } finally {
+            SessionState.getInstance().setDebugMode(false);
+        }
     }
 
     @Test

@@ -510,7 +510,7 @@ public class DebugManager {
             // hideScrollStatus clears it.
             DeviceState.setCollecting(true);
 
-            // Built once and reused on later calls.
+            // Built once and reused on later calls, with this call's text.
             if (scrollStatusLayout == null) {
                 scrollStatusLayout = new LinearLayout(context);
                 scrollStatusLayout.setOrientation(LinearLayout.VERTICAL);
@@ -560,6 +560,7 @@ public class DebugManager {
                         DeviceState.overlayWindowType(), WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
                 scrollStatusParams.gravity = Gravity.CENTER;
             }
+            scrollStatusText.setText(text);
 
             // This needs the windowManager from init. Before init, the add throws and the error is
             // only reported.

@@ -43,6 +43,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class WebViewManager {
     private WebViewInfo currentPage;
+    // Set by selectWebView: the next object image request goes to that page, not the touched one.
+    private boolean pageSelected;
     private boolean focusListenerPending = true;
 
     private int pageOffset[] = new int[2];
@@ -227,6 +229,7 @@ public class WebViewManager {
 
     public void selectWebView(WebView webView) {
         currentPage = webViewPages.get(String.valueOf(System.identityHashCode(webView)));
+        pageSelected = true;
         requestGetObjectImage();
     }
 
@@ -241,7 +244,7 @@ public class WebViewManager {
                         @Override
                         public void onViewAttachedToWindow(View v) {
                             if (v == webView) {
-                                webView.addJavascriptInterface(WebViewManager.this, ScriptConstants.JS_INTERFACE);
+                                webView.addJavascriptInterface(new DravezaWebInterface(), ScriptConstants.JS_INTERFACE);
                                 initWebView(webView, webViewClient);
                                 webView.removeOnAttachStateChangeListener(this);
                             }
@@ -251,14 +254,15 @@ public class WebViewManager {
                         public void onViewDetachedFromWindow(View v) {
                         }
                     });
+                } else {
+                    webView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            webView.addJavascriptInterface(new DravezaWebInterface(), ScriptConstants.JS_INTERFACE);
+                            initWebView(webView, webViewClient);
+                        }
+                    });
                 }
-                webView.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        webView.addJavascriptInterface(new DravezaWebInterface(), ScriptConstants.JS_INTERFACE);
-                        initWebView(webView, webViewClient);
-                    }
-                });
             }
         } catch (Exception e) {
             ErrorReporter.reportException("addWebView", e);
@@ -369,6 +373,7 @@ public class WebViewManager {
             @Override
             public void visit(View view, int depth) {
                 try {
+                    view.getLocationOnScreen(viewLocation);
                     if (viewLocation[0] >= 0 && viewLocation[0] < (SessionState.getInstance().screenWidth)) {
                         if (view instanceof WebView) {
                             WebViewManager.getInstance().checkInWebView(String.valueOf(System.identityHashCode(view)));
@@ -385,7 +390,10 @@ public class WebViewManager {
 
     public void requestGetObjectImage() {
         try {
-            findTouchedWebView();
+            if (!pageSelected) {
+                findTouchedWebView();
+            }
+            pageSelected = false;
             if (currentPage != null) {
                 final WebView webView = currentPage.getWebView();
                 webView.post(new Runnable() {

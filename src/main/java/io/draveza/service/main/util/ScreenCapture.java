@@ -124,8 +124,8 @@ public class ScreenCapture {
     }
     
     /**
-     * Returns the path even when creating or compressing the file failed. The caller then gets a
-     * path to a missing or empty file.
+     * Throws when creating or writing the file fails, so no caller gets the path of a missing or
+     * empty file.
      */
     private static String saveBitmapAsJpeg(Bitmap bitmap, String pathName, String fileName, int quality) {
         File myFolder = new File(pathName, fileName);
@@ -134,9 +134,12 @@ public class ScreenCapture {
         try {
             myFolder.createNewFile();
             jpegFile = new FileOutputStream(myFolder);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, jpegFile);
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality, jpegFile)) {
+                throw new IOException("JPEG not written: " + myFolder);
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         } finally {
             try {
                 if (jpegFile != null) {
@@ -166,7 +169,7 @@ public class ScreenCapture {
      */
     private static class ScrollShotThread extends Thread {
         private int count = 0;
-        private boolean running = true;
+        private volatile boolean running = true;
 
         public void scrollListView(final ScreenshotSink screenshotSink, final ListView listView) {
             try {
@@ -190,7 +193,7 @@ public class ScreenCapture {
                 final File saveFile = ViewTracker2.getInstance().getScreenshotDir();
                 // Scrolls back to the top and waits 3 s so the first frame starts at item 0.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
-                    listView.smoothScrollToPositionFromTop(0, 0);
+                    listView.post(new Runnable() { @Override public void run() { listView.smoothScrollToPositionFromTop(0, 0); } });
                     Thread.sleep(3000);
                 }
 
@@ -292,9 +295,9 @@ public class ScreenCapture {
                             try {
                                 // Jumps straight to the bottom. Once scrollY stops changing
                                 // between steps, the bottom has been reached and one tall bitmap
-                                // is taken.
+                                // is taken; at the latest in the tenth step, which sees count 9.
                                 nestedScrollView.fullScroll(View.FOCUS_DOWN);
-                                if ((ScrollShotThread.this.count == 10) || (lastScrollY[0] != -1 && lastScrollY[0] == nestedScrollView.getScrollY())) {
+                                if ((ScrollShotThread.this.count == 9) || (lastScrollY[0] != -1 && lastScrollY[0] == nestedScrollView.getScrollY())) {
                                     int captureHeight = nestedScrollView.getScrollY() + viewSpace;
                                     // Only when scrollY exceeds ten screens is the height replaced
                                     // by ten screens (19200 px for a 1920 px screen). Otherwise it
