@@ -94,8 +94,7 @@ public class NLogger
     public static void event(boolean isUrgent, String serviceId, String path, Map<String, String> params, Map<String, String> cookies)
     {
         assertInitialized();
-        final Log event = logFactory.event(path, params, cookies, isUrgent, serviceId);
-        log(event);
+        log(logFactory.event(path, params, cookies, isUrgent, serviceId));
     }
 
     /**
