@@ -42,22 +42,22 @@ public class NLogger
         initialize(application, null);
     }
 
-    public static void configure(Application application, String packageId)
+    public static void configure(Application application, String tagCode)
     {
-        initialize(application, packageId);
+        initialize(application, tagCode);
     }
 
     /**
-     * Only the first call does anything; later calls, even with another packageId, leave the
+     * Only the first call does anything; later calls, even with another tagCode, leave the
      * existing setup in place.
      */
-    private static void initialize(Application application, String packageId)
+    private static void initialize(Application application, String tagCode)
     {
         if (logger == null)
         {
             ConsoleLog.debug("NLogger SDK 2021/07/12 Build 1");
 
-            logger = new NLogger(application, packageId);
+            logger = new NLogger(application, tagCode);
             logger.startLogging();
 
             // The lifecycle service starts only with auto logging enabled; if starting it throws,

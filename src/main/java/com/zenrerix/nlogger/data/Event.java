@@ -11,24 +11,24 @@ public class Event extends Log
 {
     private String serviceId;
 
-    public Event(ResourceManager resourceManager, String url, Map<String, String> params, Map<String,String> cookies, boolean isUrgent, String serviceId)
+    public Event(ResourceManager resourceManager, String path, Map<String, String> params, Map<String,String> cookies, boolean isUrgent, String serviceId)
     {
         super(resourceManager, isUrgent);
         this.serviceId = serviceId;
-        update(url, params, cookies);
+        update(path, params, cookies);
     }
 
     /**
      * Caller cookies are added to the map from resourceManager.cookie(), replacing values with
-     * equal keys. u is host + url + '?' + the params query string; s is set only for a non-null
+     * equal keys. u is host + path + '?' + the params query string; s is set only for a non-null
      * serviceId.
      */
-    private void update(String url, Map<String, String> params, Map<String,String> cookies)
+    private void update(String path, Map<String, String> params, Map<String,String> cookies)
     {
         final Map<String, String> cookie = resourceManager.cookie();
         if (cookies != null) cookie.putAll(cookies);
         update();
-        query.put("u", String.format("%s%s?%s", resourceManager.host(), url, MapUtils.toQueryString(params, true)));
+        query.put("u", String.format("%s%s?%s", resourceManager.host(), path, MapUtils.toQueryString(params, true)));
         query.put("r", "");
         query.put("a", resourceManager.userAgent());
         query.put("c", MapUtils.toCookieString(cookie, true));
