@@ -32,22 +32,22 @@ public class IBeaconFactory {
         // 23 bytes is exactly 2 prefix + 16 UUID + 2 major + 2 minor + 1 power, so every put fills
         // the array with none left over.
         byte[] manufacturerData = new byte[23];
-        ByteBuffer serviceData = ByteBuffer.wrap(manufacturerData);
+        ByteBuffer buffer = ByteBuffer.wrap(manufacturerData);
         // Set to BIG_ENDIAN
-        serviceData.order(ByteOrder.BIG_ENDIAN);
+        buffer.order(ByteOrder.BIG_ENDIAN);
         // 0x02 0x15 is a iBeacon advertisement
-        serviceData.put((byte) 0x02);
-        serviceData.put((byte) 0x15);
+        buffer.put((byte) 0x02);
+        buffer.put((byte) 0x15);
         // byte 2-17
-        serviceData.putLong(proximityUuid.getMostSignificantBits());
+        buffer.putLong(proximityUuid.getMostSignificantBits());
         // Most significant half first keeps the UUID's bytes in their written order.
-        serviceData.putLong(proximityUuid.getLeastSignificantBits());
+        buffer.putLong(proximityUuid.getLeastSignificantBits());
         // byte 18-19
-        serviceData.putShort(major);
+        buffer.putShort(major);
         // byte 20-21
-        serviceData.putShort(minor);
+        buffer.putShort(minor);
         // byte 22
-        serviceData.put(rssiMeasuredPower);
+        buffer.put(rssiMeasuredPower);
 
         AdvertiseData.Builder manufacturerBuilder = new AdvertiseData.Builder();
         manufacturerBuilder.addManufacturerData(0x484E, manufacturerData);

@@ -51,7 +51,7 @@ public class BleScanner
      * Latest matching record per device, keyed by address; filled by the scan callback, read and
      * cleared by the timer thread.
      */
-    private Map<String, Object> mStack = new ConcurrentHashMap<>();
+    private Map<String, Object> records = new ConcurrentHashMap<>();
 
     private Timer bleTimer = new Timer();
 
@@ -193,8 +193,8 @@ public class BleScanner
 
             stopAdv();
 
-            for (Object o : mStack.keySet().toArray()) {
-                Map<String, ?> m = (Map<String, ?>) mStack.get(o);
+            for (Object o : records.keySet().toArray()) {
+                Map<String, ?> m = (Map<String, ?>) records.get(o);
 
                 BluetoothDevice obj = (BluetoothDevice) m.get("device");
                 String name = (String) m.get("name");
@@ -237,13 +237,13 @@ public class BleScanner
 
                         float interval = byteToShort(i) / 10f;
 
-                        String b = lpad(Integer.toBinaryString(line & 0xFF), 8, "0");
+                        String lineBits = lpad(Integer.toBinaryString(line & 0xFF), 8, "0");
                         String b2 = lpad(Integer.toBinaryString(bat & 0xFF), 8, "0");
 
                         // Eleven colon-separated fields; bytes[8] and bytes[10] print as signed
                         // values, and %f gives six decimals, e.g. 30.000000.
                         String o2  = String.format("%s:%s:%s:%s:%s:%s:%s:%f:%f:%s:%s",
-                                b,
+                                lineBits,
                                 String.format("%d", sta),
                                 String.format("%d", dir),
                                 String.format("%d", scar),
@@ -266,7 +266,7 @@ public class BleScanner
             }
 
             // Cleared each run so the next decode sees only records from the following 10 s.
-            mStack.clear();
+            records.clear();
 
             scanStart();
         }
@@ -355,7 +355,7 @@ public class BleScanner
                         m.put("name", device.getName());
                         m.put("data", byteArrayToHexString(bp2));
 
-                        mStack.put(device.getAddress(), m);
+                        records.put(device.getAddress(), m);
                     }
                 }
             }
@@ -369,21 +369,21 @@ public class BleScanner
         if (mBluetoothLeAdvertiser == null) mBluetoothLeAdvertiser = bluetoothAdapter.getBluetoothLeAdvertiser();
         if (mBluetoothLeAdvertiser != null) {
 
-            String hex = "";
+            String uuid = "";
 
             if (mADVFG == ADVFG.EM) {
-                hex = "12344181-3100-0000-0000-000000000000";
+                uuid = "12344181-3100-0000-0000-000000000000";
             }
             else {
-                hex = "12344181-3000-0000-0000-000000000000";
+                uuid = "12344181-3000-0000-0000-000000000000";
             }
 
-            Log.v("SYIot", "hex:" + hex);
+            Log.v("SYIot", "hex:" + uuid);
 
             try {
                 mBluetoothLeAdvertiser.startAdvertising(
                         IBeaconFactory.createAdvertiseSettings(true, 0),
-                        IBeaconFactory.createIBeaconData(UUID.fromString(hex), (short)0x0001, (short)0x0002, (byte)0xC5),
+                        IBeaconFactory.createIBeaconData(UUID.fromString(uuid), (short)0x0001, (short)0x0002, (byte)0xC5),
                         mAdvCallback);
             } catch (Exception e) {}
         }
