@@ -196,7 +196,6 @@ public class BleScanner
             for (Object o : records.keySet().toArray()) {
                 Map<String, ?> m = (Map<String, ?>) records.get(o);
 
-                BluetoothDevice obj = (BluetoothDevice) m.get("device");
                 String name = (String) m.get("name");
                 String data = (String) m.get("data");
 
@@ -218,16 +217,13 @@ public class BleScanner
 
                         byte[] s = new byte[]{ bytes[7], bytes[8] };
                         int scar = byteToShort(s);
-                        int ecar = 0;
                         byte[] e = new byte[]{ bytes[9], bytes[10] };
 
-                        ecar = byteToShort(e);
+                        int ecar = byteToShort(e);
 
                         byte etc = bytes[11];
                         byte stamp = bytes[12];
                         byte bat = bytes[13];
-
-                        float batp = etc / 10;
 
                         float t = stamp / 10f;
 
@@ -238,11 +234,11 @@ public class BleScanner
                         float interval = byteToShort(i) / 10f;
 
                         String lineBits = lpad(Integer.toBinaryString(line & 0xFF), 8, "0");
-                        String b2 = lpad(Integer.toBinaryString(bat & 0xFF), 8, "0");
 
                         // Eleven colon-separated fields; bytes[8] and bytes[10] print as signed
-                        // values, and %f gives six decimals, e.g. 30.000000.
-                        String o2  = String.format("%s:%s:%s:%s:%s:%s:%s:%f:%f:%s:%s",
+                        // values, and %f gives six decimals, e.g. 30.000000. With several matching
+                        // devices, the last one in HashMap order wins, and that order is unspecified.
+                        scanValue = String.format("%s:%s:%s:%s:%s:%s:%s:%f:%f:%s:%s",
                                 lineBits,
                                 String.format("%d", sta),
                                 String.format("%d", dir),
@@ -254,9 +250,6 @@ public class BleScanner
                                 t,
                                 String.format("%d", bat),
                                 name);
-                        // With several matching devices, the last one in HashMap order wins, and
-                        // that order is unspecified.
-                        scanValue = o2;
                     }
                 }
             }
@@ -345,10 +338,6 @@ public class BleScanner
 
                         byte type = bp2[3];
 
-                        if (bp2.length > 7 && bp2[6] == (byte)0x01) {
-                            byte extra = bp2[7];
-                        }
-
                         Map<String, Object> m = new HashMap<>();
 
                         m.put("device", device);
@@ -417,18 +406,16 @@ public class BleScanner
         return scanValue;
     }
 
-    public boolean isConnected(BluetoothDevice dt) {
+    public boolean isConnected(BluetoothDevice device) {
         if (!bluetoothAdapter.isEnabled()) {
             return false;
         }
 
-        if (dt == null) {
+        if (device == null) {
             return false;
         }
         else {
             BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-
-            BluetoothDevice device = dt;
 
             int deviceConnectionState = bluetoothManager.getConnectionState(device, BluetoothProfile.GATT);
 
