@@ -208,18 +208,18 @@ public class WNInterfaceThirdPartyFaceBook extends PluginInterface {
 		try {
 			jsonResult.put("status", "PROCESSING");
 			
-			AccessToken mAccessToken = AccessToken.getCurrentAccessToken();
-			if (mAccessToken == null) {
+			AccessToken accessToken = AccessToken.getCurrentAccessToken();
+			if (accessToken == null) {
 				jsonResultObject.put("result", "FAIL");
 			} else {
 				jsonResultObject.put("result", "SUCCESS");
-				jsonResultObject.put("DECLINED_PERMISSIONS", mAccessToken.getDeclinedPermissions());
-				jsonResultObject.put("EXPIRES", mAccessToken.getExpires());
-				jsonResultObject.put("LAST_REFRESH", mAccessToken.getLastRefresh());
-				jsonResultObject.put("permissions", mAccessToken.getPermissions());
-				jsonResultObject.put("SOURCE", mAccessToken.getSource());
-				jsonResultObject.put("TOKEN", mAccessToken.getToken());
-				jsonResultObject.put("USER_ID", mAccessToken.getUserId());
+				jsonResultObject.put("DECLINED_PERMISSIONS", accessToken.getDeclinedPermissions());
+				jsonResultObject.put("EXPIRES", accessToken.getExpires());
+				jsonResultObject.put("LAST_REFRESH", accessToken.getLastRefresh());
+				jsonResultObject.put("permissions", accessToken.getPermissions());
+				jsonResultObject.put("SOURCE", accessToken.getSource());
+				jsonResultObject.put("TOKEN", accessToken.getToken());
+				jsonResultObject.put("USER_ID", accessToken.getUserId());
 			}
 			
 			jsonCallback.put("status", "SUCCESS");
