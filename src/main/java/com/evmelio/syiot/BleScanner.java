@@ -51,7 +51,7 @@ public class BleScanner
      * Latest matching record per device, keyed by address; filled by the scan callback, read and
      * cleared by the timer thread.
      */
-    private Map<String, Object> mStack = new ConcurrentHashMap<>();
+    private Map<String, Object> records = new ConcurrentHashMap<>();
 
     private Timer bleTimer = new Timer();
 
@@ -193,10 +193,9 @@ public class BleScanner
 
             stopAdv();
 
-            for (Object o : mStack.keySet().toArray()) {
-                Map<String, ?> m = (Map<String, ?>) mStack.get(o);
+            for (Object o : records.keySet().toArray()) {
+                Map<String, ?> m = (Map<String, ?>) records.get(o);
 
-                BluetoothDevice obj = (BluetoothDevice) m.get("device");
                 String name = (String) m.get("name");
                 String data = (String) m.get("data");
 
@@ -218,16 +217,13 @@ public class BleScanner
 
                         byte[] s = new byte[]{ bytes[7], bytes[8] };
                         int scar = byteToShort(s);
-                        int ecar = 0;
                         byte[] e = new byte[]{ bytes[9], bytes[10] };
 
-                        ecar = byteToShort(e);
+                        int ecar = byteToShort(e);
 
                         byte etc = bytes[11];
                         byte stamp = bytes[12];
                         byte bat = bytes[13];
-
-                        float batp = etc / 10;
 
                         float t = stamp / 10f;
 
@@ -237,13 +233,13 @@ public class BleScanner
 
                         float interval = byteToShort(i) / 10f;
 
-                        String b = lpad(Integer.toBinaryString(line & 0xFF), 8, "0");
-                        String b2 = lpad(Integer.toBinaryString(bat & 0xFF), 8, "0");
+                        String lineBits = lpad(Integer.toBinaryString(line & 0xFF), 8, "0");
 
                         // Eleven colon-separated fields; bytes[8] and bytes[10] print as signed
-                        // values, and %f gives six decimals, e.g. 30.000000.
-                        String o2  = String.format("%s:%s:%s:%s:%s:%s:%s:%f:%f:%s:%s",
-                                b,
+                        // values, and %f gives six decimals, e.g. 30.000000. With several matching
+                        // devices, the last one in HashMap order wins, and that order is unspecified.
+                        scanValue = String.format("%s:%s:%s:%s:%s:%s:%s:%f:%f:%s:%s",
+                                lineBits,
                                 String.format("%d", sta),
                                 String.format("%d", dir),
                                 String.format("%d", scar),
@@ -254,9 +250,6 @@ public class BleScanner
                                 t,
                                 String.format("%d", bat),
                                 name);
-                        // With several matching devices, the last one in HashMap order wins, and
-                        // that order is unspecified.
-                        scanValue = o2;
                     }
                 }
             }
@@ -266,7 +259,7 @@ public class BleScanner
             }
 
             // Cleared each run so the next decode sees only records from the following 10 s.
-            mStack.clear();
+            records.clear();
 
             scanStart();
         }
@@ -345,17 +338,13 @@ public class BleScanner
 
                         byte type = bp2[3];
 
-                        if (bp2.length > 7 && bp2[6] == (byte)0x01) {
-                            byte extra = bp2[7];
-                        }
-
                         Map<String, Object> m = new HashMap<>();
 
                         m.put("device", device);
                         m.put("name", device.getName());
                         m.put("data", byteArrayToHexString(bp2));
 
-                        mStack.put(device.getAddress(), m);
+                        records.put(device.getAddress(), m);
                     }
                 }
             }
@@ -369,21 +358,21 @@ public class BleScanner
         if (mBluetoothLeAdvertiser == null) mBluetoothLeAdvertiser = bluetoothAdapter.getBluetoothLeAdvertiser();
         if (mBluetoothLeAdvertiser != null) {
 
-            String hex = "";
+            String uuid = "";
 
             if (mADVFG == ADVFG.EM) {
-                hex = "12344181-3100-0000-0000-000000000000";
+                uuid = "12344181-3100-0000-0000-000000000000";
             }
             else {
-                hex = "12344181-3000-0000-0000-000000000000";
+                uuid = "12344181-3000-0000-0000-000000000000";
             }
 
-            Log.v("SYIot", "hex:" + hex);
+            Log.v("SYIot", "hex:" + uuid);
 
             try {
                 mBluetoothLeAdvertiser.startAdvertising(
                         IBeaconFactory.createAdvertiseSettings(true, 0),
-                        IBeaconFactory.createIBeaconData(UUID.fromString(hex), (short)0x0001, (short)0x0002, (byte)0xC5),
+                        IBeaconFactory.createIBeaconData(UUID.fromString(uuid), (short)0x0001, (short)0x0002, (byte)0xC5),
                         mAdvCallback);
             } catch (Exception e) {}
         }
@@ -417,18 +406,16 @@ public class BleScanner
         return scanValue;
     }
 
-    public boolean isConnected(BluetoothDevice dt) {
+    public boolean isConnected(BluetoothDevice device) {
         if (!bluetoothAdapter.isEnabled()) {
             return false;
         }
 
-        if (dt == null) {
+        if (device == null) {
             return false;
         }
         else {
             BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-
-            BluetoothDevice device = dt;
 
             int deviceConnectionState = bluetoothManager.getConnectionState(device, BluetoothProfile.GATT);
 
