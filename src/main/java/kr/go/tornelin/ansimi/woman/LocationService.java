@@ -256,7 +256,7 @@ public class LocationService extends Service implements LocationListener, Beacon
 
         // The current time truncated to int is the request code, so each start gets a separate
         // PendingIntent. FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later.
-        PendingIntent intent1 = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), notificationIntent, 0 | PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), notificationIntent, 0 | PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         String sNotiTitle = mContext.getString(R.string.app_name);
         Bitmap bm = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_launcher);
@@ -266,7 +266,7 @@ public class LocationService extends Service implements LocationListener, Beacon
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext.getApplicationContext(), CHANNEL_ID);
         builder.setAutoCancel(true);
-        builder.setContentIntent(intent1);
+        builder.setContentIntent(pendingIntent);
         builder.setSmallIcon(R.drawable.ic_launcher);
         builder.setLargeIcon(bm);
         builder.setContentTitle(getResources().getString(R.string.location_service_noti_title));
@@ -274,7 +274,7 @@ public class LocationService extends Service implements LocationListener, Beacon
         builder.setTicker(getResources().getString(R.string.location_service_noti_title));
         builder.setSound(defaultSoundUri);
         builder.setPriority(NotificationCompat.PRIORITY_MAX);
-        builder.setFullScreenIntent(intent1, true);
+        builder.setFullScreenIntent(pendingIntent, true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // 오레오 이상은 반드시 채널을 설정해줘야 Notification이 생성되도록
@@ -333,7 +333,7 @@ public class LocationService extends Service implements LocationListener, Beacon
     }
 
     public void loadAreaData() {
-        InputStream asm_in = null;
+        InputStream in = null;
         try {
 
             File dir = getDir("ansim_data", Context.MODE_PRIVATE);
@@ -342,20 +342,20 @@ public class LocationService extends Service implements LocationListener, Beacon
             // A downloaded file in the app-private ansim_data directory takes precedence over the
             // bundled asset. On IOException the failure is only logged and loading is skipped.
             if (matchingFile.exists()) {
-                asm_in = new FileInputStream(matchingFile);
+                in = new FileInputStream(matchingFile);
             } else {
-                asm_in = getResources().getAssets().open("res/safelib.area");
+                in = getResources().getAssets().open("res/safelib.area");
             }
 
             long bgn = System.currentTimeMillis();
-            areaSearch.loadFromFile(asm_in);
+            areaSearch.loadFromFile(in);
             long end = System.currentTimeMillis();
             ApplicationLog.d(TAG, "Loaded , Estimated = " + (end - bgn));
         } catch (IOException ioe) {
             ApplicationLog.e(TAG, "예외 발생");
         } finally {
-            if (asm_in != null) try {
-                asm_in.close();
+            if (in != null) try {
+                in.close();
             } catch (IOException eio) {
                 ApplicationLog.e(TAG, "예외 발생");
             }
@@ -363,27 +363,27 @@ public class LocationService extends Service implements LocationListener, Beacon
     }
 
     public void loadZoneData() {
-        InputStream asm_in = null;
+        InputStream in = null;
         try {
             File dir = getDir("ansim_data", Context.MODE_PRIVATE);
             File matchingFile = new File(dir, "safelib.zone");
             // Same lookup order as loadAreaData.
             if (matchingFile.exists()) {
                 ApplicationLog.d(TAG, "loadZoneData : 다운로드 파일");
-                asm_in = new FileInputStream(matchingFile);
+                in = new FileInputStream(matchingFile);
             } else {
                 ApplicationLog.d(TAG, "loadZoneData : ASSETS 파일");
-                asm_in = getResources().getAssets().open("res/safelib.zone");
+                in = getResources().getAssets().open("res/safelib.zone");
             }
             long bgn = System.currentTimeMillis();
-            zoneSearch.loadFromFile(asm_in);
+            zoneSearch.loadFromFile(in);
             long end = System.currentTimeMillis();
             ApplicationLog.d(TAG, "Loaded , Estimated = " + (end - bgn));
         } catch (IOException ioe) {
             ApplicationLog.e(TAG, "예외 발생");
         } finally {
-            if (asm_in != null) try {
-                asm_in.close();
+            if (in != null) try {
+                in.close();
             } catch (IOException eio) {
                 ApplicationLog.e(TAG, "예외 발생");
             }
@@ -752,14 +752,14 @@ public class LocationService extends Service implements LocationListener, Beacon
 
                     } else {
                         long curTime = System.currentTimeMillis();
-                        long tmp = (curTime - lastLocTime);
-                        ApplicationLog.d(TAG, "lastLocTime : " + lastLocTime + " , curTime : " + curTime + " , tmp : " + tmp);
+                        long elapsed = (curTime - lastLocTime);
+                        ApplicationLog.d(TAG, "lastLocTime : " + lastLocTime + " , curTime : " + curTime + " , elapsed : " + elapsed);
                         ApplicationLog.d(TAG, "MIN_TIME : " + MIN_TIME);
                         // Network fixes are sent only when more than MIN_TIME has passed since the
                         // last GPS fix. With MIN_TIME 10000, a network fix 12 s after a GPS fix is
                         // sent and one 5 s after is dropped. Until the first GPS fix lastLocTime
                         // is 0, so every network fix passes.
-                        if (tmp > MIN_TIME) {
+                        if (elapsed > MIN_TIME) {
                             ApplicationLog.d(TAG, "TYPE : " + TYPE);
                             if ("SCOUT".equals(TYPE)) {
                                 sendScoutData(location);
@@ -841,7 +841,7 @@ public class LocationService extends Service implements LocationListener, Beacon
             if (beacons.size() > 0) {
                 // Starting at Double.MAX_VALUE means the first matching beacon in a ranging pass
                 // is always taken, and later ones replace it only when closer.
-                double tmp = Double.MAX_VALUE;
+                double nearestDist = Double.MAX_VALUE;
                 for (Beacon beacon : beacons) {
                     try {
                         // Keys and values are unquoted. org.json reads them leniently, so a
@@ -866,13 +866,13 @@ public class LocationService extends Service implements LocationListener, Beacon
                         }
 
                         // Keep only the nearest matching beacon
-                        if (matchFlag && (tmp > dBeaconDist)) {
+                        if (matchFlag && (nearestDist > dBeaconDist)) {
                             try {
                                 beaconInfoObject = new JSONObject(sBeaconInfo);
                             } catch (JSONException e) {
                                 ApplicationLog.d(TAG, e.toString());
                             }
-                            tmp = dBeaconDist;
+                            nearestDist = dBeaconDist;
                         }
                     } catch (Exception error) {
                         ApplicationLog.e(TAG, " ============= beacon parse error :: ", error);

@@ -699,12 +699,12 @@ public class LocationService_backup extends Service implements LocationListener 
                         }
                     } else {
                         long curTime = System.currentTimeMillis();
-                        long tmp = curTime - lastLocTime;
+                        long elapsed = curTime - lastLocTime;
 
-                        ApplicationLog.d(TAG, "lastLocTime : " + lastLocTime + " , curTime : " + curTime + " , tmp : " + tmp);
+                        ApplicationLog.d(TAG, "lastLocTime : " + lastLocTime + " , curTime : " + curTime + " , elapsed : " + elapsed);
                         ApplicationLog.d(TAG, "MIN_TIME : " + MIN_TIME);
 
-                        if (tmp > MIN_TIME) {
+                        if (elapsed > MIN_TIME) {
                             ApplicationLog.d(TAG, "TYPE : " + TYPE);
                             if (TYPE.equals("SCOUT")) {
                                 //스카우트 전송

@@ -123,8 +123,8 @@ public class LocationService_google extends Service implements BeaconConsumer {
     String safeSvcSeq = "";
     String scoutSvcSeq = "";
     String taxiSvcSeq = "";
-    AreaSearch _as = null;
-    ZoneSearch _zone = null;
+    AreaSearch areaSearch = null;
+    ZoneSearch zoneSearch = null;
 
     Context mContext = null;
     String expLocStr = "{\"LOCS\" : [{\"LAT\" : 37.569227, \"LON\" : 126.891541},{\"LAT\" : 37.569571, \"LON\" : \t126.891153},{\"LAT\" : 37.569971, \"LON\" : \t126.890711},{\"LAT\" : 37.570142, \"LON\" : \t126.890561},{\"LAT\" : 37.570484, \"LON\" : \t126.890215},{\"LAT\" : 37.57073, \"LON\" : \t126.889968},{\"LAT\" : 37.570985, \"LON\" : \t126.889732},{\"LAT\" : 37.571772, \"LON\" : \t126.889153},{\"LAT\" : 37.572295, \"LON\" : \t126.888749},{\"LAT\" : 37.572559, \"LON\" : \t126.888545},{\"LAT\" : 37.57301, \"LON\" : \t126.888158},{\"LAT\" : 37.573402, \"LON\" : \t126.888577},{\"LAT\" : 37.573831, \"LON\" : \t126.889038},{\"LAT\" : 37.574156, \"LON\" : \t126.889389},{\"LAT\" : 37.574447, \"LON\" : \t126.889706},{\"LAT\" : 37.574835, \"LON\" : \t126.89009},{\"LAT\" : 37.57506, \"LON\" : \t126.889838},{\"LAT\" : 37.575214, \"LON\" : \t126.889595},{\"LAT\" : 37.575384, \"LON\" : \t126.889303},{\"LAT\" : 37.575462, \"LON\" : \t126.889179},{\"LAT\" : 37.57559, \"LON\" : \t126.889308},{\"LAT\" : 37.575705, \"LON\" : \t126.889437},{\"LAT\" : 37.575787, \"LON\" : \t126.889532},{\"LAT\" : 37.575857, \"LON\" : \t126.889612}]}";
@@ -202,10 +202,10 @@ public class LocationService_google extends Service implements BeaconConsumer {
             stopForeground(true);
         }
 
-        _as = new AreaSearch();
-        _zone = new ZoneSearch();
+        areaSearch = new AreaSearch();
+        zoneSearch = new ZoneSearch();
 
-        // _as and _zone must be constructed before these loads fill them.
+        // areaSearch and zoneSearch must be constructed before these loads fill them.
         loadAreaData();
         loadZoneData();
 
@@ -264,7 +264,7 @@ public class LocationService_google extends Service implements BeaconConsumer {
 
                 // Starting at Long.MIN_VALUE makes the first location always win. An empty result
                 // leaves receivedLocation null, and nothing is forwarded.
-                long tmpMaxTime = Long.MIN_VALUE;
+                long latestTime = Long.MIN_VALUE;
                 Location receivedLocation = null;
 
                 // 수신된 위치 중 가장 늦은 시각의 위치를 사용
@@ -274,8 +274,8 @@ public class LocationService_google extends Service implements BeaconConsumer {
 
                     long locationTime = location.getTime();
 
-                    if (tmpMaxTime < locationTime) {
-                        tmpMaxTime = locationTime;
+                    if (latestTime < locationTime) {
+                        latestTime = locationTime;
                         receivedLocation = location;
                     }
                 }
@@ -480,7 +480,7 @@ public class LocationService_google extends Service implements BeaconConsumer {
             }
 
             // 현재 좌표값으로 법정동, 행정동 코드값 검색
-            Map result = _as.searchByPoint(longitude, latitude);
+            Map result = areaSearch.searchByPoint(longitude, latitude);
             ApplicationLog.d(TAG, "result : " + result);
             if (result != null) {
                 String summary = "Result = " + (String) result.get("code") + " " + (String) result.get("area1") + " " + (String) result.get("area2");
@@ -498,8 +498,8 @@ public class LocationService_google extends Service implements BeaconConsumer {
                     // GPS fixes and the fused client's fixes are always sent and stamp
                     // lastLocTime. Fixes from other providers are sent only when more than
                     // MIN_TIME has passed since the last of those. For example, with a GPS fix
-                    // at 10000 ms, a network fix at 10500 gives tmp 500 and is dropped, while one
-                    // at 11200 gives tmp 1200 and is sent.
+                    // at 10000 ms, a network fix at 10500 gives elapsed 500 and is dropped, while one
+                    // at 11200 gives elapsed 1200 and is sent.
                     if (provider.equals(LocationManager.GPS_PROVIDER) || provider.equals("fused")) {
 
 
@@ -524,12 +524,12 @@ public class LocationService_google extends Service implements BeaconConsumer {
 
                     } else {
                         long curTime = System.currentTimeMillis();
-                        long tmp = curTime - lastLocTime;
+                        long elapsed = curTime - lastLocTime;
 
-                        ApplicationLog.d(TAG, "lastLocTime : " + lastLocTime + " , curTime : " + curTime + " , tmp : " + tmp);
+                        ApplicationLog.d(TAG, "lastLocTime : " + lastLocTime + " , curTime : " + curTime + " , elapsed : " + elapsed);
                         ApplicationLog.d(TAG, "MIN_TIME : " + MIN_TIME);
 
-                        if (tmp > MIN_TIME) {
+                        if (elapsed > MIN_TIME) {
 
                             ApplicationLog.d(TAG, "TYPE : " + TYPE);
                             if ("SCOUT".equals(TYPE)) {
@@ -589,7 +589,7 @@ public class LocationService_google extends Service implements BeaconConsumer {
             }
 
             long t1 = System.currentTimeMillis();
-            _as.loadFromFile(is);
+            areaSearch.loadFromFile(is);
             long t2 = System.currentTimeMillis();
             ApplicationLog.d(TAG, "Loaded , Estimated = "+(t2-t1));
         } catch (IOException e) {
@@ -622,7 +622,7 @@ public class LocationService_google extends Service implements BeaconConsumer {
             }
 
             long t1 = System.currentTimeMillis();
-            _zone.loadFromFile(is);
+            zoneSearch.loadFromFile(is);
             long t2 = System.currentTimeMillis();
             ApplicationLog.d(TAG, "Loaded , Estimated = "+(t2-t1));
         } catch (IOException e) {
@@ -1298,7 +1298,7 @@ public class LocationService_google extends Service implements BeaconConsumer {
                 String beaconInfo = null;
                 int manufacturer = 0;
 
-                int tmpManufacturer = 0;
+                int nearestManufacturer = 0;
                 for (Beacon beacon : beacons) {
 
 
@@ -1346,9 +1346,9 @@ public class LocationService_google extends Service implements BeaconConsumer {
                                     ApplicationLog.d(TAG, " ============= smart 가로등 beacon :: " + beaconInfo + ", manufacturer :: " + manufacturer);
                                     // Only these two manufacturer ids are adopted for advertising.
                                     // A nearer beacon with another id still replaces
-                                    // beaconInfoObject but does not reset tmpManufacturer.
+                                    // beaconInfoObject but does not reset nearestManufacturer.
                                     if (manufacturer == 0x484E || manufacturer == 0x4c) {
-                                        tmpManufacturer = manufacturer;
+                                        nearestManufacturer = manufacturer;
                                     }
                                 }
                             }
@@ -1360,8 +1360,8 @@ public class LocationService_google extends Service implements BeaconConsumer {
 
                 // Zero means no qualifying lamp beacon was seen in this pass, so the previously
                 // chosen id is kept.
-                if (tmpManufacturer != 0) {
-                    newBeaconManufacturerId = tmpManufacturer;
+                if (nearestManufacturer != 0) {
+                    newBeaconManufacturerId = nearestManufacturer;
                 }
             }
 

@@ -95,8 +95,8 @@ public class SosLocationService extends Service implements LocationListener, Bea
 	String bfAreaId = "";
 	String areaId = "";
 
-	AreaSearch _as = null;
-	ZoneSearch _zone = null;
+	AreaSearch areaSearch = null;
+	ZoneSearch zoneSearch = null;
 
 	android.content.Context mContext = null;
 
@@ -129,8 +129,8 @@ public class SosLocationService extends Service implements LocationListener, Bea
 		ApplicationLog.d(TAG, "onCreate start!!!!!!!!!!!!!!!!!!!!");
 
 		//safelib 데이터 load
-		_as = new AreaSearch();
-		_zone = new ZoneSearch();
+		areaSearch = new AreaSearch();
+		zoneSearch = new ZoneSearch();
 		loadAreaData();
 		loadZoneData();
 
@@ -203,7 +203,7 @@ public class SosLocationService extends Service implements LocationListener, Bea
 		@Override
 		public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
 			if (beacons.size() > 0) {
-				double fianldist = Double.MAX_VALUE;
+				double nearestDist = Double.MAX_VALUE;
 				for (Beacon beacon : beacons) {
 					try {
 						String nearBeacon = "{nearBeaconMajor:" + beacon.getId2().toString() + ", " + "nearBeaconMinor:" + beacon.getId3().toString() + ", UUID : " + beacon.getId1().toString() + "}";
@@ -218,8 +218,8 @@ public class SosLocationService extends Service implements LocationListener, Bea
 						}
 
 						// 가장 가까운 스마트 가로등 비컨을 선택
-						if (isValidBeacon && (fianldist > dist)) {
-							fianldist = dist;
+						if (isValidBeacon && (nearestDist > dist)) {
+							nearestDist = dist;
 							try {
 								// If parsing fails, beaconInfoObject keeps its previous value
 								// until sendSOSData clears it.
@@ -392,21 +392,21 @@ public class SosLocationService extends Service implements LocationListener, Bea
 
 	/**
 	 * A downloaded file in the private ansim_data directory takes precedence over the bundled
-	 * asset. On IOException the error is only logged and _as is left as loaded.
+	 * asset. On IOException the error is only logged and areaSearch is left as loaded.
 	 */
 	public void loadAreaData() {
 		java.io.InputStream areaIn = null;
 		try {
-			java.io.File afile = getDir("ansim_data", android.content.Context.MODE_PRIVATE);
-			java.io.File df = new java.io.File(afile, "safelib.area");
-			if (df.exists()) {
-				areaIn = new java.io.FileInputStream(df);
+			java.io.File dir = getDir("ansim_data", android.content.Context.MODE_PRIVATE);
+			java.io.File file = new java.io.File(dir, "safelib.area");
+			if (file.exists()) {
+				areaIn = new java.io.FileInputStream(file);
 			} else {
 				areaIn = getResources().getAssets().open("res/safelib.area");
 			}
 
 			long lastLoaded = System.currentTimeMillis();
-			_as.loadFromFile(areaIn);
+			areaSearch.loadFromFile(areaIn);
 
 			long thisLoaded = System.currentTimeMillis();
 			ApplicationLog.d(TAG, "Loaded , Estimated = " + (thisLoaded - lastLoaded));
@@ -429,18 +429,18 @@ public class SosLocationService extends Service implements LocationListener, Bea
 	public void loadZoneData() {
 		java.io.InputStream zoneIn = null;
 		try {
-			java.io.File afile = getDir("ansim_data", android.content.Context.MODE_PRIVATE);
-			java.io.File df = new java.io.File(afile, "safelib.zone");
-			if (df.exists()) {
+			java.io.File dir = getDir("ansim_data", android.content.Context.MODE_PRIVATE);
+			java.io.File file = new java.io.File(dir, "safelib.zone");
+			if (file.exists()) {
 				ApplicationLog.d(TAG, "loadZoneData : 다운로드 파일");
-				zoneIn = new java.io.FileInputStream(df);
+				zoneIn = new java.io.FileInputStream(file);
 			} else {
 				ApplicationLog.d(TAG, "loadZoneData : ASSETS 파일");
 				zoneIn = getResources().getAssets().open("res/safelib.zone");
 			}
 
 			long lastLoaded = System.currentTimeMillis();
-			_zone.loadFromFile(zoneIn);
+			zoneSearch.loadFromFile(zoneIn);
 
 			long thisLoaded = System.currentTimeMillis();
 			ApplicationLog.d(TAG, "Loaded , Estimated = " + (thisLoaded - lastLoaded));
@@ -662,7 +662,7 @@ public class SosLocationService extends Service implements LocationListener, Bea
 
 			// Longitude goes first. When the point is in no area the result is null and areaId
 			// keeps its previous value.
-			Map<String,String> result = this._as.searchByPoint(longi, lati);
+			Map<String,String> result = this.areaSearch.searchByPoint(longi, lati);
 			ApplicationLog.d(TAG, "result : " + result);
 
 			if (result != null) {
@@ -685,14 +685,14 @@ public class SosLocationService extends Service implements LocationListener, Bea
 						sendSOSData(location);
 					} else {
 						long curTime = System.currentTimeMillis();
-						long tmpTime = curTime - lastLocTime;
-						ApplicationLog.d(TAG, "lastLocTime : " + lastLocTime + " , curTime : " + curTime + " , tmp : " + tmpTime);
+						long elapsed = curTime - lastLocTime;
+						ApplicationLog.d(TAG, "lastLocTime : " + lastLocTime + " , curTime : " + curTime + " , elapsed : " + elapsed);
 						ApplicationLog.d(TAG, "MIN_TIME : " + MIN_TIME);
 
 						boolean isTime = false;
 						// A GPS fix always sends and resets lastLocTime; a network fix sends only
 						// when more than MIN_TIME (ms) has passed since the last GPS fix.
-						if (tmpTime > MIN_TIME) {
+						if (elapsed > MIN_TIME) {
 							isTime = true;
 						}
 

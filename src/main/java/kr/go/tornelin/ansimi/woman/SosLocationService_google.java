@@ -144,22 +144,22 @@ public class SosLocationService_google extends Service implements BeaconConsumer
 		@Override
 		public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
 			if (beacons.size() > 0) {
-				double tmp_dist = Double.MAX_VALUE;
-				double dist = Double.MAX_VALUE;
-				int tmp_manufacturerId = 0;
+				double beaconDist = Double.MAX_VALUE;
+				double nearestDist = Double.MAX_VALUE;
+				int nearestManufacturerId = 0;
 				for (Beacon oneBeacon : beacons) {
 					String beaconInfo;
 					try {
 						beaconInfo = "{nearBeaconMajor:" + oneBeacon.getId2().toString() + ", nearBeaconMinor:"
 								+ oneBeacon.getId3().toString() + ", UUID : " + oneBeacon.getId1().toString() + "}";
-						tmp_dist = Util.beaconDist(oneBeacon.getTxPower(), oneBeacon.getRssi());
+						beaconDist = Util.beaconDist(oneBeacon.getTxPower(), oneBeacon.getRssi());
 
 						boolean isExist = false;
 						for (String comp : beaconCompList) {
 							// A comp of "41" gives the prefix "12344101-". The service's own
 							// advertised UUID, "12344181-...", matches none of these prefixes.
-							String tmp = "1234" + comp + "01-";
-							if (oneBeacon.getId1().toString().startsWith(tmp)) {
+							String prefix = "1234" + comp + "01-";
+							if (oneBeacon.getId1().toString().startsWith(prefix)) {
 								isExist = true;
 								break;
 							}
@@ -167,11 +167,11 @@ public class SosLocationService_google extends Service implements BeaconConsumer
 						if (!isExist) {
 							continue;
 						}
-						// Keeps the nearest matching beacon seen so far. dist is updated even when
+						// Keeps the nearest matching beacon seen so far. nearestDist is updated even when
 						// the JSON parse fails, and in that case beaconInfoObject keeps its
 						// previous value.
-						if (dist > tmp_dist) {
-							dist = tmp_dist;
+						if (nearestDist > beaconDist) {
+							nearestDist = beaconDist;
 							try {
 								beaconInfoObject = new JSONObject(beaconInfo);
 							} catch (JSONException e) {
@@ -181,10 +181,10 @@ public class SosLocationService_google extends Service implements BeaconConsumer
 							int manufacturerId = oneBeacon.getManufacturer();
 							ApplicationLog.d(TAG, " ============= smart 가로등 beacon :: " + beaconInfo
 									+ ", manufacturer :: " + manufacturerId);
-							// tmp_manufacturerId takes only these two ids, so a nearer beacon with
+							// nearestManufacturerId takes only these two ids, so a nearer beacon with
 							// another id leaves the last accepted id in place.
 							if (manufacturerId == 0x484E || manufacturerId == 0x004C) {
-								tmp_manufacturerId = manufacturerId;
+								nearestManufacturerId = manufacturerId;
 							}
 						}
 					} catch (Exception e) {
@@ -194,8 +194,8 @@ public class SosLocationService_google extends Service implements BeaconConsumer
 
 				// If no ranged beacon carries an accepted id, the previous newBeaconManufacturerId
 				// is kept.
-				if (tmp_manufacturerId != 0) {
-					newBeaconManufacturerId = tmp_manufacturerId;
+				if (nearestManufacturerId != 0) {
+					newBeaconManufacturerId = nearestManufacturerId;
 				}
 			}
 		}
@@ -259,21 +259,21 @@ public class SosLocationService_google extends Service implements BeaconConsumer
 
 				// Only one fix per batch is forwarded: the one with the largest getTime(). A null
 				// result or an empty batch sends nothing.
-				long max = Long.MIN_VALUE;
-				Location lastedLocation = null;
+				long latestTime = Long.MIN_VALUE;
+				Location latestLocation = null;
 				for (Location location : locationResult.getLocations()) {
 					ApplicationLog.d(TAG,
 							"received :: getLatitude :: " + location.getLatitude() + ", getLongitude :: "
 									+ location.getLongitude() + ", getAccuracy :: " + location.getAccuracy());
 
-					long tmp = location.getTime();
-					if (max < tmp) {
-						max = tmp;
-						lastedLocation = location;
+					long time = location.getTime();
+					if (latestTime < time) {
+						latestTime = time;
+						latestLocation = location;
 					}
 				}
-				if (lastedLocation != null) {
-					locationChanged(lastedLocation);
+				if (latestLocation != null) {
+					locationChanged(latestLocation);
 				}
 			}
 
@@ -362,19 +362,19 @@ public class SosLocationService_google extends Service implements BeaconConsumer
 					PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
 			String channelName = mContext.getString(R.string.app_name);
-			Bitmap ic_launcher = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_launcher);
+			Bitmap largeIcon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_launcher);
 
 			NotificationManager notificationManager = (NotificationManager) mContext
 					.getSystemService(Context.NOTIFICATION_SERVICE);
-			Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+			Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 			String channelId = "kr.go.tornelin.ansimi.woman";
 
 			NotificationCompat.Builder notiBuilder = null;
 			notiBuilder = new NotificationCompat.Builder(mContext.getApplicationContext(), channelId).setAutoCancel(true)
 					.setContentIntent(pi).setSmallIcon(R.drawable.ic_launcher)
-					.setLargeIcon(ic_launcher).setContentTitle(getResources().getString(R.string.location_service_noti_title))
+					.setLargeIcon(largeIcon).setContentTitle(getResources().getString(R.string.location_service_noti_title))
 					.setContentText(getResources().getString(R.string.location_service_emergency_reporting_noti_msg))
-					.setTicker(getResources().getString(R.string.location_service_emergency_reporting_noti_msg)).setSound(notification)
+					.setTicker(getResources().getString(R.string.location_service_emergency_reporting_noti_msg)).setSound(soundUri)
 					.setPriority(NotificationCompat.PRIORITY_MAX);
 
 			notiBuilder.setFullScreenIntent(pi, true);
@@ -448,10 +448,10 @@ public class SosLocationService_google extends Service implements BeaconConsumer
 						sendSOSData(loc);
 					} else {
 						long curTime = System.currentTimeMillis();
-						long tmp = curTime - lastLocTime;
+						long elapsed = curTime - lastLocTime;
 
 						ApplicationLog.d(TAG,
-								"lastLocTime : " + lastLocTime + " , curTime : " + curTime + " , tmp : " + tmp);
+								"lastLocTime : " + lastLocTime + " , curTime : " + curTime + " , elapsed : " + elapsed);
 
 						ApplicationLog.d(TAG, "MIN_TIME : " + MIN_TIME);
 
@@ -459,7 +459,7 @@ public class SosLocationService_google extends Service implements BeaconConsumer
 						// so other providers are measured against the last of those sends.
 						// lastLocTime starts at 0, so such a fix that arrives before any of them
 						// always passes this check.
-						if (tmp > MIN_TIME) {
+						if (elapsed > MIN_TIME) {
 							sendSOSData(loc);
 						}
 					}
