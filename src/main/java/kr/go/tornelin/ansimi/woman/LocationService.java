@@ -256,7 +256,7 @@ public class LocationService extends Service implements LocationListener, Beacon
 
         // The current time truncated to int is the request code, so each start gets a separate
         // PendingIntent. FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), notificationIntent, 0 | PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         String sNotiTitle = mContext.getString(R.string.app_name);
         Bitmap bm = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_launcher);
@@ -720,20 +720,20 @@ public class LocationService extends Service implements LocationListener, Beacon
 
             // Longitude is passed before latitude. If no area matches, areaId keeps its previous
             // value.
-            Map result = areaSearch.searchByPoint(longitude, latitude);
+            Map<String, String> result = areaSearch.searchByPoint(longitude, latitude);
             ApplicationLog.d(TAG, "result : " + result);
             if (result != null) {
                 StringBuilder sb = new StringBuilder();
 
                 sb.append("Result = ");
-                sb.append((String) result.get("code"));
+                sb.append(result.get("code"));
                 sb.append(" ");
-                sb.append((String) result.get("area1"));
+                sb.append(result.get("area1"));
                 sb.append(" ");
-                sb.append((String) result.get("area2"));
+                sb.append(result.get("area2"));
 
                 ApplicationLog.d(TAG, sb.toString());
-                areaId = (String) result.get("code");
+                areaId = result.get("code");
             }
             // The upload makes blocking HttpURLConnection calls, which Android forbids on the main
             // thread where these callbacks arrive. Each fix gets its own thread, so uploads can

@@ -666,16 +666,16 @@ public class LocationService_backup extends Service implements LocationListener 
             }
 
             // searchByPoint takes longitude first, then latitude.
-            Map result = areaSearch.searchByPoint(lon, lat);
+            Map<String, String> result = areaSearch.searchByPoint(lon, lat);
 
             ApplicationLog.d(TAG, "result : " + result);
 
             // A null result keeps areaId at its last matched value.
             if(result != null) {
-                String msg = "Result = " + (String) result.get("code") + " " + (String) result.get("area1") + " " + (String) result.get("area2");
+                String msg = "Result = " + result.get("code") + " " + result.get("area1") + " " + result.get("area2");
                 ApplicationLog.d(TAG, msg);
 
-                areaId = (String) result.get("code");
+                areaId = result.get("code");
             }
 
             // Location callbacks arrive on the main looper, where network I/O throws

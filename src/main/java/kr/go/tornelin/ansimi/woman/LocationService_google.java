@@ -480,13 +480,13 @@ public class LocationService_google extends Service implements BeaconConsumer {
             }
 
             // 현재 좌표값으로 법정동, 행정동 코드값 검색
-            Map result = areaSearch.searchByPoint(longitude, latitude);
+            Map<String, String> result = areaSearch.searchByPoint(longitude, latitude);
             ApplicationLog.d(TAG, "result : " + result);
             if (result != null) {
-                String summary = "Result = " + (String) result.get("code") + " " + (String) result.get("area1") + " " + (String) result.get("area2");
+                String summary = "Result = " + result.get("code") + " " + result.get("area1") + " " + result.get("area2");
                 ApplicationLog.d(TAG, summary);
 
-                areaId = (String) result.get("code");
+                areaId = result.get("code");
 
 
             }

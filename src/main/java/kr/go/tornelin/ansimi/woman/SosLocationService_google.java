@@ -429,14 +429,14 @@ public class SosLocationService_google extends Service implements BeaconConsumer
 			locInfo.put("PROVIDER", provider);
 
 			/* 현재 위치에 대한 행정동을 가져옴 */
-			Map result = areaSearch.searchByPoint(longi, lati);
+			Map<String, String> result = areaSearch.searchByPoint(longi, lati);
 			ApplicationLog.d(TAG, "result : " + result);
 			if (result != null) {
-				String resultStr = "Result = " + (String) result.get("code") + " " + (String) result.get("area1") + " "
-						+ (String) result.get("area2");
+				String resultStr = "Result = " + result.get("code") + " " + result.get("area1") + " "
+						+ result.get("area2");
 				ApplicationLog.d(TAG, resultStr);
 
-				areaId = (String) result.get("code");
+				areaId = result.get("code");
 			}
 
 			// Each fix gets its own thread, because sendSOSData does blocking network I/O.
