@@ -317,8 +317,7 @@ public class LocationService extends Service implements LocationListener, Beacon
 
         if (beaconManager != null) {
             beaconManager.removeAllRangeNotifiers();
-            // consumer is this service, the same object bound in onCreate.
-            beaconManager.unbind(consumer);
+            beaconManager.unbind(this);
         }
         if (timer != null) {
             timer.cancel();
@@ -461,8 +460,7 @@ public class LocationService extends Service implements LocationListener, Beacon
             // Non-200 responses are ignored, leaving bfAreaId unchanged.
             if (conn.getResponseCode() == 200) {
                 // 서버 연결 성공시 웹에서 처리한 다음 다시 내장 메소드인 getInputStream을 이용해서 데이터를 읽음
-                InputStreamReader tmp = new InputStreamReader(conn.getInputStream());
-                br = new BufferedReader(tmp);
+                br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
                 StringBuffer buffer = new StringBuffer();
                 String line;
@@ -596,8 +594,7 @@ public class LocationService extends Service implements LocationListener, Beacon
 
             if (conn.getResponseCode() == 200) {
                 // 서버 연결 성공시 웹에서 처리한 다음 다시 내장 메소드인 getInputStream을 이용해서 데이터를 읽음
-                InputStreamReader tmp = new InputStreamReader(conn.getInputStream());
-                br = new BufferedReader(tmp);
+                br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
                 StringBuffer buffer = new StringBuffer();
                 String line;
@@ -671,7 +668,7 @@ public class LocationService extends Service implements LocationListener, Beacon
         stopBleScanner();
         if (beaconManager != null) {
             beaconManager.removeAllRangeNotifiers();
-            beaconManager.unbind(consumer);
+            beaconManager.unbind(this);
         }
         mLocManager.removeUpdates(this);
         if (timer != null) {
@@ -809,8 +806,6 @@ public class LocationService extends Service implements LocationListener, Beacon
             });
         }
     }
-
-    BeaconConsumer consumer = this;
 
     @Override
     public void onBeaconServiceConnect() {

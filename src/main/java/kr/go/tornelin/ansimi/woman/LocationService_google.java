@@ -469,12 +469,10 @@ public class LocationService_google extends Service implements BeaconConsumer {
             // MainActivity.
             Activity topActivity = ActivityHistoryManager.getInstance().getTopActivity();
             if (topActivity != null) {
-                final Activity ahmTopActivity = topActivity;
-
                 topActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((MainActivity) ahmTopActivity).getWebView().loadUrl("javascript:fn_tracking('" + latitude + "', '" + longitude + "');");
+                        ((MainActivity) topActivity).getWebView().loadUrl("javascript:fn_tracking('" + latitude + "', '" + longitude + "');");
                     }
                 });
             }
@@ -555,7 +553,7 @@ public class LocationService_google extends Service implements BeaconConsumer {
 
         if(beaconManager != null){
             beaconManager.removeAllRangeNotifiers();
-            beaconManager.unbind(consumer);
+            beaconManager.unbind(this);
         }
 
         if (timer != null) {
@@ -873,12 +871,11 @@ public class LocationService_google extends Service implements BeaconConsumer {
                     CommonLibUtil.setUserConfigInfomation("KEY_SVC01_SEQ", "", mContext);
 
                     Activity ahmTopActivity = ActivityHistoryManager.getInstance().getTopActivity();
-                    final Activity topAct = ahmTopActivity;
                     if (ahmTopActivity != null) {
                         ahmTopActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ((MainActivity) topAct).getWebView().loadUrl("javascript:finishAnsimiMonitor();");
+                                ((MainActivity) ahmTopActivity).getWebView().loadUrl("javascript:finishAnsimiMonitor();");
                             }
                         });
                     }
@@ -1243,8 +1240,7 @@ public class LocationService_google extends Service implements BeaconConsumer {
 
         if (beaconManager != null) {
             beaconManager.removeAllRangeNotifiers();
-            // consumer is this service, the same object that was bound in onCreate.
-            beaconManager.unbind(consumer);
+            beaconManager.unbind(this);
         }
 
         if (timer != null) {
@@ -1259,12 +1255,10 @@ public class LocationService_google extends Service implements BeaconConsumer {
 
         Activity topAct = ActivityHistoryManager.getInstance().getTopActivity();
         if (topAct != null) {
-            final Activity ahmTopActivity = topAct;
-
             topAct.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((MainActivity) ahmTopActivity).getWebView().loadUrl("javascript:goMain('" + TYPE + "');");
+                    ((MainActivity) topAct).getWebView().loadUrl("javascript:goMain('" + TYPE + "');");
                 }
             });
         }
@@ -1275,12 +1269,10 @@ public class LocationService_google extends Service implements BeaconConsumer {
 
         Activity topAct = ActivityHistoryManager.getInstance().getTopActivity();
         if (topAct != null) {
-            final Activity ahmTopActivity = topAct;
-
             topAct.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((MainActivity) ahmTopActivity).getWebView().loadUrl("javascript:goReplace('" + TYPE + "');");
+                    ((MainActivity) topAct).getWebView().loadUrl("javascript:goReplace('" + TYPE + "');");
                 }
             });
         }
@@ -1485,11 +1477,6 @@ public class LocationService_google extends Service implements BeaconConsumer {
             ApplicationLog.d(TAG, "AdvertiseCallback :: onStartFailure :: " + errorCode);
         }
     };
-
-    /**
-     * The same object as this, used for unbind.
-     */
-    BeaconConsumer consumer = this;
 
     TimerTask task = new TimerTask() {
         @Override

@@ -198,7 +198,6 @@ public class SosLocationService extends Service implements LocationListener, Bea
 
 	BluetoothLeAdvertiser advertiser = null;
 
-	BeaconConsumer consumer = SosLocationService.this;
 	private final RangeNotifier rangeNotifier = new RangeNotifier() {
 		@Override
 		public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
@@ -374,8 +373,7 @@ public class SosLocationService extends Service implements LocationListener, Bea
 		ApplicationLog.d(TAG, "onTaskRemoved rootIntent: " + rootIntent);
 		if (null != beaconManager) {
 			beaconManager.removeAllRangeNotifiers();
-			// consumer is this, the same object bound in onCreate.
-			beaconManager.unbind(consumer);
+			beaconManager.unbind(this);
 		}
 		if (timer != null) {
 			timer.cancel();
@@ -613,7 +611,7 @@ public class SosLocationService extends Service implements LocationListener, Bea
 		stopBleScanner();
 		if (null != beaconManager) {
 			beaconManager.removeAllRangeNotifiers();
-			beaconManager.unbind(consumer);
+			beaconManager.unbind(this);
 		}
 
 		// mLocManager is assigned only in onStartCommand.

@@ -139,7 +139,6 @@ public class SosLocationService_google extends Service implements BeaconConsumer
 			ApplicationLog.d(TAG, "AdvertiseCallback :: onStartFailure :: " + errorCode);
 		}
 	};
-	BeaconConsumer consumer = this;
 	private final RangeNotifier rangeNotifier = new RangeNotifier() {
 		@Override
 		public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
@@ -369,8 +368,7 @@ public class SosLocationService_google extends Service implements BeaconConsumer
 			Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 			String channelId = "kr.go.tornelin.ansimi.woman";
 
-			NotificationCompat.Builder notiBuilder = null;
-			notiBuilder = new NotificationCompat.Builder(mContext.getApplicationContext(), channelId).setAutoCancel(true)
+			NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(mContext.getApplicationContext(), channelId).setAutoCancel(true)
 					.setContentIntent(pi).setSmallIcon(R.drawable.ic_launcher)
 					.setLargeIcon(largeIcon).setContentTitle(getResources().getString(R.string.location_service_noti_title))
 					.setContentText(getResources().getString(R.string.location_service_emergency_reporting_noti_msg))
@@ -476,7 +474,7 @@ public class SosLocationService_google extends Service implements BeaconConsumer
 
 		if (beaconManager != null) {
 			beaconManager.removeAllRangeNotifiers();
-			beaconManager.unbind(consumer);
+			beaconManager.unbind(this);
 		}
 
 		if (timer != null) {
@@ -508,7 +506,7 @@ public class SosLocationService_google extends Service implements BeaconConsumer
 
 		if (beaconManager != null) {
 			beaconManager.removeAllRangeNotifiers();
-			beaconManager.unbind(consumer);
+			beaconManager.unbind(this);
 		}
 
 		if (timer != null) {
