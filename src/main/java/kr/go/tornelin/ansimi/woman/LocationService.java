@@ -458,7 +458,7 @@ public class LocationService extends Service implements LocationListener, Beacon
             os.close();
 
             // Non-200 responses are ignored, leaving bfAreaId unchanged.
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 // 서버 연결 성공시 웹에서 처리한 다음 다시 내장 메소드인 getInputStream을 이용해서 데이터를 읽음
                 br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
@@ -592,7 +592,7 @@ public class LocationService extends Service implements LocationListener, Beacon
             os.flush();
             os.close();
 
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 // 서버 연결 성공시 웹에서 처리한 다음 다시 내장 메소드인 getInputStream을 이용해서 데이터를 읽음
                 br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 

@@ -498,7 +498,7 @@ public class LocationService_google extends Service implements BeaconConsumer {
                     // MIN_TIME has passed since the last of those. For example, with a GPS fix
                     // at 10000 ms, a network fix at 10500 gives elapsed 500 and is dropped, while one
                     // at 11200 gives elapsed 1200 and is sent.
-                    if (provider.equals(LocationManager.GPS_PROVIDER) || provider.equals("fused")) {
+                    if (provider.equals(LocationManager.GPS_PROVIDER) || provider.equals(LocationManager.FUSED_PROVIDER)) {
 
 
                         lastLocTime = System.currentTimeMillis();
@@ -701,7 +701,7 @@ public class LocationService_google extends Service implements BeaconConsumer {
             int code = conn.getResponseCode();
             // Non-200 responses are ignored. bfAreaId is not advanced, so the next send repeats
             // the old BF_AREA_ID.
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
                 String line = "";
@@ -998,7 +998,7 @@ public class LocationService_google extends Service implements BeaconConsumer {
             os.close();
 
             int code = conn.getResponseCode();
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
 
 
                 br = new BufferedReader(new InputStreamReader(conn.getInputStream()));

@@ -146,7 +146,7 @@ public class SosLocationService extends Service implements LocationListener, Bea
 		}
 
 		// BluetoothManager exists only from API 18.
-		if (Build.VERSION.SDK_INT > 17) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 			btAdapter = bluetoothManager.getAdapter();
 		} else {
@@ -465,7 +465,7 @@ public class SosLocationService extends Service implements LocationListener, Bea
 			String sendData = "";
 			String gpsGather = "";
 			// Any provider other than "gps" is reported as N.
-			if (location.getProvider().equals("gps")) {
+			if (location.getProvider().equals(LocationManager.GPS_PROVIDER)) {
 				gpsGather = "G";
 			} else {
 				gpsGather = "N";
@@ -678,7 +678,7 @@ public class SosLocationService extends Service implements LocationListener, Bea
 			Thread mSendData = new Thread() {
 				@Override
 				public void run() {
-					if (provider.equals("gps")) {
+					if (provider.equals(LocationManager.GPS_PROVIDER)) {
 						lastLocTime = System.currentTimeMillis();
 						sendSOSData(location);
 					} else {

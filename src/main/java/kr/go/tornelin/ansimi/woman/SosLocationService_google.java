@@ -20,6 +20,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.location.Location;
+import android.location.LocationManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -222,7 +223,7 @@ public class SosLocationService_google extends Service implements BeaconConsumer
 		}
 
 		// BLE 관련 BLUETOOTH_ADMIN / BLUETOOTH 권한 추가 필요
-		if (Build.VERSION.SDK_INT > 17) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			btAdapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 		} else {
 			btAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -309,12 +310,8 @@ public class SosLocationService_google extends Service implements BeaconConsumer
 
 		// Either fine or coarse location is enough. Without both, no updates are requested, but
 		// the service still goes to the foreground below.
-		if (ActivityCompat.checkSelfPermission(this,
-				Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Manifest.permission.ACCESS_FINE_LOCATION
-						: "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
-				|| ActivityCompat.checkSelfPermission(this,
-						Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Manifest.permission.ACCESS_COARSE_LOCATION
-								: "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+				|| ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			locationClient = LocationServices.getFusedLocationProviderClient(mContext);
 
 			locationClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
@@ -441,7 +438,7 @@ public class SosLocationService_google extends Service implements BeaconConsumer
 			new Thread() {
 				@Override
 				public void run() {
-					if (provider.equals("gps") || provider.equals("fused")) {
+					if (provider.equals(LocationManager.GPS_PROVIDER) || provider.equals(LocationManager.FUSED_PROVIDER)) {
 						lastLocTime = System.currentTimeMillis();
 						sendSOSData(loc);
 					} else {
@@ -600,7 +597,7 @@ public class SosLocationService_google extends Service implements BeaconConsumer
 			String provider = location.getProvider();
 
 			// GPS_GATHER is "G" for the "gps" provider and "N" for any other provider.
-			if (provider.equals("gps")) {
+			if (provider.equals(LocationManager.GPS_PROVIDER)) {
 				gpsGather = "G";
 			}
 			double lng = location.getLongitude(); // 경도
@@ -663,7 +660,7 @@ public class SosLocationService_google extends Service implements BeaconConsumer
 			ApplicationLog.d(TAG, "responseCode " + responseCode);
 			// Responses other than 200 are only logged. There is no retry, and the area and
 			// advertising state are left unchanged.
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 				StringBuffer buffer = new StringBuffer();
 				String line = "";
