@@ -413,7 +413,7 @@ public class LocationService extends Service implements LocationListener, Beacon
             Date d = new Date(location.getTime());
             // 14 digits in the device's default time zone.
             SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss");
-            String dd = f.format(d);
+            String takeDate = f.format(d);
             jsonObject.put("USR_UKEY", ukey);
             jsonObject.put("MOBILE_NO", pNo);
             jsonObject.put("SVC_SEQ", svcSeq);
@@ -425,7 +425,7 @@ public class LocationService extends Service implements LocationListener, Beacon
             jsonObject.put("MOVE_SPEED", location.getSpeed());
             jsonObject.put("MOVE_DIR", location.getBearing());
             jsonObject.put("GPS_GATHER", gpsGather);
-            jsonObject.put("TAKE_DATE", dd);
+            jsonObject.put("TAKE_DATE", takeDate);
 
             String strBuff = "";
             strBuff += "USR_UKEY=" + ukey;
@@ -438,7 +438,7 @@ public class LocationService extends Service implements LocationListener, Beacon
             strBuff += "&MOVE_SPEED=" + location.getSpeed();
             strBuff += "&MOVE_DIR=" + location.getBearing();
             strBuff += "&GPS_GATHER=" + gpsGather;
-            strBuff += "&TAKE_DATE=" + dd;
+            strBuff += "&TAKE_DATE=" + takeDate;
             ApplicationLog.d(TAG, "###SVR_URL : " + SVR_URL);
             URL url = new URL(SVR_URL + scoutUrl);
             conn = (HttpURLConnection) url.openConnection();
@@ -546,7 +546,7 @@ public class LocationService extends Service implements LocationListener, Beacon
             ApplicationLog.d(TAG, "sendSafeData gpsGather : " + gpsGather);
             Date d = new Date(location.getTime());
             SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss");
-            String dd = f.format(d);
+            String takeDate = f.format(d);
 
             String strBuff = "";
             strBuff += "USR_UKEY=" + ukey;
@@ -559,7 +559,7 @@ public class LocationService extends Service implements LocationListener, Beacon
             strBuff += "&MOVE_SPEED=" + location.getSpeed();
             strBuff += "&MOVE_DIR=" + location.getBearing();
             strBuff += "&GPS_GATHER=" + gpsGather;
-            strBuff += "&TAKE_DATE=" + dd;
+            strBuff += "&TAKE_DATE=" + takeDate;
             strBuff += "&CLOSE_TERM=" + closeTerm;
 
             try {

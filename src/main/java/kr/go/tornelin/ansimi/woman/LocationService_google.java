@@ -577,8 +577,8 @@ public class LocationService_google extends Service implements BeaconConsumer {
         try {
             // A downloaded file in the app-private ansim_data directory takes precedence over the
             // bundled asset.
-            File sdDir = getDir("ansim_data", Context.MODE_PRIVATE);
-            File file = new File(sdDir, "safelib.area");
+            File dir = getDir("ansim_data", Context.MODE_PRIVATE);
+            File file = new File(dir, "safelib.area");
             if (!file.exists()) {
                 is = getResources().getAssets().open("res/safelib.area");
             } else {
@@ -608,8 +608,8 @@ public class LocationService_google extends Service implements BeaconConsumer {
         InputStream is = null;
 
         try {
-            File sdDir = getDir("ansim_data", Context.MODE_PRIVATE);
-            File file = new File(sdDir, "safelib.zone");
+            File dir = getDir("ansim_data", Context.MODE_PRIVATE);
+            File file = new File(dir, "safelib.zone");
             if (!file.exists()) {
                 ApplicationLog.d(TAG,"loadZoneData : ASSETS 파일" );
                 is = getResources().getAssets().open("res/safelib.zone");

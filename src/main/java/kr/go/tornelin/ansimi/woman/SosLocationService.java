@@ -675,7 +675,7 @@ public class SosLocationService extends Service implements LocationListener, Bea
 			// Each fix gets its own thread because sendSOSData does blocking network I/O, which
 			// Android rejects on the main thread; lastLocTime and the area ids are shared across
 			// these threads.
-			Thread mSendData = new Thread() {
+			Thread sendThread = new Thread() {
 				@Override
 				public void run() {
 					if (provider.equals(LocationManager.GPS_PROVIDER)) {
@@ -700,7 +700,7 @@ public class SosLocationService extends Service implements LocationListener, Bea
 					}
 				}
 			};
-			mSendData.start();
+			sendThread.start();
 		}
 	}
 

@@ -606,9 +606,9 @@ public class SosLocationService_google extends Service implements BeaconConsumer
 			float bearing = location.getBearing(); // 방향
 			long locTime = location.getTime();
 			// Formats in the device's default time zone as 14 digits, for example 20240101093000.
-			SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 			Date date = new Date(locTime);
-			String takeDate = mSimpleDateFormat.format(date);
+			String takeDate = dateFormat.format(date);
 
 			// On the first send the previous area is taken to be the current one.
 			if (bfAreaId == null || "".equals(bfAreaId)) {
