@@ -20,6 +20,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.location.Location;
+import android.location.LocationManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -139,27 +140,26 @@ public class SosLocationService_google extends Service implements BeaconConsumer
 			ApplicationLog.d(TAG, "AdvertiseCallback :: onStartFailure :: " + errorCode);
 		}
 	};
-	BeaconConsumer consumer = this;
 	private final RangeNotifier rangeNotifier = new RangeNotifier() {
 		@Override
 		public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
 			if (beacons.size() > 0) {
-				double tmp_dist = Double.MAX_VALUE;
-				double dist = Double.MAX_VALUE;
-				int tmp_manufacturerId = 0;
+				double beaconDist = Double.MAX_VALUE;
+				double nearestDist = Double.MAX_VALUE;
+				int nearestManufacturerId = 0;
 				for (Beacon oneBeacon : beacons) {
 					String beaconInfo;
 					try {
 						beaconInfo = "{nearBeaconMajor:" + oneBeacon.getId2().toString() + ", nearBeaconMinor:"
 								+ oneBeacon.getId3().toString() + ", UUID : " + oneBeacon.getId1().toString() + "}";
-						tmp_dist = Util.beaconDist(oneBeacon.getTxPower(), oneBeacon.getRssi());
+						beaconDist = Util.beaconDist(oneBeacon.getTxPower(), oneBeacon.getRssi());
 
 						boolean isExist = false;
 						for (String comp : beaconCompList) {
 							// A comp of "41" gives the prefix "12344101-". The service's own
 							// advertised UUID, "12344181-...", matches none of these prefixes.
-							String tmp = "1234" + comp + "01-";
-							if (oneBeacon.getId1().toString().startsWith(tmp)) {
+							String prefix = "1234" + comp + "01-";
+							if (oneBeacon.getId1().toString().startsWith(prefix)) {
 								isExist = true;
 								break;
 							}
@@ -167,11 +167,11 @@ public class SosLocationService_google extends Service implements BeaconConsumer
 						if (!isExist) {
 							continue;
 						}
-						// Keeps the nearest matching beacon seen so far. dist is updated even when
+						// Keeps the nearest matching beacon seen so far. nearestDist is updated even when
 						// the JSON parse fails, and in that case beaconInfoObject keeps its
 						// previous value.
-						if (dist > tmp_dist) {
-							dist = tmp_dist;
+						if (nearestDist > beaconDist) {
+							nearestDist = beaconDist;
 							try {
 								beaconInfoObject = new JSONObject(beaconInfo);
 							} catch (JSONException e) {
@@ -181,10 +181,10 @@ public class SosLocationService_google extends Service implements BeaconConsumer
 							int manufacturerId = oneBeacon.getManufacturer();
 							ApplicationLog.d(TAG, " ============= smart 가로등 beacon :: " + beaconInfo
 									+ ", manufacturer :: " + manufacturerId);
-							// tmp_manufacturerId takes only these two ids, so a nearer beacon with
+							// nearestManufacturerId takes only these two ids, so a nearer beacon with
 							// another id leaves the last accepted id in place.
 							if (manufacturerId == 0x484E || manufacturerId == 0x004C) {
-								tmp_manufacturerId = manufacturerId;
+								nearestManufacturerId = manufacturerId;
 							}
 						}
 					} catch (Exception e) {
@@ -194,8 +194,8 @@ public class SosLocationService_google extends Service implements BeaconConsumer
 
 				// If no ranged beacon carries an accepted id, the previous newBeaconManufacturerId
 				// is kept.
-				if (tmp_manufacturerId != 0) {
-					newBeaconManufacturerId = tmp_manufacturerId;
+				if (nearestManufacturerId != 0) {
+					newBeaconManufacturerId = nearestManufacturerId;
 				}
 			}
 		}
@@ -223,7 +223,7 @@ public class SosLocationService_google extends Service implements BeaconConsumer
 		}
 
 		// BLE 관련 BLUETOOTH_ADMIN / BLUETOOTH 권한 추가 필요
-		if (Build.VERSION.SDK_INT > 17) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			btAdapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 		} else {
 			btAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -259,21 +259,21 @@ public class SosLocationService_google extends Service implements BeaconConsumer
 
 				// Only one fix per batch is forwarded: the one with the largest getTime(). A null
 				// result or an empty batch sends nothing.
-				long max = Long.MIN_VALUE;
-				Location lastedLocation = null;
+				long latestTime = Long.MIN_VALUE;
+				Location latestLocation = null;
 				for (Location location : locationResult.getLocations()) {
 					ApplicationLog.d(TAG,
 							"received :: getLatitude :: " + location.getLatitude() + ", getLongitude :: "
 									+ location.getLongitude() + ", getAccuracy :: " + location.getAccuracy());
 
-					long tmp = location.getTime();
-					if (max < tmp) {
-						max = tmp;
-						lastedLocation = location;
+					long time = location.getTime();
+					if (latestTime < time) {
+						latestTime = time;
+						latestLocation = location;
 					}
 				}
-				if (lastedLocation != null) {
-					locationChanged(lastedLocation);
+				if (latestLocation != null) {
+					locationChanged(latestLocation);
 				}
 			}
 
@@ -310,12 +310,8 @@ public class SosLocationService_google extends Service implements BeaconConsumer
 
 		// Either fine or coarse location is enough. Without both, no updates are requested, but
 		// the service still goes to the foreground below.
-		if (ActivityCompat.checkSelfPermission(this,
-				Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Manifest.permission.ACCESS_FINE_LOCATION
-						: "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
-				|| ActivityCompat.checkSelfPermission(this,
-						Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Manifest.permission.ACCESS_COARSE_LOCATION
-								: "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+				|| ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			locationClient = LocationServices.getFusedLocationProviderClient(mContext);
 
 			locationClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
@@ -362,19 +358,18 @@ public class SosLocationService_google extends Service implements BeaconConsumer
 					PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
 			String channelName = mContext.getString(R.string.app_name);
-			Bitmap ic_launcher = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_launcher);
+			Bitmap largeIcon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_launcher);
 
 			NotificationManager notificationManager = (NotificationManager) mContext
 					.getSystemService(Context.NOTIFICATION_SERVICE);
-			Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+			Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 			String channelId = "kr.go.tornelin.ansimi.woman";
 
-			NotificationCompat.Builder notiBuilder = null;
-			notiBuilder = new NotificationCompat.Builder(mContext.getApplicationContext(), channelId).setAutoCancel(true)
+			NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(mContext.getApplicationContext(), channelId).setAutoCancel(true)
 					.setContentIntent(pi).setSmallIcon(R.drawable.ic_launcher)
-					.setLargeIcon(ic_launcher).setContentTitle(getResources().getString(R.string.location_service_noti_title))
+					.setLargeIcon(largeIcon).setContentTitle(getResources().getString(R.string.location_service_noti_title))
 					.setContentText(getResources().getString(R.string.location_service_emergency_reporting_noti_msg))
-					.setTicker(getResources().getString(R.string.location_service_emergency_reporting_noti_msg)).setSound(notification)
+					.setTicker(getResources().getString(R.string.location_service_emergency_reporting_noti_msg)).setSound(soundUri)
 					.setPriority(NotificationCompat.PRIORITY_MAX);
 
 			notiBuilder.setFullScreenIntent(pi, true);
@@ -429,29 +424,29 @@ public class SosLocationService_google extends Service implements BeaconConsumer
 			locInfo.put("PROVIDER", provider);
 
 			/* 현재 위치에 대한 행정동을 가져옴 */
-			Map result = areaSearch.searchByPoint(longi, lati);
+			Map<String, String> result = areaSearch.searchByPoint(longi, lati);
 			ApplicationLog.d(TAG, "result : " + result);
 			if (result != null) {
-				String resultStr = "Result = " + (String) result.get("code") + " " + (String) result.get("area1") + " "
-						+ (String) result.get("area2");
+				String resultStr = "Result = " + result.get("code") + " " + result.get("area1") + " "
+						+ result.get("area2");
 				ApplicationLog.d(TAG, resultStr);
 
-				areaId = (String) result.get("code");
+				areaId = result.get("code");
 			}
 
 			// Each fix gets its own thread, because sendSOSData does blocking network I/O.
 			new Thread() {
 				@Override
 				public void run() {
-					if (provider.equals("gps") || provider.equals("fused")) {
+					if (provider.equals(LocationManager.GPS_PROVIDER) || provider.equals(LocationManager.FUSED_PROVIDER)) {
 						lastLocTime = System.currentTimeMillis();
 						sendSOSData(loc);
 					} else {
 						long curTime = System.currentTimeMillis();
-						long tmp = curTime - lastLocTime;
+						long elapsed = curTime - lastLocTime;
 
 						ApplicationLog.d(TAG,
-								"lastLocTime : " + lastLocTime + " , curTime : " + curTime + " , tmp : " + tmp);
+								"lastLocTime : " + lastLocTime + " , curTime : " + curTime + " , elapsed : " + elapsed);
 
 						ApplicationLog.d(TAG, "MIN_TIME : " + MIN_TIME);
 
@@ -459,7 +454,7 @@ public class SosLocationService_google extends Service implements BeaconConsumer
 						// so other providers are measured against the last of those sends.
 						// lastLocTime starts at 0, so such a fix that arrives before any of them
 						// always passes this check.
-						if (tmp > MIN_TIME) {
+						if (elapsed > MIN_TIME) {
 							sendSOSData(loc);
 						}
 					}
@@ -476,7 +471,7 @@ public class SosLocationService_google extends Service implements BeaconConsumer
 
 		if (beaconManager != null) {
 			beaconManager.removeAllRangeNotifiers();
-			beaconManager.unbind(consumer);
+			beaconManager.unbind(this);
 		}
 
 		if (timer != null) {
@@ -508,7 +503,7 @@ public class SosLocationService_google extends Service implements BeaconConsumer
 
 		if (beaconManager != null) {
 			beaconManager.removeAllRangeNotifiers();
-			beaconManager.unbind(consumer);
+			beaconManager.unbind(this);
 		}
 
 		if (timer != null) {
@@ -602,7 +597,7 @@ public class SosLocationService_google extends Service implements BeaconConsumer
 			String provider = location.getProvider();
 
 			// GPS_GATHER is "G" for the "gps" provider and "N" for any other provider.
-			if (provider.equals("gps")) {
+			if (provider.equals(LocationManager.GPS_PROVIDER)) {
 				gpsGather = "G";
 			}
 			double lng = location.getLongitude(); // 경도
@@ -611,9 +606,9 @@ public class SosLocationService_google extends Service implements BeaconConsumer
 			float bearing = location.getBearing(); // 방향
 			long locTime = location.getTime();
 			// Formats in the device's default time zone as 14 digits, for example 20240101093000.
-			SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 			Date date = new Date(locTime);
-			String takeDate = mSimpleDateFormat.format(date);
+			String takeDate = dateFormat.format(date);
 
 			// On the first send the previous area is taken to be the current one.
 			if (bfAreaId == null || "".equals(bfAreaId)) {
@@ -665,7 +660,7 @@ public class SosLocationService_google extends Service implements BeaconConsumer
 			ApplicationLog.d(TAG, "responseCode " + responseCode);
 			// Responses other than 200 are only logged. There is no retry, and the area and
 			// advertising state are left unchanged.
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 				StringBuffer buffer = new StringBuffer();
 				String line = "";
