@@ -88,10 +88,9 @@ public class Startup extends Activity {
     private FusedLocationProviderClient locationClient;
 
     /**
-     * This field keeps the one tracked AlertDialog. As a type name, Dialog still means
-     * android.app.Dialog, as at the new Dialog in onResume.
+     * This field keeps the one tracked AlertDialog.
      */
-    AlertDialog Dialog = null;
+    AlertDialog alertDialog = null;
     Context context = null;
     NfcAdapter nfcAdapter;
     PendingIntent pendingIntent;
@@ -143,11 +142,11 @@ public class Startup extends Activity {
 
                 // Any earlier dialog is dismissed first, so the field refers only to the dialog on
                 // screen.
-                if (Dialog != null) {
-                    if (Dialog.isShowing()) {
-                        Dialog.dismiss();
+                if (alertDialog != null) {
+                    if (alertDialog.isShowing()) {
+                        alertDialog.dismiss();
                     }
-                    Dialog = null;
+                    alertDialog = null;
                 }
 
                 // 블루투스가 오프상태
@@ -173,9 +172,9 @@ public class Startup extends Activity {
                                 processAppInit();
                             }
                         });
-                Dialog = builder.create();
+                alertDialog = builder.create();
                 // 다이얼로그 보여주기
-                Dialog.show();
+                alertDialog.show();
             } else {
                 // 초기실행
                 processAppInit();
@@ -440,8 +439,8 @@ public class Startup extends Activity {
 
         // No new permission request starts while the tracked dialog is showing. This keeps a
         // permission prompt from stacking over the Bluetooth or overlay dialog.
-        if (Dialog != null) {
-            if (Dialog.isShowing()) {
+        if (alertDialog != null) {
+            if (alertDialog.isShowing()) {
                 return;
             }
         }
@@ -513,8 +512,8 @@ public class Startup extends Activity {
                     });
                     // Stored in the field so permissionCheck does not open a new request while
                     // this dialog is showing.
-                    Dialog = builder.create();
-                    Dialog.show();
+                    alertDialog = builder.create();
+                    alertDialog.show();
 
                 } else {
                     chkBluetooth();
@@ -673,11 +672,11 @@ public class Startup extends Activity {
         // shows the settings dialog and returns false, and "NO" closes the activity.
         if (gps_enabled == false || network_enabled == false) {
 
-            if (Dialog != null) {
-                if (Dialog.isShowing()) {
-                    Dialog.dismiss();
+            if (alertDialog != null) {
+                if (alertDialog.isShowing()) {
+                    alertDialog.dismiss();
                 }
-                Dialog = null;
+                alertDialog = null;
             }
 
             // GPS 설정화면으로 이동
@@ -698,10 +697,10 @@ public class Startup extends Activity {
                             finish();
                         }
                     });
-            Dialog = builder.create();
+            alertDialog = builder.create();
 
             // 다이얼로그 보여주기
-            Dialog.show();
+            alertDialog.show();
 
             return false;
         }
