@@ -71,7 +71,7 @@ public class MainService extends Service implements BeaconConsumer {
 
     private BeaconManager beaconManager;
     private Context mContext;
-    private Sensor accelerormeterSensor;
+    private Sensor accelerometerSensor;
     private ArrayList<Beacon> beaconList;
     /**
      * Only beacons whose first identifier equals this UUID are collected; the ranging region
@@ -213,20 +213,20 @@ public class MainService extends Service implements BeaconConsumer {
                 }
 
                 // 2. 권장 만큼 흔들림이 발생거는지 판단
-                long curTiem = System.currentTimeMillis();
+                long curTime = System.currentTimeMillis();
                 // On the first shake since the service started lastTime is 0, so time equals
-                // curTiem; the check below treats that as part of a burst.
-                long time = curTiem - lastTime;
+                // curTime; the check below treats that as part of a burst.
+                long time = curTime - lastTime;
 
                 // Updated before the check, so each gap is measured between consecutive shake
                 // events, not from the start of the burst.
-                lastTime = curTiem;
+                lastTime = curTime;
 
                 // Example with the default count of 3: after a pause, the first shake has a gap of
                 // at least 350 ms and resets the count to 0. Three more shakes, each within 350 ms
                 // of the previous one, bring it to 1, 2, 3 and trigger. A pause therefore needs
                 // count + 1 shakes.
-                if(time < 350 || time == curTiem) {
+                if(time < 350 || time == curTime) {
                     shakeCount++;
                     String infoConfigValue = CommonLibUtil.getUserConfigInfomation("KEY_SHAKE_COUNT", getBaseContext());
                     if(infoConfigValue == null || infoConfigValue.equals("")) {
@@ -505,10 +505,10 @@ public class MainService extends Service implements BeaconConsumer {
                         if(isSOS != null && !isSOS.equals("N") && !isSOS.equals("")) return;
 
                         // 3.2 이미 진행중인 서비스가 있는지 체크
-                        String sosKey = CommonLibUtil.getUserConfigInfomation("KEY_SVC03_SEQ", getBaseContext());
-                        ApplicationLog.d("BEACON_TAG", "sosKey : " + sosKey);
+                        String sosSeq = CommonLibUtil.getUserConfigInfomation("KEY_SVC03_SEQ", getBaseContext());
+                        ApplicationLog.d("BEACON_TAG", "sosSeq : " + sosSeq);
 
-                        if(sosKey != null && !sosKey.equals("N") && !sosKey.equals("") && !sosKey.equals("0")) return;
+                        if(sosSeq != null && !sosSeq.equals("N") && !sosSeq.equals("") && !sosSeq.equals("0")) return;
 
                         // 4. 등록 중인가?
                         String isRegBeacon = CommonLibUtil.getUserConfigInfomation("KEY_IS_REG_BEACON", getBaseContext());

@@ -34,10 +34,10 @@ public class ShakeEventListener implements SensorEventListener {
 	/**
 	 * The threshold is static, so every new instance replaces it for all instances.
 	 */
-	public ShakeEventListener(float shakeds) {
+	public ShakeEventListener(float threshold) {
 		super();
-		if (SHAKE_THRESHOLD_GRAVITY != shakeds) {
-			SHAKE_THRESHOLD_GRAVITY = shakeds;
+		if (SHAKE_THRESHOLD_GRAVITY != threshold) {
+			SHAKE_THRESHOLD_GRAVITY = threshold;
 		}
 	}
 

@@ -339,7 +339,7 @@ public class Startup extends Activity {
                 }
                 ApplicationLog.d(TAG, "###kgetKeyHash : " + getKeyHash(getApplicationContext()));
 
-                String nfcTagId = CommonLibUtil.getUserConfigInfomation("KEY_USR_UKEY", getBaseContext());
+                String usrKey = CommonLibUtil.getUserConfigInfomation("KEY_USR_UKEY", getBaseContext());
                 nfcAdapter = NfcAdapter.getDefaultAdapter(getApplicationContext());
 
                 if (nfcAdapter == null) {
@@ -588,9 +588,9 @@ public class Startup extends Activity {
         // KEY_IS_REG_NFC is not "Y".
         if (isSOS == null || isSOS.equals("N") || isSOS.equals("")) {
 
-            String sosKey = CommonLibUtil.getUserConfigInfomation("KEY_SVC03_SEQ", getBaseContext());
-            ApplicationLog.d("NFC_TAG", "sosKey : " + sosKey);
-            if (sosKey == null || sosKey.equals("N") || sosKey.equals("") || sosKey.equals("0")) {
+            String sosSeq = CommonLibUtil.getUserConfigInfomation("KEY_SVC03_SEQ", getBaseContext());
+            ApplicationLog.d("NFC_TAG", "sosSeq : " + sosSeq);
+            if (sosSeq == null || sosSeq.equals("N") || sosSeq.equals("") || sosSeq.equals("0")) {
 
                 String isRegNfc = CommonLibUtil.getUserConfigInfomation("KEY_IS_REG_NFC", getBaseContext());
                 ApplicationLog.d("NFC_TAG", "isRegNfc : " + isRegNfc);

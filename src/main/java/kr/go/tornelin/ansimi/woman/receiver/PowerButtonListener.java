@@ -80,10 +80,10 @@ public class PowerButtonListener extends BroadcastReceiver {
             return;
         }
 
-        mainFunctionality(context);
+        countPress(context);
     }
 
-    private void mainFunctionality(final Context context) {
+    private void countPress(final Context context) {
 
         ApplicationLog.d(TAG, "mPressCount : " + mPressCount);
 
@@ -103,7 +103,7 @@ public class PowerButtonListener extends BroadcastReceiver {
             mPressCount = 0;
             // Recursion goes one level only, because mPressCount is now 0 and this press counts as
             // 1.
-            mainFunctionality(context);
+            countPress(context);
 
         }
 
