@@ -111,7 +111,7 @@ public class PowerButtonListener extends BroadcastReceiver {
         // first.
         mLastPressTime = System.currentTimeMillis();
 
-        if(mPressCount >= 3) {
+        if(mPressCount >= mPressThreshold) {
 
             ApplicationLog.d(TAG, "START SOS : " + mPressCount);
 
