@@ -204,8 +204,8 @@ public class HttpDefaultNetworkManager extends AsyncHttpNetwork {
 				// action and service_id come from options.userData. If userData is not JSON, or
 				// action is missing, the head is sent without either key.
 				JSONObject		jsonObject		=	new JSONObject(options.userData);
-				head.put("action", (String)jsonObject.getString("action"));
-				head.put("service_id", (String)jsonObject.getString("service_id"));
+				head.put("action", jsonObject.getString("action"));
+				head.put("service_id", jsonObject.getString("service_id"));
 				
 			} catch ( JSONException e ) {
 				ApplicationLog.e( TAG, "예외 발생" );
@@ -357,12 +357,12 @@ public class HttpDefaultNetworkManager extends AsyncHttpNetwork {
 			// A body may be an object or an array. Any other type leaves data null.
 			if( tmpData instanceof JSONObject ) {
 				
-				data											= ""+((JSONObject) responseJson.get("body")).toString();
+				data											= tmpData.toString();
 				ApplicationLog.i(CLASS_TAG, "// Response Data["+data+"]");
 				
 			} else if ( tmpData instanceof JSONArray ) {
 				
-				data											= ""+((JSONArray) responseJson.get("body")).toString();
+				data											= tmpData.toString();
 				
 				ApplicationLog.i(CLASS_TAG, "// Response Data["+data+"]");
 				
@@ -379,13 +379,13 @@ public class HttpDefaultNetworkManager extends AsyncHttpNetwork {
 			}
 			
 			if ( !head.isNull( "result_code" ) )	{
-				resultCode	= (String) head.getString( "result_code" );
+				resultCode	= head.getString( "result_code" );
 			}
 			if ( !head.isNull( "result_msg" ) )		{
-				resultMessage= (String) head.getString( "result_msg" );
+				resultMessage= head.getString( "result_msg" );
 			}
 			if ( !head.isNull( "callback_function" ) )	{
-				callbackFunction= (String) head.getString( "callback_function" );
+				callbackFunction= head.getString( "callback_function" );
 			}
 			if( !head.isNull( "screen_id" ) ) {
 				// The request sent its packet sequence as screen_id, so an echoed screen_id

@@ -61,7 +61,7 @@ public class PushNotificationManager {
 	}
 
 	public static void showToast(Context context, Intent intent, String pushType) throws Exception {
-		String json = (String) intent.getExtras().getString("JSON");
+		String json = intent.getExtras().getString("JSON");
 
 		JSONObject jsonObj = new JSONObject(json);
 
@@ -104,9 +104,9 @@ public class PushNotificationManager {
 	}
 	
 	public static void showNotificationPopupDialog(Context context, Intent intent, String pushType) throws Exception {
-		String json = (String) intent.getExtras().getString("JSON");
+		String json = intent.getExtras().getString("JSON");
 
-		String psid = (String) intent.getExtras().getString("PSID");
+		String psid = intent.getExtras().getString("PSID");
 
 		JSONObject jsonObj = new JSONObject(json);
 
@@ -176,9 +176,9 @@ public class PushNotificationManager {
 		
 		ApplicationLog.d(TAG, "showNotificationPopupDialog : " + pushType);
 		
-		String json = (String) intent.getExtras().getString("JSON");
+		String json = intent.getExtras().getString("JSON");
 
-		String psid = (String) intent.getExtras().getString("PSID");
+		String psid = intent.getExtras().getString("PSID");
 
 		JSONObject jsonObj = new JSONObject(json);
 
@@ -222,7 +222,7 @@ public class PushNotificationManager {
 		}
 		
 		
-		String json1 = (String) intent.getExtras().getString("ORIGINAL_PAYLOAD_STRING");
+		String json1 = intent.getExtras().getString("ORIGINAL_PAYLOAD_STRING");
 
 		byte[] bytes = intent.getExtras().getByteArray("ORIGINAL_PAYLOAD_BYTES");
 
@@ -303,8 +303,8 @@ public class PushNotificationManager {
 	}
 
 	public static void createGcmNotification(Context context, Intent intent) throws Exception {
-		String json = (String) intent.getExtras().getString("JSON");
-		String psid = (String) intent.getExtras().getString("PSID");
+		String json = intent.getExtras().getString("JSON");
+		String psid = intent.getExtras().getString("PSID");
 		
 		JSONObject jsonObj = new JSONObject(json);
 		JSONObject aps = jsonObj.getJSONObject("aps");
