@@ -55,8 +55,7 @@ public class ExtendWNInterface extends InterfaceJavascript {
      * 테스트 함수
      */
     public String exWNTestReturnString(String value) {
-        String result = "I received [" + value + "]";
-        return result;
+        return "I received [" + value + "]";
     }
 
     /**

@@ -56,8 +56,7 @@ public class PushNotificationManager {
 	public static boolean isRestrictedScreen(Context context) {
 		KeyguardManager km = (KeyguardManager) context
 				.getSystemService(Context.KEYGUARD_SERVICE);
-		boolean result = km.inKeyguardRestrictedInputMode();
-		return result;
+		return km.inKeyguardRestrictedInputMode();
 	}
 
 	public static void showToast(Context context, Intent intent, String pushType) throws Exception {
@@ -341,10 +340,6 @@ public class PushNotificationManager {
 				PendingIntent.FLAG_UPDATE_CURRENT
 				| PendingIntent.FLAG_IMMUTABLE);
 
-		String TICKER = appName;
-		String CONTENT_TITLE = appName;
-		String CONTENT_TEXT = title;
-
 		NotificationManager notificationManager =
 				(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -355,9 +350,9 @@ public class PushNotificationManager {
 						.setAutoCancel(true)
 						.setContentIntent(contentIntent)  
 						.setSmallIcon(R.drawable.ic_launcher)
-						.setContentTitle(CONTENT_TITLE)
-						.setContentText(CONTENT_TEXT)
-						.setTicker(TICKER)
+						.setContentTitle(appName)
+						.setContentText(title)
+						.setTicker(appName)
 						.setSound(soundUri);
 
 		// Tag "gcm" plus the seqno as id means a later notify with the same seqno replaces this
