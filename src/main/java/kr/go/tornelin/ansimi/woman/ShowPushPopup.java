@@ -39,7 +39,7 @@ public class ShowPushPopup extends Activity {
 	private Context mContext;
 
 	private AlertDialog myAlertDialog;
-	private MediaPlayer mAudia = null;
+	private MediaPlayer mAudio = null;
 	private Window window;
 	boolean isPlay = false;
 	private String mMessage;
@@ -86,13 +86,13 @@ public class ShowPushPopup extends Activity {
 
 		ApplicationLog.d(TAG, "extData : " + linkInfo);
 		String tmpCode = "";
-		String tmpUrl0 = "";
+		String tmpUrl = "";
 		// If EXT is not JSON or lacks CODE, code stays "" and only the close button is added. A
 		// missing URL leaves it "".
 		try {
-			JSONObject json0 = new JSONObject(linkInfo);
-			tmpCode = json0.getString("CODE");
-			tmpUrl0 = json0.getString("URL");
+			JSONObject extJson = new JSONObject(linkInfo);
+			tmpCode = extJson.getString("CODE");
+			tmpUrl = extJson.getString("URL");
 		} catch (JSONException e) {
 			ApplicationLog.e(TAG, "JSONException", e);
 		}
@@ -101,22 +101,22 @@ public class ShowPushPopup extends Activity {
 
 		final String code = tmpCode;
 
-		AlertDialog.Builder mDialog = new AlertDialog.Builder(this, R.style.Base_Theme_AppCompat_Dialog_Alert);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Base_Theme_AppCompat_Dialog_Alert);
 		if(code.equals("LINK")) {
-			final String tmpUrl1 = tmpUrl0;
-			mDialog.setPositiveButton("열기", new DialogInterface.OnClickListener() {
+			final String linkUrl = tmpUrl;
+			builder.setPositiveButton("열기", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(final DialogInterface dialog, int which) {
 
 					ActivityHistoryManager.getInstance().getTopActivity();
 
-					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(tmpUrl1));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(linkUrl));
 					startActivity(intent);
 				}
 			});
 			// A button press dismisses the dialog, so for LINK either button ends here and
 			// finishes the activity.
-			mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialogInterface) {
 					ShowPushPopup.this.finish();
@@ -125,7 +125,7 @@ public class ShowPushPopup extends Activity {
 		}
 
 		if(code.equals("APP")) {
-			mDialog.setPositiveButton(getResources().getString(R.string.ansimi_go_to_app), new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(getResources().getString(R.string.ansimi_go_to_app), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 
@@ -146,15 +146,15 @@ public class ShowPushPopup extends Activity {
 					}
 					else {
 						ShowPushPopup.this.finish();
-						Intent intenc = new Intent(ShowPushPopup.this, Startup.class);
-						intenc.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+						Intent startupIntent = new Intent(ShowPushPopup.this, Startup.class);
+						startupIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 								| Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-						startActivity(intenc);
+						startActivity(startupIntent);
 					}
 				}
 			});
 		}
-		mDialog.setNegativeButton(getResources().getString(R.string.tedpermission_close), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getResources().getString(R.string.tedpermission_close), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if("UPNS".equals(pushType)) {
@@ -228,11 +228,11 @@ public class ShowPushPopup extends Activity {
 			}
 		});
 
-		mDialog.setTitle(getResources().getString(R.string.noti_title2));
-		mDialog.setMessage(titleStr);
+		builder.setTitle(getResources().getString(R.string.noti_title2));
+		builder.setMessage(titleStr);
 		// The back key and outside touches can't close the dialog; only its buttons can.
-		mDialog.setCancelable(false);
-		myAlertDialog = mDialog.create();
+		builder.setCancelable(false);
+		myAlertDialog = builder.create();
 		myAlertDialog.show();
 	}
 
@@ -253,13 +253,13 @@ public class ShowPushPopup extends Activity {
 	 */
 	public void play() {
 		try {
-			mAudia = new MediaPlayer();
+			mAudio = new MediaPlayer();
 			Uri uri = RingtoneManager
 					.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-			mAudia.setDataSource(uri.toString());
-			mAudia.prepare();
-			mAudia.setLooping(false);
-			mAudia.start();
+			mAudio.setDataSource(uri.toString());
+			mAudio.prepare();
+			mAudio.setLooping(false);
+			mAudio.start();
 		}
 		catch (IOException|IllegalArgumentException|IllegalStateException|SecurityException e) {
 			ApplicationLog.e(TAG, "예외 발생");
@@ -282,7 +282,7 @@ public class ShowPushPopup extends Activity {
 	public void getMessageFromExtUrl(String message, final String jsondata) {
 		mMessage = message;
 		if (message.contains("http")) {
-			Handler httpHander = new Handler() {
+			Handler httpHandler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
 					if (msg.what == 0) {
@@ -329,9 +329,9 @@ public class ShowPushPopup extends Activity {
 				}
 			};
 
-			HttpGetStringThread mThread = new HttpGetStringThread(httpHander,
+			HttpGetStringThread thread = new HttpGetStringThread(httpHandler,
 					mMessage);
-			mThread.start();
+			thread.start();
 		}
 	}
 }

@@ -29,7 +29,7 @@ public class PushNotificationManager {
 	 * Only the single most recent seqno is kept, shared by every GCM path, so only back-to-back
 	 * repeats are dropped and a restart of the process forgets it.
 	 */
-	static private String lastestSeqNo = "";
+	static private String latestSeqNo = "";
 
     public static final String CHANNEL_ID = "kr.go.tornelin.ansimi.woman";
 
@@ -87,10 +87,10 @@ public class PushNotificationManager {
 
 			if (mps.has("seqno")) {
 				String seqNo = mps.getString("seqno");
-				if(lastestSeqNo.equals(seqNo)) {					
+				if(latestSeqNo.equals(seqNo)) {					
 					return;
 				} else {
-					lastestSeqNo = seqNo;
+					latestSeqNo = seqNo;
 				}
 			}
 		}
@@ -145,10 +145,10 @@ public class PushNotificationManager {
 
 			if (mps.has("seqno")) {
 				String seqNo = mps.getString("seqno");
-				if(lastestSeqNo.equals(seqNo)) {					
+				if(latestSeqNo.equals(seqNo)) {					
 					return;
 				} else {
-					lastestSeqNo = seqNo;
+					latestSeqNo = seqNo;
 				}
 
 			}
@@ -210,18 +210,18 @@ public class PushNotificationManager {
 			if (mps.has("seqno")) {
 				String seqNo = mps.getString("seqno");
 
-				if (lastestSeqNo.equals(seqNo)) {
+				if (latestSeqNo.equals(seqNo)) {
 					ApplicationLog.d(TAG, "showNotificationPopupDialog 중복메시지!!!!!");
 					return;
 				} else {
-					lastestSeqNo = seqNo;
+					latestSeqNo = seqNo;
 				}
 
 			}
 		}
 		
 		
-		String json1 = intent.getExtras().getString("ORIGINAL_PAYLOAD_STRING");
+		String originalPayload = intent.getExtras().getString("ORIGINAL_PAYLOAD_STRING");
 
 		byte[] bytes = intent.getExtras().getByteArray("ORIGINAL_PAYLOAD_BYTES");
 
@@ -230,7 +230,7 @@ public class PushNotificationManager {
 		
 		
 		// Message Data Parsing
-        Logger.i("received raw data : " + json1);
+        Logger.i("received raw data : " + originalPayload);
         Logger.i("received bytes data : " + new String(bytes, "utf-8"));
 
         jsonObj = new JSONObject(payload);
@@ -279,12 +279,12 @@ public class PushNotificationManager {
 		// createNotification.
 		byte[] bytes = intent.getExtras().getByteArray("ORIGINAL_PAYLOAD_BYTES");
 
-		String json1 = new String(bytes, "utf-8");
+		String payload = new String(bytes, "utf-8");
 
         try {            
-            ApplicationLog.d(TAG,"[PushNotificationManager] createUpnsNotification: " + json1);
+            ApplicationLog.d(TAG,"[PushNotificationManager] createUpnsNotification: " + payload);
 
-            JSONObject jsonObj = new JSONObject(json1);
+            JSONObject jsonObj = new JSONObject(payload);
             
             String psid = intent.getExtras().getString("PSID");
             
@@ -313,10 +313,10 @@ public class PushNotificationManager {
 
 		// Unlike the other GCM paths, seqno is required here; a missing key throws.
 		String seqNo = mps.getString("seqno");
-		if(lastestSeqNo.equals(seqNo)) {
+		if(latestSeqNo.equals(seqNo)) {
 			return;
 		} else {
-			lastestSeqNo = seqNo;
+			latestSeqNo = seqNo;
 		}
 
 		String ext = "";
