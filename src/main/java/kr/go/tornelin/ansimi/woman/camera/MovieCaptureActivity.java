@@ -76,7 +76,7 @@ public class MovieCaptureActivity extends MainActivity {
 		super.onPause();
 	}
 
-	public void myToast() {
+	public void showRecordingToast() {
 		// recordon chooses between the start and stop recording text.
 		if (recordon) {
 			Toast.makeText(this, getResources().getString(R.string.start_recording),

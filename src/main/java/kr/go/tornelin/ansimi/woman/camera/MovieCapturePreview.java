@@ -70,7 +70,7 @@ public class MovieCapturePreview extends SurfaceView implements SurfaceHolder.Ca
             });
             recorder.prepare();
             recorder.start();
-            activity.myToast();
+            activity.showRecordingToast();
             ApplicationLog.d(TAG, "recording " + movie);
         } catch (Exception e) {
             ApplicationLog.e(TAG, "recording not started", e);

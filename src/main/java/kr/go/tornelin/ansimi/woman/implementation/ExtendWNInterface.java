@@ -195,8 +195,8 @@ public class ExtendWNInterface extends InterfaceJavascript {
 
         ApplicationLog.d(TAG, "autoCall : " + autoCall);
         if (autoCall == null || autoCall.equals("") || autoCall.equals("0")) {
-            Intent mIntent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", call, null));
-            callerObject.startActivity(mIntent);
+            Intent intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", call, null));
+            callerObject.startActivity(intent);
         }
     }
 
@@ -337,10 +337,10 @@ public class ExtendWNInterface extends InterfaceJavascript {
     /**
      * 웹에서 받은 내용을 앱 내부 파일로 저장하고 결과를 콜백으로 알림
      *
-     * @param logFile 저장할 내용
+     * @param content 저장할 내용
      */
-    public void writeFile(String logFile, String createFileName, String callBack) {
-        ApplicationLog.d(TAG, "writeFile : " + logFile);
+    public void writeFile(String content, String createFileName, String callBack) {
+        ApplicationLog.d(TAG, "writeFile : " + content);
 
         Writer writer = null;
         try {
@@ -359,7 +359,7 @@ public class ExtendWNInterface extends InterfaceJavascript {
             file.createNewFile();
             FileOutputStream fos = new FileOutputStream(file);
             writer = new OutputStreamWriter(fos, "UTF-8");
-            writer.write(logFile);
+            writer.write(content);
             // The file is complete before the callback reloads it.
             writer.flush();
             // 콜백

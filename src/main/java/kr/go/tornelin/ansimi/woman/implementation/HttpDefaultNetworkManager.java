@@ -504,9 +504,9 @@ public class HttpDefaultNetworkManager extends AsyncHttpNetwork {
 							break;
 						
 						case 404: 
-							String errorMessageNFC	= caller.getString(Utils.getDynamicID(commHandle.getApplicationContext(), "string", "mp_network_connection_error"));
-							Toast.makeText(caller, errorMessageNFC, Toast.LENGTH_SHORT).show();
-							caller.handlingError( _agent, trcode, reasonCode, errorMessageNFC, options );
+							String notFoundMessage	= caller.getString(Utils.getDynamicID(commHandle.getApplicationContext(), "string", "mp_network_connection_error"));
+							Toast.makeText(caller, notFoundMessage, Toast.LENGTH_SHORT).show();
+							caller.handlingError( _agent, trcode, reasonCode, notFoundMessage, options );
 							break;
 						default:
 							caller.handlingError( _agent, trcode, reasonCode, errorMessage, options );
