@@ -188,8 +188,8 @@ public class MainService extends Service implements BeaconConsumer {
             shakeStrength  = "5";
         }
 
-        float iShakeStrength = Float.parseFloat(shakeStrength);
-        mSensorListener = new ShakeEventListener(iShakeStrength);
+        float shakeThreshold = Float.parseFloat(shakeStrength);
+        mSensorListener = new ShakeEventListener(shakeThreshold);
         mSensorListener.setOnShakeListener(new ShakeEventListener.OnShakeListener() {
             @Override
             public void onShake() {

@@ -240,12 +240,12 @@ public class ExtendWNInterface extends InterfaceJavascript {
     /**
      * Location Search
      */
-    public String searchArea(String longi1, String lati1) {
-        ApplicationLog.d(TAG, "searchArea longi : " + longi1 + ", lati : " + lati1);
+    public String searchArea(String longiText, String latiText) {
+        ApplicationLog.d(TAG, "searchArea longi : " + longiText + ", lati : " + latiText);
         String result = "";
 
-        double longi = Double.parseDouble(longi1);
-        double lati = Double.parseDouble(lati1);
+        double longi = Double.parseDouble(longiText);
+        double lati = Double.parseDouble(latiText);
 
         BaseActivity baseActivity = (BaseActivity) callerObject;
         Map areaResult = baseActivity.getAreaSearch().searchByPoint(longi, lati);
@@ -266,11 +266,11 @@ public class ExtendWNInterface extends InterfaceJavascript {
     /**
      * Location Zone
      */
-    public String searchZone(String longi1, String lati1) {
+    public String searchZone(String longiText, String latiText) {
         String result = "";
 
-        double longi = Double.parseDouble(longi1);
-        double lati = Double.parseDouble(lati1);
+        double longi = Double.parseDouble(longiText);
+        double lati = Double.parseDouble(latiText);
 
         BaseActivity baseActivity = (BaseActivity) callerObject;
         Map areaResult = baseActivity.getZoneSearch().searchByPoint(longi, lati);

@@ -171,7 +171,7 @@ public class PushNotificationManager {
 
 	}
 	
-	public static void showNotificationPopupDialog2(Context context, Intent intent, String pushType) throws Exception {
+	public static void showPayloadPopupDialog(Context context, Intent intent, String pushType) throws Exception {
 		
 		ApplicationLog.d(TAG, "showNotificationPopupDialog : " + pushType);
 		
