@@ -55,8 +55,7 @@ public class ExtendWNInterface extends InterfaceJavascript {
      * 테스트 함수
      */
     public String exWNTestReturnString(String value) {
-        String result = "I received [" + value + "]";
-        return result;
+        return "I received [" + value + "]";
     }
 
     /**
@@ -196,8 +195,8 @@ public class ExtendWNInterface extends InterfaceJavascript {
 
         ApplicationLog.d(TAG, "autoCall : " + autoCall);
         if (autoCall == null || autoCall.equals("") || autoCall.equals("0")) {
-            Intent mIntent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", call, null));
-            callerObject.startActivity(mIntent);
+            Intent intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", call, null));
+            callerObject.startActivity(intent);
         }
     }
 
@@ -241,12 +240,12 @@ public class ExtendWNInterface extends InterfaceJavascript {
     /**
      * Location Search
      */
-    public String searchArea(String longi1, String lati1) {
-        ApplicationLog.d(TAG, "searchArea longi : " + longi1 + ", lati : " + lati1);
+    public String searchArea(String longiText, String latiText) {
+        ApplicationLog.d(TAG, "searchArea longi : " + longiText + ", lati : " + latiText);
         String result = "";
 
-        double longi = Double.parseDouble(longi1);
-        double lati = Double.parseDouble(lati1);
+        double longi = Double.parseDouble(longiText);
+        double lati = Double.parseDouble(latiText);
 
         BaseActivity baseActivity = (BaseActivity) callerObject;
         Map areaResult = baseActivity.getAreaSearch().searchByPoint(longi, lati);
@@ -267,11 +266,11 @@ public class ExtendWNInterface extends InterfaceJavascript {
     /**
      * Location Zone
      */
-    public String searchZone(String longi1, String lati1) {
+    public String searchZone(String longiText, String latiText) {
         String result = "";
 
-        double longi = Double.parseDouble(longi1);
-        double lati = Double.parseDouble(lati1);
+        double longi = Double.parseDouble(longiText);
+        double lati = Double.parseDouble(latiText);
 
         BaseActivity baseActivity = (BaseActivity) callerObject;
         Map areaResult = baseActivity.getZoneSearch().searchByPoint(longi, lati);
@@ -338,10 +337,10 @@ public class ExtendWNInterface extends InterfaceJavascript {
     /**
      * 웹에서 받은 내용을 앱 내부 파일로 저장하고 결과를 콜백으로 알림
      *
-     * @param logFile 저장할 내용
+     * @param content 저장할 내용
      */
-    public void writeFile(String logFile, String createFileName, String callBack) {
-        ApplicationLog.d(TAG, "writeFile : " + logFile);
+    public void writeFile(String content, String createFileName, String callBack) {
+        ApplicationLog.d(TAG, "writeFile : " + content);
 
         Writer writer = null;
         try {
@@ -360,7 +359,7 @@ public class ExtendWNInterface extends InterfaceJavascript {
             file.createNewFile();
             FileOutputStream fos = new FileOutputStream(file);
             writer = new OutputStreamWriter(fos, "UTF-8");
-            writer.write(logFile);
+            writer.write(content);
             // The file is complete before the callback reloads it.
             writer.flush();
             // 콜백

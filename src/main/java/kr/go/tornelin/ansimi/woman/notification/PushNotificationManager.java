@@ -29,7 +29,7 @@ public class PushNotificationManager {
 	 * Only the single most recent seqno is kept, shared by every GCM path, so only back-to-back
 	 * repeats are dropped and a restart of the process forgets it.
 	 */
-	static private String lastestSeqNo = "";
+	static private String latestSeqNo = "";
 
     public static final String CHANNEL_ID = "kr.go.tornelin.ansimi.woman";
 
@@ -56,12 +56,11 @@ public class PushNotificationManager {
 	public static boolean isRestrictedScreen(Context context) {
 		KeyguardManager km = (KeyguardManager) context
 				.getSystemService(Context.KEYGUARD_SERVICE);
-		boolean result = km.inKeyguardRestrictedInputMode();
-		return result;
+		return km.inKeyguardRestrictedInputMode();
 	}
 
 	public static void showToast(Context context, Intent intent, String pushType) throws Exception {
-		String json = (String) intent.getExtras().getString("JSON");
+		String json = intent.getExtras().getString("JSON");
 
 		JSONObject jsonObj = new JSONObject(json);
 
@@ -88,10 +87,10 @@ public class PushNotificationManager {
 
 			if (mps.has("seqno")) {
 				String seqNo = mps.getString("seqno");
-				if(lastestSeqNo.equals(seqNo)) {					
+				if(latestSeqNo.equals(seqNo)) {					
 					return;
 				} else {
-					lastestSeqNo = seqNo;
+					latestSeqNo = seqNo;
 				}
 			}
 		}
@@ -104,9 +103,9 @@ public class PushNotificationManager {
 	}
 	
 	public static void showNotificationPopupDialog(Context context, Intent intent, String pushType) throws Exception {
-		String json = (String) intent.getExtras().getString("JSON");
+		String json = intent.getExtras().getString("JSON");
 
-		String psid = (String) intent.getExtras().getString("PSID");
+		String psid = intent.getExtras().getString("PSID");
 
 		JSONObject jsonObj = new JSONObject(json);
 
@@ -146,10 +145,10 @@ public class PushNotificationManager {
 
 			if (mps.has("seqno")) {
 				String seqNo = mps.getString("seqno");
-				if(lastestSeqNo.equals(seqNo)) {					
+				if(latestSeqNo.equals(seqNo)) {					
 					return;
 				} else {
-					lastestSeqNo = seqNo;
+					latestSeqNo = seqNo;
 				}
 
 			}
@@ -172,13 +171,13 @@ public class PushNotificationManager {
 
 	}
 	
-	public static void showNotificationPopupDialog2(Context context, Intent intent, String pushType) throws Exception {
+	public static void showPayloadPopupDialog(Context context, Intent intent, String pushType) throws Exception {
 		
 		ApplicationLog.d(TAG, "showNotificationPopupDialog : " + pushType);
 		
-		String json = (String) intent.getExtras().getString("JSON");
+		String json = intent.getExtras().getString("JSON");
 
-		String psid = (String) intent.getExtras().getString("PSID");
+		String psid = intent.getExtras().getString("PSID");
 
 		JSONObject jsonObj = new JSONObject(json);
 
@@ -211,18 +210,18 @@ public class PushNotificationManager {
 			if (mps.has("seqno")) {
 				String seqNo = mps.getString("seqno");
 
-				if (lastestSeqNo.equals(seqNo)) {
+				if (latestSeqNo.equals(seqNo)) {
 					ApplicationLog.d(TAG, "showNotificationPopupDialog 중복메시지!!!!!");
 					return;
 				} else {
-					lastestSeqNo = seqNo;
+					latestSeqNo = seqNo;
 				}
 
 			}
 		}
 		
 		
-		String json1 = (String) intent.getExtras().getString("ORIGINAL_PAYLOAD_STRING");
+		String originalPayload = intent.getExtras().getString("ORIGINAL_PAYLOAD_STRING");
 
 		byte[] bytes = intent.getExtras().getByteArray("ORIGINAL_PAYLOAD_BYTES");
 
@@ -231,7 +230,7 @@ public class PushNotificationManager {
 		
 		
 		// Message Data Parsing
-        Logger.i("received raw data : " + json1);
+        Logger.i("received raw data : " + originalPayload);
         Logger.i("received bytes data : " + new String(bytes, "utf-8"));
 
         jsonObj = new JSONObject(payload);
@@ -280,12 +279,12 @@ public class PushNotificationManager {
 		// createNotification.
 		byte[] bytes = intent.getExtras().getByteArray("ORIGINAL_PAYLOAD_BYTES");
 
-		String json1 = new String(bytes, "utf-8");
+		String payload = new String(bytes, "utf-8");
 
         try {            
-            ApplicationLog.d(TAG,"[PushNotificationManager] createUpnsNotification: " + json1);
+            ApplicationLog.d(TAG,"[PushNotificationManager] createUpnsNotification: " + payload);
 
-            JSONObject jsonObj = new JSONObject(json1);
+            JSONObject jsonObj = new JSONObject(payload);
             
             String psid = intent.getExtras().getString("PSID");
             
@@ -303,8 +302,8 @@ public class PushNotificationManager {
 	}
 
 	public static void createGcmNotification(Context context, Intent intent) throws Exception {
-		String json = (String) intent.getExtras().getString("JSON");
-		String psid = (String) intent.getExtras().getString("PSID");
+		String json = intent.getExtras().getString("JSON");
+		String psid = intent.getExtras().getString("PSID");
 		
 		JSONObject jsonObj = new JSONObject(json);
 		JSONObject aps = jsonObj.getJSONObject("aps");
@@ -314,10 +313,10 @@ public class PushNotificationManager {
 
 		// Unlike the other GCM paths, seqno is required here; a missing key throws.
 		String seqNo = mps.getString("seqno");
-		if(lastestSeqNo.equals(seqNo)) {
+		if(latestSeqNo.equals(seqNo)) {
 			return;
 		} else {
-			lastestSeqNo = seqNo;
+			latestSeqNo = seqNo;
 		}
 
 		String ext = "";
@@ -341,10 +340,6 @@ public class PushNotificationManager {
 				PendingIntent.FLAG_UPDATE_CURRENT
 				| PendingIntent.FLAG_IMMUTABLE);
 
-		String TICKER = appName;
-		String CONTENT_TITLE = appName;
-		String CONTENT_TEXT = title;
-
 		NotificationManager notificationManager =
 				(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -355,9 +350,9 @@ public class PushNotificationManager {
 						.setAutoCancel(true)
 						.setContentIntent(contentIntent)  
 						.setSmallIcon(R.drawable.ic_launcher)
-						.setContentTitle(CONTENT_TITLE)
-						.setContentText(CONTENT_TEXT)
-						.setTicker(TICKER)
+						.setContentTitle(appName)
+						.setContentText(title)
+						.setTicker(appName)
 						.setSound(soundUri);
 
 		// Tag "gcm" plus the seqno as id means a later notify with the same seqno replaces this
