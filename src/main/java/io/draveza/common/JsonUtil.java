@@ -5,7 +5,7 @@ import com.fasterxml.jackson.core.JsonParser;
 
 import io.draveza.a.b.a.f;
 import io.draveza.a.b.a.i;
-import io.draveza.a.c_2;
+import io.draveza.a.Json;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ public final class JsonUtil {
     }
 
     public static String toJson(Object object) throws IOException {
-        return c_2.a(object);
+        return Json.toJson(object);
     }
 
     /** Reads a JSON array of objects of the given type. */
@@ -26,7 +26,7 @@ public final class JsonUtil {
             f reader = new f(parser);
             if (reader.a() == i.START_ARRAY) {
                 while (reader.a() != i.END_ARRAY) {
-                    list.add(c_2.a(reader.p(), type));
+                    list.add(Json.fromJson(reader.p(), type));
                 }
             }
         }

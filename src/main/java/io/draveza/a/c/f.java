@@ -1,5 +1,7 @@
 package io.draveza.a.c;
 
+import io.draveza.a.b.a.JsonWriter;
+
 import java.io.IOException;
 
 /**
@@ -8,5 +10,5 @@ import java.io.IOException;
 public interface f<T> {
     T a(io.draveza.a.b.a.f in) throws IOException;
 
-    void a(T object, String name, boolean isField, io.draveza.a.b.a.c_2 out) throws IOException;
+    void a(T object, String name, boolean isField, JsonWriter out) throws IOException;
 }

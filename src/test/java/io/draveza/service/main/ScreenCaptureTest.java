@@ -51,7 +51,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import io.draveza.a.c_2;
+import io.draveza.a.Json;
 import io.draveza.service.DravezaWebInterface;
 import io.draveza.service.main.debug.DebugManager;
 import io.draveza.service.main.debug.MainController;
@@ -299,8 +299,8 @@ public class ScreenCaptureTest {
         int[] at = new int[2];
         page.getLocationOnScreen(at);
         List<ActionFlowModel> flow = MainController.getInstance().getActionBundle().getFlow();
-        String tap = c_2.a(flow.get(flow.size() - 2));
-        String swipe = c_2.a(flow.get(flow.size() - 1));
+        String tap = Json.toJson(flow.get(flow.size() - 2));
+        String swipe = Json.toJson(flow.get(flow.size() - 1));
         // dp on the page, pixels (density 2) on the screen, from the WebView's place.
         assertTrue(tap, tap.contains("\"x\":20.0,\"y\":" + (40 + at[1]) + ".0,\"text\":\"menu\"") && tap.contains("\"t\":8192"));
         assertTrue(swipe, swipe.contains("\"t\":8195") && swipe.contains("\"startY\":" + (40 + at[1]) + ".0") && swipe.contains("\"endY\":" + (240 + at[1]) + ".0"));

@@ -29,7 +29,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import io.draveza.a.c_2;
+import io.draveza.a.Json;
 import io.draveza.service.main.debug.FileStorage;
 import io.draveza.service.main.debug.LogFileWriter;
 import io.draveza.service.main.event.LogEvent;
@@ -86,7 +86,7 @@ public class SessionRecordingTest {
     /** Each record's type, read back through the adapters. */
     private static List<Integer> types(List<String> records) throws IOException {
         List<Integer> types = new ArrayList<>();
-        for (String record : records) types.add(c_2.a(record, ActionFlowModel.class).getType());
+        for (String record : records) types.add(Json.fromJson(record, ActionFlowModel.class).getType());
         return types;
     }
 
@@ -111,7 +111,7 @@ public class SessionRecordingTest {
         List<String> records = awaitRecord("\"t\":4097");
         assertEquals(Arrays.asList(2, 8192, 8195, 8192, 3, 4097), types(records));
         assertTrue(records.get(0), records.get(0).contains("\"id\":\"android.app.Activity\""));
-        ActionFlowModel touch = c_2.a(records.get(1), ActionFlowModel.class);
+        ActionFlowModel touch = Json.fromJson(records.get(1), ActionFlowModel.class);
         assertEquals(40, touch.getTime());
         assertNotNull(touch.getAction());
         assertTrue(records.get(1), records.get(1).contains("{\"x\":120.0,\"y\":300.0,\"index\":-1,\"offsets\":[0,0],\"touchInfo\":7}"));
@@ -123,7 +123,7 @@ public class SessionRecordingTest {
 
     @Test
     public void adaptersReadBackWhatTheyWrite() throws Exception {
-        ActionText text = c_2.a(c_2.a(new ActionText("label", "value")), ActionText.class);
+        ActionText text = Json.fromJson(Json.toJson(new ActionText("label", "value")), ActionText.class);
         assertEquals("label=value", text.getLabel() + "=" + text.getValue());
 
         Map<String, Object> detail = new LinkedHashMap<>();
@@ -131,7 +131,7 @@ public class SessionRecordingTest {
         detail.put("count", 3);
         ActionObject object = new ActionObject("click", "detail");
         object.setObject(detail);
-        ActionObject objectBack = c_2.a(c_2.a(object), ActionObject.class);
+        ActionObject objectBack = Json.fromJson(Json.toJson(object), ActionObject.class);
         assertEquals(detail, objectBack.getObject());
         assertEquals("click detail", objectBack.getLabel() + " " + objectBack.getDetail());
 
@@ -141,11 +141,11 @@ public class SessionRecordingTest {
         report.setEnabled(true);
         report.setCode(4);
         report.setTotalBytes(1L << 40);
-        ErrorReport reportBack = c_2.a(c_2.a(report), ErrorReport.class);
+        ErrorReport reportBack = Json.fromJson(Json.toJson(report), ErrorReport.class);
         assertEquals("IllegalStateException 90 true 4 " + (1L << 40), reportBack.getExceptionName() + " " + reportBack.getThreshold()
                 + " " + reportBack.isEnabled() + " " + reportBack.getCode() + " " + reportBack.getTotalBytes());
 
-        ActionFlowModel model = c_2.a(c_2.a(new ActionFlowModel(13, 77, text)), ActionFlowModel.class);
+        ActionFlowModel model = Json.fromJson(Json.toJson(new ActionFlowModel(13, 77, text)), ActionFlowModel.class);
         assertEquals(13, model.getType());
         assertEquals(77, model.getTime());
         assertNotNull(model.getAction());

@@ -1,7 +1,8 @@
 package io.draveza.service.main.model;
 
+import io.draveza.a.b.a.JsonWriter;
 import io.draveza.a.b.a.f;
-import io.draveza.a.c_2;
+import io.draveza.a.Json;
 import io.draveza.service.main.SessionState;
 import io.draveza.service.main.event.TouchEvent;
 import io.draveza.service.main.model.action.ActionBase;
@@ -234,16 +235,16 @@ public class ActionFlowModel {
 
 
     /**
-     * Converts the action field to and from JSON via c_2, using the declared type ActionBase.
+     * Converts the action field to and from JSON via Json, using the declared type ActionBase.
      */
     public static class ActionFlowModelTypeAdapter implements io.draveza.a.c.f<ActionBase> {
         @Override
         public ActionBase a(f in) throws IOException {
-            return c_2.a(in.p(), ActionBase.class);
+            return Json.fromJson(in.p(), ActionBase.class);
         }
 
         @Override
-        public void a(ActionBase object, String name, boolean isField, io.draveza.a.b.a.c_2 out) throws IOException {
+        public void a(ActionBase object, String name, boolean isField, JsonWriter out) throws IOException {
             // A null action writes nothing, so no "m" key appears in the output.
             if (object == null) {
                 return;
@@ -251,7 +252,7 @@ public class ActionFlowModel {
             // Exceptions thrown while writing are caught here and not propagated.
             try {
                 out.a(name);
-                out.d(c_2.a(object));
+                out.d(Json.toJson(object));
             } catch (Exception e) {
             }
         }

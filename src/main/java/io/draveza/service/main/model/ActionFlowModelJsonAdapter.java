@@ -1,7 +1,7 @@
 package io.draveza.service.main.model;
 
-import io.draveza.a.a_2;
-import io.draveza.a.b.a.c_2;
+import io.draveza.a.JsonMapper;
+import io.draveza.a.b.a.JsonWriter;
 import io.draveza.a.b.a.f;
 import io.draveza.a.b.a.i;
 
@@ -10,14 +10,14 @@ import java.io.IOException;
 /**
  * Keys: "m" = action, "t" = type, "u" = time. readField must use the same keys as write.
  */
-public final class ActionFlowModelJsonAdapter extends a_2 {
+public final class ActionFlowModelJsonAdapter extends JsonMapper {
     protected final static ActionFlowModel.ActionFlowModelTypeAdapter modelAdapter = new ActionFlowModel.ActionFlowModelTypeAdapter();
 
     /**
      * simple decides only the writer calls around the fields. The fields and their order are the
      * same either way.
      */
-    public void write(ActionFlowModel model, c_2 writer, boolean simple) throws IOException {
+    public void write(ActionFlowModel model, JsonWriter writer, boolean simple) throws IOException {
         if(simple) {
             writer.c();
         }
@@ -45,7 +45,7 @@ public final class ActionFlowModelJsonAdapter extends a_2 {
     }
 
     @Override
-    public void a(Object model, c_2 writer, boolean simple) throws IOException {
+    public void a(Object model, JsonWriter writer, boolean simple) throws IOException {
         this.write((ActionFlowModel)model, writer, simple);
     }
 

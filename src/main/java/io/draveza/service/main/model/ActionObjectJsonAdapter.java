@@ -1,19 +1,19 @@
 package io.draveza.service.main.model;
 
-import io.draveza.a.a_2;
-import io.draveza.a.b.a.c_2;
+import io.draveza.a.JsonMapper;
+import io.draveza.a.b.a.JsonWriter;
 import io.draveza.a.b.a.f;
 import io.draveza.a.b.a.i;
-import io.draveza.a.b_2;
+import io.draveza.a.ValueMapper;
 
 import java.io.IOException;
 
-public final class ActionObjectJsonAdapter extends a_2 {
+public final class ActionObjectJsonAdapter extends JsonMapper {
 
     /**
      * Null fields are skipped, so they are absent from the output and stay null after parse.
      */
-    public void write(ActionObject model, c_2 writer, boolean simple) throws IOException {
+    public void write(ActionObject model, JsonWriter writer, boolean simple) throws IOException {
         if(simple) {
             writer.c();
         }
@@ -21,9 +21,9 @@ public final class ActionObjectJsonAdapter extends a_2 {
             writer.a("a", model.getLabel());
         }
         if(model.getObject()!=null) {
-            // The object goes through b_2.g with simple set to true, under the key "i".
+            // The object goes through ValueMapper.INSTANCE with simple set to true, under the key "i".
             writer.a("i");
-            b_2.g.a(model.getObject(), writer, true);
+            ValueMapper.INSTANCE.a(model.getObject(), writer, true);
         }
         if(model.getDetail()!=null) {
             writer.a("o", model.getDetail());
@@ -40,14 +40,14 @@ public final class ActionObjectJsonAdapter extends a_2 {
         if( "a".equals(field) ) {
             model.setLabel(reader.a((String)null));
         }  else if( "i".equals(field) ) {
-            model.setObject(b_2.g.a(reader));
+            model.setObject(ValueMapper.INSTANCE.a(reader));
         }  else if( "o".equals(field) ) {
             model.setDetail(reader.a((String)null));
         }
     }
 
     @Override
-    public void a(Object model, c_2 writer, boolean simple) throws IOException {
+    public void a(Object model, JsonWriter writer, boolean simple) throws IOException {
         this.write((ActionObject)model, writer, simple);
     }
 

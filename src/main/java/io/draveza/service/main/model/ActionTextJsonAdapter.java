@@ -1,18 +1,18 @@
 package io.draveza.service.main.model;
 
-import io.draveza.a.a_2;
-import io.draveza.a.b.a.c_2;
+import io.draveza.a.JsonMapper;
+import io.draveza.a.b.a.JsonWriter;
 import io.draveza.a.b.a.f;
 import io.draveza.a.b.a.i;
 
 import java.io.IOException;
 
-public final class ActionTextJsonAdapter extends a_2 {
+public final class ActionTextJsonAdapter extends JsonMapper {
 
     /**
      * Null label or value is skipped, so it stays null after parse.
      */
-    public void write(ActionText model, c_2 writer, boolean simple) throws IOException {
+    public void write(ActionText model, JsonWriter writer, boolean simple) throws IOException {
         if(simple) {
             writer.c();
         }
@@ -40,7 +40,7 @@ public final class ActionTextJsonAdapter extends a_2 {
     }
 
     @Override
-    public void a(Object model, c_2 writer, boolean simple) throws IOException {
+    public void a(Object model, JsonWriter writer, boolean simple) throws IOException {
         this.write((ActionText)model, writer, simple);
     }
 

@@ -1,7 +1,7 @@
 package io.draveza.service.main.model;
 
-import io.draveza.a.a_2;
-import io.draveza.a.b.a.c_2;
+import io.draveza.a.JsonMapper;
+import io.draveza.a.b.a.JsonWriter;
 import io.draveza.a.b.a.f;
 import io.draveza.a.b.a.i;
 
@@ -10,9 +10,9 @@ import java.io.IOException;
 /**
  * String fields are omitted when null. Numbers and booleans are always written.
  */
-public final class ErrorReportJsonAdapter extends a_2 {
+public final class ErrorReportJsonAdapter extends JsonMapper {
 
-    public void write(ErrorReport model, c_2 writer, boolean simple) throws IOException {
+    public void write(ErrorReport model, JsonWriter writer, boolean simple) throws IOException {
         if(simple) {
             writer.c();
         }
@@ -77,7 +77,7 @@ public final class ErrorReportJsonAdapter extends a_2 {
     }
 
     @Override
-    public void a(Object model, c_2 writer, boolean simple) throws IOException {
+    public void a(Object model, JsonWriter writer, boolean simple) throws IOException {
         this.write((ErrorReport)model, writer, simple);
     }
 

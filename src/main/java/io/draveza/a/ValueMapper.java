@@ -4,7 +4,7 @@ import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 
-import io.draveza.a.b.a.c_2;
+import io.draveza.a.b.a.JsonWriter;
 import io.draveza.a.b.a.f;
 
 import java.io.IOException;
@@ -14,17 +14,17 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class b_2 {
-    private b_2() {
+public final class ValueMapper {
+    private ValueMapper() {
     }
 
     /**
      * Maps a plain value: null, string, number, boolean, int[], map, collection, or a model
      * object (through its own mapper). Read back, objects become maps and arrays lists.
      */
-    public static final a_2 g = new a_2() {
+    public static final JsonMapper INSTANCE = new JsonMapper() {
         @Override
-        public void a(Object value, c_2 writer, boolean simple) throws IOException {
+        public void a(Object value, JsonWriter writer, boolean simple) throws IOException {
             JsonGenerator out = writer.generator;
             if (value == null) {
                 out.writeNull();
@@ -53,7 +53,7 @@ public final class b_2 {
                 }
                 out.writeEndArray();
             } else {
-                io.draveza.a.c_2.mapper(value.getClass()).a(value, writer, true);
+                Json.mapper(value.getClass()).a(value, writer, true);
             }
         }
 

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParser;
 
+import io.draveza.a.b.a.JsonWriter;
 import io.draveza.a.b.a.f;
 import io.draveza.a.b.a.i;
 
@@ -22,33 +23,33 @@ import java.util.concurrent.ConcurrentHashMap;
  * (&lt;class&gt;JsonAdapter, or its nearest superclass's); a class with none by its own fields
  * of plain types.
  */
-public final class c_2 {
+public final class Json {
     private static final JsonFactory FACTORY = new JsonFactory();
-    private static final Map<Class<?>, a_2> MAPPERS = new ConcurrentHashMap<>();
+    private static final Map<Class<?>, JsonMapper> MAPPERS = new ConcurrentHashMap<>();
 
-    private c_2() {
+    private Json() {
     }
 
-    public static String a(Object object) throws IOException {
+    public static String toJson(Object object) throws IOException {
         StringWriter text = new StringWriter();
         try (JsonGenerator generator = FACTORY.createGenerator(text)) {
-            mapper(object.getClass()).a(object, new io.draveza.a.b.a.c_2(generator), true);
+            mapper(object.getClass()).a(object, new JsonWriter(generator), true);
         }
         return text.toString();
     }
 
-    public static <T> T a(String json, Class<T> type) throws IOException {
+    public static <T> T fromJson(String json, Class<T> type) throws IOException {
         try (JsonParser parser = FACTORY.createParser(json)) {
             return type.cast(mapper(type).a(new f(parser)));
         }
     }
 
-    static a_2 mapper(Class<?> type) {
-        a_2 mapper = MAPPERS.get(type);
+    static JsonMapper mapper(Class<?> type) {
+        JsonMapper mapper = MAPPERS.get(type);
         if (mapper == null) {
             for (Class<?> c = type; c != null && mapper == null; c = c.getSuperclass()) {
                 try {
-                    mapper = (a_2) Class.forName(c.getName() + "JsonAdapter", true, type.getClassLoader())
+                    mapper = (JsonMapper) Class.forName(c.getName() + "JsonAdapter", true, type.getClassLoader())
                             .getDeclaredConstructor().newInstance();
                 } catch (ReflectiveOperationException ignored) {
                 }
@@ -62,7 +63,7 @@ public final class c_2 {
     }
 
     /** Maps the non-static fields of plain types (numbers, booleans, strings, int[]) by name. */
-    private static final class Fields extends a_2 {
+    private static final class Fields extends JsonMapper {
         private final Class<?> type;
         private final List<Field> fields = new ArrayList<>();
 
@@ -82,7 +83,7 @@ public final class c_2 {
         }
 
         @Override
-        public void a(Object model, io.draveza.a.b.a.c_2 writer, boolean simple) throws IOException {
+        public void a(Object model, JsonWriter writer, boolean simple) throws IOException {
             if (simple) {
                 writer.c();
             }
@@ -91,7 +92,7 @@ public final class c_2 {
                     Object value = field.get(model);
                     if (value != null) {
                         writer.a(field.getName());
-                        b_2.g.a(value, writer, true);
+                        ValueMapper.INSTANCE.a(value, writer, true);
                     }
                 }
             } catch (IllegalAccessException e) {
@@ -118,7 +119,7 @@ public final class c_2 {
                 while (reader.a() != i.END_OBJECT) {
                     String name = reader.d();
                     reader.a();
-                    Object value = b_2.g.a(reader);
+                    Object value = ValueMapper.INSTANCE.a(reader);
                     for (Field field : fields) {
                         if (field.getName().equals(name) && value != null) {
                             field.set(model, convert(value, field.getType()));

@@ -7,10 +7,10 @@ import java.io.IOException;
 /**
  * Streaming JSON writer: a thin adapter over jackson-core's JsonGenerator.
  */
-public class c_2 {
+public class JsonWriter {
     public final JsonGenerator generator;
 
-    public c_2(JsonGenerator generator) {
+    public JsonWriter(JsonGenerator generator) {
         this.generator = generator;
     }
 
