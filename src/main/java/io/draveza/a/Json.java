@@ -4,9 +4,9 @@ import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParser;
 
+import io.draveza.a.b.a.JsonReader;
+import io.draveza.a.b.a.JsonToken;
 import io.draveza.a.b.a.JsonWriter;
-import io.draveza.a.b.a.f;
-import io.draveza.a.b.a.i;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -40,7 +40,7 @@ public final class Json {
 
     public static <T> T fromJson(String json, Class<T> type) throws IOException {
         try (JsonParser parser = FACTORY.createParser(json)) {
-            return type.cast(mapper(type).a(new f(parser)));
+            return type.cast(mapper(type).a(new JsonReader(parser)));
         }
     }
 
@@ -104,11 +104,11 @@ public final class Json {
         }
 
         @Override
-        public Object a(f reader) throws IOException {
+        public Object a(JsonReader reader) throws IOException {
             if (reader.c() == null) {
                 reader.a();
             }
-            if (reader.c() != i.START_OBJECT) {
+            if (reader.c() != JsonToken.START_OBJECT) {
                 reader.b();
                 return null;
             }
@@ -116,7 +116,7 @@ public final class Json {
                 Constructor<?> constructor = type.getDeclaredConstructor();
                 constructor.setAccessible(true);
                 Object model = constructor.newInstance();
-                while (reader.a() != i.END_OBJECT) {
+                while (reader.a() != JsonToken.END_OBJECT) {
                     String name = reader.d();
                     reader.a();
                     Object value = ValueMapper.INSTANCE.a(reader);

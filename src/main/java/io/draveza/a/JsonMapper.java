@@ -1,7 +1,7 @@
 package io.draveza.a;
 
 import io.draveza.a.b.a.JsonWriter;
-import io.draveza.a.b.a.f;
+import io.draveza.a.b.a.JsonReader;
 
 import java.io.IOException;
 
@@ -11,5 +11,5 @@ import java.io.IOException;
 public abstract class JsonMapper {
     public abstract void a(Object model, JsonWriter writer, boolean simple) throws IOException;
 
-    public abstract Object a(f reader) throws IOException;
+    public abstract Object a(JsonReader reader) throws IOException;
 }

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 
 import io.draveza.a.b.a.JsonWriter;
-import io.draveza.a.b.a.f;
+import io.draveza.a.b.a.JsonReader;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ public final class ValueMapper {
         }
 
         @Override
-        public Object a(f reader) throws IOException {
+        public Object a(JsonReader reader) throws IOException {
             JsonParser in = reader.parser;
             JsonToken token = in.currentToken() == null ? in.nextToken() : in.currentToken();
             if (token == null) {

@@ -3,8 +3,8 @@ package io.draveza.common;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonParser;
 
-import io.draveza.a.b.a.f;
-import io.draveza.a.b.a.i;
+import io.draveza.a.b.a.JsonReader;
+import io.draveza.a.b.a.JsonToken;
 import io.draveza.a.Json;
 
 import java.io.IOException;
@@ -23,9 +23,9 @@ public final class JsonUtil {
     public static <T> List<T> fromJson(String json, Class<T> type) throws IOException {
         List<T> list = new ArrayList<>();
         try (JsonParser parser = new JsonFactory().createParser(json)) {
-            f reader = new f(parser);
-            if (reader.a() == i.START_ARRAY) {
-                while (reader.a() != i.END_ARRAY) {
+            JsonReader reader = new JsonReader(parser);
+            if (reader.a() == JsonToken.START_ARRAY) {
+                while (reader.a() != JsonToken.END_ARRAY) {
                     list.add(Json.fromJson(reader.p(), type));
                 }
             }

@@ -1,8 +1,9 @@
 package io.draveza.service.main.model;
 
-import io.draveza.a.b.a.JsonWriter;
-import io.draveza.a.b.a.f;
 import io.draveza.a.Json;
+import io.draveza.a.b.a.JsonReader;
+import io.draveza.a.b.a.JsonWriter;
+import io.draveza.a.c.TypeConverter;
 import io.draveza.service.main.SessionState;
 import io.draveza.service.main.event.TouchEvent;
 import io.draveza.service.main.model.action.ActionBase;
@@ -237,9 +238,9 @@ public class ActionFlowModel {
     /**
      * Converts the action field to and from JSON via Json, using the declared type ActionBase.
      */
-    public static class ActionFlowModelTypeAdapter implements io.draveza.a.c.f<ActionBase> {
+    public static class ActionFlowModelTypeAdapter implements TypeConverter<ActionBase> {
         @Override
-        public ActionBase a(f in) throws IOException {
+        public ActionBase a(JsonReader in) throws IOException {
             return Json.fromJson(in.p(), ActionBase.class);
         }
 

@@ -2,8 +2,8 @@ package io.draveza.service.main.model;
 
 import io.draveza.a.JsonMapper;
 import io.draveza.a.b.a.JsonWriter;
-import io.draveza.a.b.a.f;
-import io.draveza.a.b.a.i;
+import io.draveza.a.b.a.JsonReader;
+import io.draveza.a.b.a.JsonToken;
 
 import java.io.IOException;
 
@@ -33,7 +33,7 @@ public final class ActionFlowModelJsonAdapter extends JsonMapper {
     /**
      * Unknown keys are ignored and leave the model unchanged.
      */
-    public void readField(ActionFlowModel model, String field, f reader) throws IOException {
+    public void readField(ActionFlowModel model, String field, JsonReader reader) throws IOException {
         if("m".equals(field)) {
             model.setAction(modelAdapter.a(reader));
         } else if("t".equals(field)) {
@@ -50,14 +50,14 @@ public final class ActionFlowModelJsonAdapter extends JsonMapper {
     }
 
     @Override
-    public Object a(f reader) throws IOException {
+    public Object a(JsonReader reader) throws IOException {
         return this.parse(reader);
     }
 
     public void reset() {
     }
 
-    public ActionFlowModel parse(f reader) throws IOException {
+    public ActionFlowModel parse(JsonReader reader) throws IOException {
         ActionFlowModel model = new ActionFlowModel();
         if(reader.c() == null) {
             reader.a();
@@ -65,11 +65,11 @@ public final class ActionFlowModelJsonAdapter extends JsonMapper {
 
         // Returns null when the current token is not START_OBJECT. Otherwise fields are read until
         // END_OBJECT.
-        if(reader.c() != i.START_OBJECT) {
+        if(reader.c() != JsonToken.START_OBJECT) {
             reader.b();
             return null;
         } else {
-            while(reader.a() != i.END_OBJECT) {
+            while(reader.a() != JsonToken.END_OBJECT) {
                 String field = reader.d();
                 reader.a();
                 this.readField(model, field, reader);

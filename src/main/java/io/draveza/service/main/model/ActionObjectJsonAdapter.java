@@ -2,8 +2,8 @@ package io.draveza.service.main.model;
 
 import io.draveza.a.JsonMapper;
 import io.draveza.a.b.a.JsonWriter;
-import io.draveza.a.b.a.f;
-import io.draveza.a.b.a.i;
+import io.draveza.a.b.a.JsonReader;
+import io.draveza.a.b.a.JsonToken;
 import io.draveza.a.ValueMapper;
 
 import java.io.IOException;
@@ -36,7 +36,7 @@ public final class ActionObjectJsonAdapter extends JsonMapper {
     /**
      * Keys follow the ActionObject class comment. Unknown keys are ignored.
      */
-    public void readField(ActionObject model, String field, f reader) throws IOException {
+    public void readField(ActionObject model, String field, JsonReader reader) throws IOException {
         if( "a".equals(field) ) {
             model.setLabel(reader.a((String)null));
         }  else if( "i".equals(field) ) {
@@ -52,14 +52,14 @@ public final class ActionObjectJsonAdapter extends JsonMapper {
     }
 
     @Override
-    public Object a(f reader) throws IOException {
+    public Object a(JsonReader reader) throws IOException {
         return this.parse(reader);
     }
 
     public void reset() {
     }
 
-    public ActionObject parse(f reader) throws IOException {
+    public ActionObject parse(JsonReader reader) throws IOException {
         ActionObject model = new ActionObject();
         if(reader.c() == null) {
             reader.a();
@@ -67,11 +67,11 @@ public final class ActionObjectJsonAdapter extends JsonMapper {
 
         // Returns null unless the current token is START_OBJECT. Otherwise fields are read until
         // END_OBJECT.
-        if(reader.c() != i.START_OBJECT) {
+        if(reader.c() != JsonToken.START_OBJECT) {
             reader.b();
             return null;
         } else {
-            while(reader.a() != i.END_OBJECT) {
+            while(reader.a() != JsonToken.END_OBJECT) {
                 String field = reader.d();
                 reader.a();
                 this.readField(model, field, reader);

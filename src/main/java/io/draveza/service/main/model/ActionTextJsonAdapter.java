@@ -2,8 +2,8 @@ package io.draveza.service.main.model;
 
 import io.draveza.a.JsonMapper;
 import io.draveza.a.b.a.JsonWriter;
-import io.draveza.a.b.a.f;
-import io.draveza.a.b.a.i;
+import io.draveza.a.b.a.JsonReader;
+import io.draveza.a.b.a.JsonToken;
 
 import java.io.IOException;
 
@@ -31,7 +31,7 @@ public final class ActionTextJsonAdapter extends JsonMapper {
     /**
      * Keys follow the ActionText class comment. Unknown keys are ignored.
      */
-    public void readField(ActionText model, String field, f reader) throws IOException {
+    public void readField(ActionText model, String field, JsonReader reader) throws IOException {
         if( "t".equals(field) ) {
             model.setLabel(reader.a((String)null));
         }  else if( "v".equals(field) ) {
@@ -45,14 +45,14 @@ public final class ActionTextJsonAdapter extends JsonMapper {
     }
 
     @Override
-    public Object a(f reader) throws IOException {
+    public Object a(JsonReader reader) throws IOException {
         return this.parse(reader);
     }
 
     public void reset() {
     }
 
-    public ActionText parse(f reader) throws IOException {
+    public ActionText parse(JsonReader reader) throws IOException {
         ActionText model = new ActionText();
         if(reader.c() == null) {
             reader.a();
@@ -60,11 +60,11 @@ public final class ActionTextJsonAdapter extends JsonMapper {
 
         // Returns null unless the current token is START_OBJECT. Otherwise fields are read until
         // END_OBJECT.
-        if(reader.c() != i.START_OBJECT) {
+        if(reader.c() != JsonToken.START_OBJECT) {
             reader.b();
             return null;
         } else {
-            while(reader.a() != i.END_OBJECT) {
+            while(reader.a() != JsonToken.END_OBJECT) {
                 String field = reader.d();
                 reader.a();
                 this.readField(model, field, reader);

@@ -2,8 +2,8 @@ package io.draveza.service.main.model;
 
 import io.draveza.a.JsonMapper;
 import io.draveza.a.b.a.JsonWriter;
-import io.draveza.a.b.a.f;
-import io.draveza.a.b.a.i;
+import io.draveza.a.b.a.JsonReader;
+import io.draveza.a.b.a.JsonToken;
 
 import java.io.IOException;
 
@@ -48,7 +48,7 @@ public final class ErrorReportJsonAdapter extends JsonMapper {
     /**
      * timestamp has no key, so a parsed report always has timestamp 0. Unknown keys are ignored.
      */
-    public void readField(ErrorReport model, String field, f reader) throws IOException {
+    public void readField(ErrorReport model, String field, JsonReader reader) throws IOException {
         if( "t".equals(field) ) {
             model.setExceptionName(reader.a((String)null));
         } else if( "b".equals(field) ) {
@@ -82,14 +82,14 @@ public final class ErrorReportJsonAdapter extends JsonMapper {
     }
 
     @Override
-    public Object a(f reader) throws IOException {
+    public Object a(JsonReader reader) throws IOException {
         return this.parse(reader);
     }
 
     public void reset() {
     }
 
-    public ErrorReport parse(f reader) throws IOException {
+    public ErrorReport parse(JsonReader reader) throws IOException {
         ErrorReport model = new ErrorReport();
         if(reader.c() == null) {
             reader.a();
@@ -97,11 +97,11 @@ public final class ErrorReportJsonAdapter extends JsonMapper {
 
         // Returns null unless the current token is START_OBJECT. Otherwise fields are read until
         // END_OBJECT.
-        if(reader.c() != i.START_OBJECT) {
+        if(reader.c() != JsonToken.START_OBJECT) {
             reader.b();
             return null;
         } else {
-            while(reader.a() != i.END_OBJECT) {
+            while(reader.a() != JsonToken.END_OBJECT) {
                 String field = reader.d();
                 reader.a();
                 this.readField(model, field, reader);

@@ -3,7 +3,6 @@ package io.draveza.a.b.a;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParser;
-import com.fasterxml.jackson.core.JsonToken;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -11,30 +10,30 @@ import java.io.StringWriter;
 /**
  * Streaming JSON reader: a thin adapter over jackson-core's JsonParser.
  */
-public class f {
+public class JsonReader {
     private static final JsonFactory FACTORY = new JsonFactory();
     public final JsonParser parser;
 
-    public f(JsonParser parser) {
+    public JsonReader(JsonParser parser) {
         this.parser = parser;
     }
 
-    private static i token(JsonToken token) {
-        return token == null ? null : i.valueOf(token.name());
+    private static JsonToken token(com.fasterxml.jackson.core.JsonToken token) {
+        return token == null ? null : JsonToken.valueOf(token.name());
     }
 
     /** The current token, null before the first. */
-    public i c() {
+    public JsonToken c() {
         return token(parser.currentToken());
     }
 
     /** Moves to the next token. */
-    public i a() throws IOException {
+    public JsonToken a() throws IOException {
         return token(parser.nextToken());
     }
 
     /** On a start token, skips to its matching end. */
-    public f b() throws IOException {
+    public JsonReader b() throws IOException {
         parser.skipChildren();
         return this;
     }
