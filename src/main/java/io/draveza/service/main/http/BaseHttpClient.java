@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.entity.ByteArrayEntity;
 
@@ -40,7 +41,7 @@ public class BaseHttpClient extends AsyncHttpClient {
         }
     }
 
-    public RequestHandle postMultipart(String url, RequestParams2 params, ResponseCallback callback) {
+    public RequestHandle postMultipart(String url, RequestParams params, ResponseCallback callback) {
         allowRetries(callback);
         return post(url, params, callback);
     }

@@ -3,11 +3,12 @@ package io.draveza.service.main.service.network;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.loopj.android.http.RequestParams;
+
 import io.draveza.service.main.SessionState;
 import io.draveza.service.main.debug.UploadTask;
 import io.draveza.service.main.http.BaseHttpClient;
 import io.draveza.service.main.http.HttpClientHolder;
-import io.draveza.service.main.http.RequestParams2;
 import io.draveza.service.main.http.ResponseCallback;
 import io.draveza.service.main.key.IDravezaAPI;
 import io.draveza.service.main.key.TDCAPI;
@@ -75,7 +76,7 @@ public class HttpRequestSender {
         createClient(targetCommand, api).postJson(context, serverUrl, entity, "application/json", responseCallback);
     }
 
-    public static void sendMultipart(int targetCommand, UploadTask upload, RequestParams2 requestParams, final ResponseCallback responseCallback) {
+    public static void sendMultipart(int targetCommand, UploadTask upload, RequestParams requestParams, final ResponseCallback responseCallback) {
         String serverUrl = buildUrl(targetCommand, upload.getApi(), upload.getRequestPath());
         createClient(targetCommand, upload.getApi()).postMultipart(serverUrl, requestParams, responseCallback);
     }

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.loopj.android.http.RequestParams;
+
 import io.draveza.service.main.ServiceManager;
 import io.draveza.service.main.SessionState;
 import io.draveza.service.main.debug.DebugManager;
@@ -12,7 +14,6 @@ import io.draveza.service.main.debug.FileStorage;
 import io.draveza.service.main.debug.MainController;
 import io.draveza.service.main.debug.UploadTask;
 import io.draveza.service.main.http.FileResponseHandler;
-import io.draveza.service.main.http.RequestParams2;
 import io.draveza.service.main.key.DravezaAPI;
 import io.draveza.service.main.model.ActionBundle;
 import io.draveza.service.main.model.ScreenshotObject;
@@ -125,7 +126,7 @@ public class TransferThread extends Thread {
     private void uploadSessionFile(final int targetCommand, final UploadTask upload) {
         try {
             if (upload != null && !upload.isSent()) {
-                RequestParams2 rp = new RequestParams2();
+                RequestParams rp = new RequestParams();
                 File file = upload.getFile();
                 if (file != null && file.exists()) {
                     rp.put("f", file);
@@ -171,7 +172,7 @@ public class TransferThread extends Thread {
             File file = screenshotObject.getScreenShotFile();
             final ActionBundle actionBundle = MainController.getInstance().getScreenShotMap().get(screenshotObject.getViewClass());
             if (file != null && file.exists() && actionBundle != null) {
-                RequestParams2 rp = new RequestParams2();
+                RequestParams rp = new RequestParams();
                 rp.put("d", PayloadBuilder.buildObjectScreenShotPayload(actionBundle, screenshotObject).toString());
                 rp.put("f", file, "image/png");
 
@@ -209,7 +210,7 @@ public class TransferThread extends Thread {
 
             File file = actionBundle.getScreenShotFile();
             if (file != null && file.exists()) {
-                RequestParams2 rp = new RequestParams2();
+                RequestParams rp = new RequestParams();
 
                 rp.put("d", PayloadBuilder.buildScreenShotPayload(actionBundle).toString());
                 rp.put("f", file, "image/jpeg");
@@ -255,7 +256,7 @@ public class TransferThread extends Thread {
                 screenshotSink.setTotalCount(size);
                 for (int i = 0; i < size; i++) {
                     // Each image gets its own request and JSON.
-                    RequestParams2 rp = new RequestParams2();
+                    RequestParams rp = new RequestParams();
                     JSONObject json = PayloadBuilder.buildScreenShotPayload(actionBundle);
                     json.put("tcnt", size);
                     // Captured per iteration so each callback logs its own file name.
@@ -493,7 +494,7 @@ public class TransferThread extends Thread {
                 return;
             }
 
-            RequestParams2 rp = new RequestParams2();
+            RequestParams rp = new RequestParams();
 
             rp.put("f", sessionFile);
             rp.put("d", PayloadBuilder.buildSessionPayload(context, file, transferState.getTrackerId()).toString());
@@ -596,7 +597,7 @@ public class TransferThread extends Thread {
                 return;
             }
 
-            RequestParams2 rp = new RequestParams2();
+            RequestParams rp = new RequestParams();
             rp.put("f", sessionFile);
             rp.put("d", PayloadBuilder.buildSessionPayload(context, file, transferState.getTrackerId()).toString());
 
@@ -690,7 +691,7 @@ public class TransferThread extends Thread {
 
             File file = SessionState.getInstance().getAppIconFile();
             if (file != null && file.exists()) {
-                RequestParams2 rp = new RequestParams2();
+                RequestParams rp = new RequestParams();
                 rp.put("d", PayloadBuilder.buildAppIconPayload().toString());
                 rp.put("f", file);
 
