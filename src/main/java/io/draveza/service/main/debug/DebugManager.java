@@ -341,7 +341,7 @@ public class DebugManager {
                     // Scroll capture needs API 21 or higher, and it does nothing when no scroll
                     // target has been found.
                     if(Build.VERSION.SDK_INT >= 21) {
-                        if(ViewTracker2.getInstance().getScrollTarget() != null) {
+                        if(CurrentScreenTracker.getInstance().getScrollTarget() != null) {
                             scrollCaptureItem.setClickable(false);
                             v.post(new Runnable() {
                                 @Override
@@ -364,7 +364,7 @@ public class DebugManager {
 
             // The colour reflects the scroll target at build time only. updateDebugStatus
             // refreshes it later.
-            if(ViewTracker2.getInstance().getScrollTarget() != null) {
+            if(CurrentScreenTracker.getInstance().getScrollTarget() != null) {
                 scrollIcon.setColor(Color.parseColor("#30A0ff"));
                 scrollLabel.setTextColor(Color.parseColor("#30A0ff"));
             } else{
@@ -691,7 +691,7 @@ public class DebugManager {
 
                         @Override
                         public void run() {
-                            if(ViewTracker2.getInstance().getScrollTarget() != null) {
+                            if(CurrentScreenTracker.getInstance().getScrollTarget() != null) {
                                 // The scroll item is only re-enabled here when a target exists;
                                 // otherwise its clickable state is left as it was.
                                 scrollCaptureItem.setClickable(true);

@@ -44,8 +44,8 @@ public class MainController {
         return bundle == null ? Collections.<ActionFlowModel>emptyList() : bundle.getFlow();
     }
 
-    public ViewTracker2 getTracker() {
-        return ViewTracker2.getInstance();
+    public CurrentScreenTracker getTracker() {
+        return CurrentScreenTracker.getInstance();
     }
 
     /** The screen on show, as a sink of screenshots takes it. */

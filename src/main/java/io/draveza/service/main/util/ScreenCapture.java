@@ -18,8 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import io.draveza.service.main.EventBus;
 import io.draveza.service.main.SessionState;
+import io.draveza.service.main.debug.CurrentScreenTracker;
 import io.draveza.service.main.debug.MainController;
-import io.draveza.service.main.debug.ViewTracker2;
 import io.draveza.service.main.model.ScreenshotSink;
 
 import java.io.File;
@@ -190,7 +190,7 @@ public class ScreenCapture {
                 this.running = true;
 
                 screenshotSink.setScreenInfo(MainController.getInstance().getScreenInfo());
-                final File saveFile = ViewTracker2.getInstance().getScreenshotDir();
+                final File saveFile = CurrentScreenTracker.getInstance().getScreenshotDir();
                 // Scrolls back to the top and waits 3 s so the first frame starts at item 0.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                     listView.post(new Runnable() { @Override public void run() { listView.smoothScrollToPositionFromTop(0, 0); } });
@@ -279,7 +279,7 @@ public class ScreenCapture {
                 // 200 - 20 = 1700.
                 final int viewSpace = screenHeight - location[1] - tempListViewPaddingTop;
 
-                final File saveFile = ViewTracker2.getInstance().getScreenshotDir();
+                final File saveFile = CurrentScreenTracker.getInstance().getScreenshotDir();
                 screenShotSink.setScreenInfo(MainController.getInstance().getScreenInfo());
                 this.count = 0;
                 this.running = true;
@@ -343,7 +343,7 @@ public class ScreenCapture {
                 final int[] lastVisibleRecyclerView = new int[] {lastVisibleX, lastVisibleY};
                 final int[] lastVisibleChildLocation = new int[2];
 
-                final File saveFile = ViewTracker2.getInstance().getScreenshotDir();
+                final File saveFile = CurrentScreenTracker.getInstance().getScreenshotDir();
 
                 screenShotSink.setScreenInfo(MainController.getInstance().getScreenInfo());
                 this.count = 0;
@@ -424,10 +424,10 @@ public class ScreenCapture {
             // The thread was created without a Runnable, so super.run() does nothing here.
             super.run();
             try {
-                final View scrollView = ViewTracker2.getInstance().getScrollView();
+                final View scrollView = CurrentScreenTracker.getInstance().getScrollView();
                 final int scrollViewHashCode = System.identityHashCode(scrollView);
                 // The sink is looked up by the scroll view's identity hash code.
-                final ScreenshotSink sink = ViewTracker2.getInstance().getScreenshotSink(scrollViewHashCode);
+                final ScreenshotSink sink = CurrentScreenTracker.getInstance().getScreenshotSink(scrollViewHashCode);
 
                 // Any other view type gets no capture, but its sink is still posted with event
                 // 129.

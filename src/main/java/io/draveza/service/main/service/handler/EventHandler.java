@@ -12,8 +12,8 @@ import android.view.ViewGroup;
 
 import io.draveza.service.main.EventBus;
 import io.draveza.service.main.SessionState;
+import io.draveza.service.main.debug.CurrentScreenTracker;
 import io.draveza.service.main.debug.MainController;
-import io.draveza.service.main.debug.ViewTracker2;
 import io.draveza.service.main.debug.WebViewManager;
 import io.draveza.service.main.event.ActionEvent;
 import io.draveza.service.main.event.LogEvent;
@@ -63,8 +63,8 @@ public class EventHandler {
             }
             String name = activity.getClass().getName();
             SessionState.getInstance().setBackgrounded(false);
-            ViewTracker2.getInstance().setContext(name);
-            ViewTracker2.getInstance().trackViews((ViewGroup) activity.getWindow().getDecorView());
+            CurrentScreenTracker.getInstance().setContext(name);
+            CurrentScreenTracker.getInstance().trackViews((ViewGroup) activity.getWindow().getDecorView());
             ActionBundle screen = new ActionBundle(name, activity.getClass().getSimpleName());
             MainController.getInstance().setActionBundle(screen);
             record(2, screen);
@@ -135,7 +135,7 @@ public class EventHandler {
 
     /** Names the screen's scrolling view. */
     public void onScrollTarget(String scrollTarget) {
-        ViewTracker2.getInstance().setScrollTarget(scrollTarget);
+        CurrentScreenTracker.getInstance().setScrollTarget(scrollTarget);
     }
 
     public void onNormalLog(LogEvent logEvent) {
@@ -165,7 +165,7 @@ public class EventHandler {
      */
     public void onShowScreen() {
         final ActionBundle screen = MainController.getInstance().getActionBundle();
-        final ViewGroup root = ViewTracker2.getInstance().getRootView();
+        final ViewGroup root = CurrentScreenTracker.getInstance().getRootView();
         if (screen == null || root == null) {
             return;
         }

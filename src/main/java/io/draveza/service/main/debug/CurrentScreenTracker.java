@@ -15,14 +15,14 @@ import java.util.concurrent.ConcurrentHashMap;
  * The ViewTracker of the screen on show: its root view, its known objects by id and the name of
  * its scrolling view (the entry name of the view's id, e.g. "list" for @+id/list).
  */
-public class ViewTracker2 extends ViewTracker {
-    private static final ViewTracker2 instance = new ViewTracker2();
+public class CurrentScreenTracker extends ViewTracker {
+    private static final CurrentScreenTracker instance = new CurrentScreenTracker();
 
     private volatile ViewGroup rootView;
     private volatile String scrollTarget;
     private final Map<String, ScreenshotObject> objectMap = new ConcurrentHashMap<>();
 
-    public static ViewTracker2 getInstance() {
+    public static CurrentScreenTracker getInstance() {
         return instance;
     }
 
