@@ -24,7 +24,7 @@ import io.draveza.service.main.util.ErrorReporter;
 import io.draveza.service.main.util.ListenerReflector;
 import io.draveza.service.main.util.ScriptConstants;
 import io.draveza.service.main.util.ViewTreeWalker;
-import io.draveza.service.main.hook.ForwardingTouchListener;
+import io.draveza.service.main.listener.ForwardingTouchListener;
 import io.draveza.service.main.hook.InjectingWebViewClient;
 import io.draveza.service.main.event.NetworkEvent;
 import io.draveza.service.main.event.TouchEvent;

@@ -1,10 +1,22 @@
 package io.draveza.service.main.event;
 
 /**
- * The transfer QueueEvent under the name the event queue uses.
+ * One event or command with its data, as the SDK's queues carry it.
  */
-public class QueueEvent extends io.draveza.service.main.transfer.QueueEvent {
+public class QueueEvent {
+    private final int type;
+    private final Object data;
+
     public QueueEvent(int type, Object data) {
-        super(type, data);
+        this.type = type;
+        this.data = data;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public Object getData() {
+        return data;
     }
 }

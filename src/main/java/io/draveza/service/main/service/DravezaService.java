@@ -7,8 +7,8 @@ import android.os.IBinder;
 
 import io.draveza.service.main.EventBus;
 import io.draveza.service.main.SessionState;
+import io.draveza.service.main.event.QueueEvent;
 import io.draveza.service.main.service.network.TransferThread;
-import io.draveza.service.main.transfer.QueueEvent;
 
 /**
  * The SDK's service: the SDK runs while it runs. The application's one TransferThread sends the

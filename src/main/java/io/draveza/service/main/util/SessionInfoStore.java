@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import io.draveza.service.UserInfo;
 import io.draveza.service.main.EventBus;
-import io.draveza.service.main.event.Tracker;
+import io.draveza.service.main.transfer.Tracker;
 
 /**
  * What the SDK keeps between starts, in its SharedPreferences.
