@@ -31,7 +31,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             if (EventBus.isStarted()) {
                 if (EventBus.isCreated()) {
                     ErrorReport errorReport = new ErrorReport(e);
-                    EventBus.getInstance().sendEvent(10, errorReport);
+                    EventBus.getInstance().post(10, errorReport);
                 }
                 EventBus.setState(2);
             }

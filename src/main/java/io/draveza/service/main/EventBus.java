@@ -95,12 +95,4 @@ public class EventBus {
     public void post(int type) {
         post(type, null);
     }
-
-    public void sendEvent(int type, Object data) {
-        post(type, data);
-    }
-
-    public void sendEvent(int type) {
-        post(type);
-    }
 }

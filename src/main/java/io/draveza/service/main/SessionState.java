@@ -416,7 +416,7 @@ public class SessionState {
                     if (v == target) {
                         names.add(String.valueOf(target.getId()));
                     } else if (v instanceof ViewGroup) {
-                        ViewTreeWalker.of(new ViewTreeWalker.Visitor() {
+                        ViewTreeWalker.create(new ViewTreeWalker.Visitor() {
                             @Override
                             public void visit(View childView, int level) {
                                 if (target == childView) {
@@ -454,7 +454,7 @@ public class SessionState {
         this.scriptRunning = scriptRunning;
         if (!webScriptFile.exists() && EventBus.isCreated()) {
             logEvent(SessionState.webLogEvent, "No script file");
-            EventBus.getInstance().sendEvent(130);
+            EventBus.getInstance().post(130);
         }
     }
 

@@ -159,7 +159,7 @@ public class SessionUploadTest {
         assertTrue(waitFor(() -> !icon.exists(), 5000));
 
         ScreenshotSink sink = new ScreenshotSink("list", 300, 900);
-        sink.setScreenInfo(MainController.getInstance().getScreenInfo());
+        sink.setScreenInfo(MainController.getInstance().getActionBundle());
         sink.setImagePaths(new ArrayList<>(Arrays.asList(jpeg("f1.jpg"), jpeg("f2.jpg"), jpeg("f3.jpg"))));
         EventBus.getInstance().post(129, sink);
         List<String> sent = new ArrayList<>();

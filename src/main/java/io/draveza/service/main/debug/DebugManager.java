@@ -536,7 +536,7 @@ public class DebugManager {
                 textView.setText("Collecting");
                 textView.setTextColor(Color.WHITE);
                 LinearLayout.LayoutParams tvParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                tvParams.setMargins(DeviceState.dp(20.0f),DeviceState.dp(50.0f),DeviceState.dp(20.0f),DeviceState.dp(5.0f));
+                tvParams.setMargins(DeviceState.dpToPx(20.0f),DeviceState.dpToPx(50.0f),DeviceState.dpToPx(20.0f),DeviceState.dpToPx(5.0f));
                 textView.setLayoutParams(tvParams);
                 scrollStatusLayout.addView(textView);
 
@@ -544,7 +544,7 @@ public class DebugManager {
                 scrollStatusText.setText(text);
                 scrollStatusText.setTextColor(Color.WHITE);
                 LinearLayout.LayoutParams tv2Params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                tv2Params.setMargins(DeviceState.dp(20.0f),0,DeviceState.dp(20.0f),DeviceState.dp(5.0f));
+                tv2Params.setMargins(DeviceState.dpToPx(20.0f),0,DeviceState.dpToPx(20.0f),DeviceState.dpToPx(5.0f));
                 scrollStatusText.setLayoutParams(tv2Params);
                 scrollStatusLayout.addView(scrollStatusText);
 
@@ -553,7 +553,7 @@ public class DebugManager {
                 progressBar.setIndeterminate(true);
                 progressBar.getProgressDrawable().setColorFilter(Color.parseColor("#30A0ff"), PorterDuff.Mode.SRC_IN);
                 LinearLayout.LayoutParams pbParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                progressBar.setPadding(DeviceState.dp(5.0f),DeviceState.dp(5.0f),DeviceState.dp(5.0f),DeviceState.dp(5.0f));
+                progressBar.setPadding(DeviceState.dpToPx(5.0f),DeviceState.dpToPx(5.0f),DeviceState.dpToPx(5.0f),DeviceState.dpToPx(5.0f));
                 scrollStatusLayout.addView(progressBar);
 
                 scrollStatusParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,

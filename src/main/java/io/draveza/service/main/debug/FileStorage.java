@@ -27,10 +27,6 @@ public class FileStorage {
         return dir;
     }
 
-    public String getBaseDirectory() {
-        return getDirectory().getPath();
-    }
-
     /** A new session's record file (one JSON record a line); its upload becomes the next one. */
     public synchronized File newSessionFile() {
         int sequence = SessionInfoStore.getInstance().nextSequence();

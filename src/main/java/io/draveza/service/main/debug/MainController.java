@@ -48,11 +48,6 @@ public class MainController {
         return CurrentScreenTracker.getInstance();
     }
 
-    /** The screen on show, as a sink of screenshots takes it. */
-    public ActionBundle getScreenInfo() {
-        return actionBundle;
-    }
-
     /** The id of the screen on show: its key in the screenshot map. */
     public String getSessionId() {
         ActionBundle bundle = actionBundle;

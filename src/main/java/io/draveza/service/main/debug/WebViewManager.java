@@ -220,7 +220,7 @@ public class WebViewManager {
             Bitmap bitmap = Bitmap.createBitmap(currentPage.getWidth(), currentPage.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             currentPage.getWebView().draw(canvas);
-            return DeviceState.saveBitmap(bitmap, FileStorage.getInstance().getBaseDirectory() + "//s_h", (DeviceState.getFileTimestamp() + ".JPG"), 30);
+            return DeviceState.saveBitmap(bitmap, FileStorage.getInstance().getDirectory().getPath() + "//s_h", DeviceState.createFileName() + ".JPG", 30);
         } catch (Exception e) {
             ErrorReporter.reportException("getWebViewScreen", e);
             return null;
@@ -369,7 +369,7 @@ public class WebViewManager {
 
     public boolean findTouchedWebView() {
         currentPage = null;
-        ViewTreeWalker tracker = ViewTreeWalker.withVisitor(new ViewTreeWalker.Visitor() {
+        ViewTreeWalker walker = ViewTreeWalker.create(new ViewTreeWalker.Visitor() {
             @Override
             public void visit(View view, int depth) {
                 try {
@@ -384,7 +384,7 @@ public class WebViewManager {
                 }
             }
         });
-        tracker.walk(MainController.getInstance().getTracker().getRootView(), 0);
+        walker.walk(MainController.getInstance().getTracker().getRootView(), 0);
         return currentPage != null;
     }
 

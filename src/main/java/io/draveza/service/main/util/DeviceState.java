@@ -57,10 +57,6 @@ public final class DeviceState {
         return new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US).format(new Date()) + "_" + fileCount.incrementAndGet();
     }
 
-    public static String getFileTimestamp() {
-        return createFileName();
-    }
-
     /** Deflate, then Base64 without line breaks. */
     public static String compress(String text) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -88,10 +84,6 @@ public final class DeviceState {
             density = Resources.getSystem().getDisplayMetrics().density;
         }
         return Math.round(dp * density);
-    }
-
-    public static int dp(float dp) {
-        return dpToPx(dp);
     }
 
     /** Writes a JPEG into the directory (made if missing) and gives its path. */

@@ -189,7 +189,7 @@ public class ScreenCapture {
                 this.count = 0;
                 this.running = true;
 
-                screenshotSink.setScreenInfo(MainController.getInstance().getScreenInfo());
+                screenshotSink.setScreenInfo(MainController.getInstance().getActionBundle());
                 final File saveFile = CurrentScreenTracker.getInstance().getScreenshotDir();
                 // Scrolls back to the top and waits 3 s so the first frame starts at item 0.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
@@ -280,7 +280,7 @@ public class ScreenCapture {
                 final int viewSpace = screenHeight - location[1] - tempListViewPaddingTop;
 
                 final File saveFile = CurrentScreenTracker.getInstance().getScreenshotDir();
-                screenShotSink.setScreenInfo(MainController.getInstance().getScreenInfo());
+                screenShotSink.setScreenInfo(MainController.getInstance().getActionBundle());
                 this.count = 0;
                 this.running = true;
                 // -1 means "no reading yet", so the first step never counts as "no movement".
@@ -345,7 +345,7 @@ public class ScreenCapture {
 
                 final File saveFile = CurrentScreenTracker.getInstance().getScreenshotDir();
 
-                screenShotSink.setScreenInfo(MainController.getInstance().getScreenInfo());
+                screenShotSink.setScreenInfo(MainController.getInstance().getActionBundle());
                 this.count = 0;
                 this.running = true;
 

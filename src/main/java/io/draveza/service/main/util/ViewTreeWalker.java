@@ -21,14 +21,6 @@ public class ViewTreeWalker {
         return new ViewTreeWalker(visitor);
     }
 
-    public static ViewTreeWalker withVisitor(Visitor visitor) {
-        return create(visitor);
-    }
-
-    public static ViewTreeWalker of(Visitor visitor) {
-        return create(visitor);
-    }
-
     /** A null group has nothing under it. */
     public void walk(ViewGroup group, int depth) {
         if (group == null) {
