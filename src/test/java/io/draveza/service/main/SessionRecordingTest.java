@@ -137,13 +137,13 @@ public class SessionRecordingTest {
 
         ErrorReport report = new ErrorReport();
         report.setExceptionName("IllegalStateException");
-        report.setThreshold(90);
-        report.setEnabled(true);
-        report.setCode(4);
+        report.setBatteryLevel(90);
+        report.setCharging(true);
+        report.setRunningProcessCount(4);
         report.setTotalBytes(1L << 40);
         ErrorReport reportBack = Json.fromJson(Json.toJson(report), ErrorReport.class);
-        assertEquals("IllegalStateException 90 true 4 " + (1L << 40), reportBack.getExceptionName() + " " + reportBack.getThreshold()
-                + " " + reportBack.isEnabled() + " " + reportBack.getCode() + " " + reportBack.getTotalBytes());
+        assertEquals("IllegalStateException 90 true 4 " + (1L << 40), reportBack.getExceptionName() + " " + reportBack.getBatteryLevel()
+                + " " + reportBack.isCharging() + " " + reportBack.getRunningProcessCount() + " " + reportBack.getTotalBytes());
 
         ActionFlowModel model = Json.fromJson(Json.toJson(new ActionFlowModel(13, 77, text)), ActionFlowModel.class);
         assertEquals(13, model.getType());

@@ -17,12 +17,12 @@ import java.io.StringWriter;
  */
 public class ErrorReport extends ActionBase {
 
-    private boolean enabled;
+    private boolean charging;
     private boolean rooted;
 
-    private int level;
+    private int cpuCount;
 
-    private int code;
+    private int runningProcessCount;
 
     private String exceptionName;
     private String message;
@@ -31,9 +31,9 @@ public class ErrorReport extends ActionBase {
     private long freeBytes;
     private long totalBytes;
 
-    private long threshold;
-    private long interval;
-    private long lastTime;
+    private long batteryLevel;
+    private long availableMemory;
+    private long totalMemory;
     private long timestamp;
 
     /**
@@ -91,37 +91,34 @@ public class ErrorReport extends ActionBase {
                 }
             }
             this.rooted = rooted;
-            // These fields store values that differ from their names: threshold is batteryLevel,
-            // enabled is charging, interval is availableMemory, level is cpuCount, code is
-            // runningProcessCount and lastTime is totalMemory.
-            this.threshold = SessionState.getInstance().batteryLevel;
-            this.enabled = SessionState.getInstance().charging;
-            this.interval = SessionState.getInstance().availableMemory;
-            this.level = SessionState.getInstance().cpuCount;
-            this.code = SessionState.getInstance().runningProcessCount;
-            this.lastTime = SessionState.getInstance().totalMemory;
+            this.batteryLevel = SessionState.getInstance().batteryLevel;
+            this.charging = SessionState.getInstance().charging;
+            this.availableMemory = SessionState.getInstance().availableMemory;
+            this.cpuCount = SessionState.getInstance().cpuCount;
+            this.runningProcessCount = SessionState.getInstance().runningProcessCount;
+            this.totalMemory = SessionState.getInstance().totalMemory;
         } catch (Exception e1) {
 
         }
     }
 
-    public void setLevel(int level) {
-        this.level = level;
+    public void setCpuCount(int cpuCount) {
+        this.cpuCount = cpuCount;
     }
     public void setMessage(String message) {
         this.message = message;
     }
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setCharging(boolean charging) {
+        this.charging = charging;
     }
-    public long getThreshold() {
-        return threshold;
+    public long getBatteryLevel() {
+        return batteryLevel;
     }
-    public void setCode(int code) {
-        this.code = code;
+    public void setRunningProcessCount(int runningProcessCount) {
+        this.runningProcessCount = runningProcessCount;
     }
-    public void setThreshold(long threshold) {
-        this.threshold = threshold;
+    public void setBatteryLevel(long batteryLevel) {
+        this.batteryLevel = batteryLevel;
     }
     public void setExceptionName(String exceptionName) {
         this.exceptionName = exceptionName;
@@ -138,14 +135,14 @@ public class ErrorReport extends ActionBase {
         this.stackTrace = stackTrace;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isCharging() {
+        return charging;
     }
     public String getMessage() {
         return message;
     }
-    public void setInterval(long interval) {
-        this.interval = interval;
+    public void setAvailableMemory(long availableMemory) {
+        this.availableMemory = availableMemory;
     }
     public String getExceptionName() {
         return exceptionName;
@@ -157,20 +154,20 @@ public class ErrorReport extends ActionBase {
         return freeBytes;
     }
 
-    public void setLastTime(long lastTime) {
-        this.lastTime = lastTime;
+    public void setTotalMemory(long totalMemory) {
+        this.totalMemory = totalMemory;
     }
-    public long getInterval() {
-        return interval;
+    public long getAvailableMemory() {
+        return availableMemory;
     }
     public boolean isRooted() {
         return rooted;
     }
-    public int getLevel() {
-        return level;
+    public int getCpuCount() {
+        return cpuCount;
     }
-    public int getCode() {
-        return code;
+    public int getRunningProcessCount() {
+        return runningProcessCount;
     }
     public String getStackTrace() {
         return stackTrace;
@@ -178,8 +175,8 @@ public class ErrorReport extends ActionBase {
     public long getTotalBytes() {
         return totalBytes;
     }
-    public long getLastTime() {
-        return lastTime;
+    public long getTotalMemory() {
+        return totalMemory;
     }
 
     public long getTimestamp() {

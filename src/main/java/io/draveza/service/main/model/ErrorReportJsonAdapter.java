@@ -20,25 +20,24 @@ public final class ErrorReportJsonAdapter extends JsonMapper {
             writer.a("t", model.getExceptionName());
         }
         // Per the ErrorReport constructor, "b" is the battery level and "c" is the charging flag.
-        writer.a("b", model.getThreshold());
-        writer.a("c", model.isEnabled());
+        writer.a("b", model.getBatteryLevel());
+        writer.a("c", model.isCharging());
 
         if(model.getMessage()!=null) {
             writer.a("m", model.getMessage());
         }
 
         writer.a("fd", model.getFreeBytes());
-        // "fm" holds available memory and "tm" holds total memory; both are stored in fields with
-        // other names.
-        writer.a("fm", model.getInterval());
-        writer.a("n", model.getLevel());
-        writer.a("p", model.getCode());
+        // "fm" holds available memory and "tm" holds total memory.
+        writer.a("fm", model.getAvailableMemory());
+        writer.a("n", model.getCpuCount());
+        writer.a("p", model.getRunningProcessCount());
         writer.a("j", model.isRooted());
         if(model.getStackTrace()!=null) {
             writer.a("s", model.getStackTrace());
         }
         writer.a("td", model.getTotalBytes());
-        writer.a("tm", model.getLastTime());
+        writer.a("tm", model.getTotalMemory());
 
         if(simple) {
             writer.d();
@@ -52,19 +51,19 @@ public final class ErrorReportJsonAdapter extends JsonMapper {
         if( "t".equals(field) ) {
             model.setExceptionName(reader.a((String)null));
         } else if( "b".equals(field) ) {
-            model.setThreshold(reader.n());
+            model.setBatteryLevel(reader.n());
         } else if( "c".equals(field) ) {
-            model.setEnabled(reader.o());
+            model.setCharging(reader.o());
         } else if( "m".equals(field) ) {
             model.setMessage(reader.a((String)null));
         } else if( "fd".equals(field) ) {
             model.setFreeBytes(reader.n());
         } else if( "fm".equals(field) ) {
-            model.setInterval(reader.n());
+            model.setAvailableMemory(reader.n());
         } else if( "n".equals(field) ) {
-            model.setLevel(reader.m());
+            model.setCpuCount(reader.m());
         } else if( "p".equals(field) ) {
-            model.setCode(reader.m());
+            model.setRunningProcessCount(reader.m());
         } else if( "j".equals(field) ) {
             model.setRooted(reader.o());
         } else if( "s".equals(field) ) {
@@ -72,7 +71,7 @@ public final class ErrorReportJsonAdapter extends JsonMapper {
         } else if( "td".equals(field) ) {
             model.setTotalBytes(reader.n());
         } else if( "tm".equals(field) ) {
-            model.setLastTime(reader.n());
+            model.setTotalMemory(reader.n());
         }
     }
 
