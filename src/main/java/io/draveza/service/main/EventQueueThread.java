@@ -161,10 +161,10 @@ public class EventQueueThread extends Thread {
                             this.handler.onLockScreen();
                             break;
                         case 21:
-                            this.handler.onShowScreen();
+                            this.handler.onScreenCapture();
                             break;
                         case 22:
-                            this.handler.onDrawerBack();
+                            this.handler.onScrollCapture();
                             break;
                         case 19:
                             if (queueEvent.getData() instanceof View) {

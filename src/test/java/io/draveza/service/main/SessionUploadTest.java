@@ -127,7 +127,7 @@ public class SessionUploadTest {
         assertEquals("Activity", MainController.getInstance().getScreenShotMap().get(Activity.class.getName()).getViewClass());
 
         // An object's screenshot on the screen asked for.
-        ScreenshotObject button = new ScreenshotObject(MainController.getInstance().getSessionId(), "login", "WebView", 0, 0, 40, 20);
+        ScreenshotObject button = new ScreenshotObject(MainController.getInstance().getScreenId(), "login", "WebView", 0, 0, 40, 20);
         button.saveScreenShot(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888));
         EventBus.getInstance().post(127, button);
         answer("draveza/screen/object", 0);

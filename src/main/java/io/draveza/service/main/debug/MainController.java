@@ -49,7 +49,7 @@ public class MainController {
     }
 
     /** The id of the screen on show: its key in the screenshot map. */
-    public String getSessionId() {
+    public String getScreenId() {
         ActionBundle bundle = actionBundle;
         return bundle == null ? null : bundle.getId();
     }

@@ -203,7 +203,7 @@ public class WebViewManager {
                         Bitmap bitmap = Bitmap.createBitmap(screenBitmap, x, y, width, height);
                         ScreenshotObject screenObject = (ScreenshotObject) MainController.getInstance().getTracker().getObjectMap().get(rect.getObjectId());
                         if (screenObject == null) {
-                            screenObject = new ScreenshotObject(MainController.getInstance().getSessionId(), rect.getObjectId(), "WebView", x, y, width, height);
+                            screenObject = new ScreenshotObject(MainController.getInstance().getScreenId(), rect.getObjectId(), "WebView", x, y, width, height);
                         }
                         screenObject.saveScreenShot(bitmap);
                         EventBus.getInstance().post(127, screenObject);
@@ -354,7 +354,7 @@ public class WebViewManager {
                         8192, SessionState.getInstance().getActionTime(), startX, startY, 0L);
                 ScreenshotObject object = (ScreenshotObject) MainController.getInstance().getTracker().getObjectMap().get(objectID);
                 if (object == null) {
-                    object = new ScreenshotObject(MainController.getInstance().getSessionId(), objectID, "WebView", DeviceState.dpToPx(x), DeviceState.dpToPx(y), DeviceState.dpToPx(width), DeviceState.dpToPx(height));
+                    object = new ScreenshotObject(MainController.getInstance().getScreenId(), objectID, "WebView", DeviceState.dpToPx(x), DeviceState.dpToPx(y), DeviceState.dpToPx(width), DeviceState.dpToPx(height));
                 }
                 EventQueue.getInstance().enqueue(new ActionFlowModel(object, action));
             } else {

@@ -163,7 +163,7 @@ public class EventHandler {
      * The overlay's screen capture: the screen on show is drawn, its secret views blacked out, into
      * a JPEG that goes to the server as the screen's screenshot (125).
      */
-    public void onShowScreen() {
+    public void onScreenCapture() {
         final ActionBundle screen = MainController.getInstance().getActionBundle();
         final ViewGroup root = CurrentScreenTracker.getInstance().getRootView();
         if (screen == null || root == null) {
@@ -204,7 +204,7 @@ public class EventHandler {
     }
 
     /** Event 22, the overlay's scroll capture: the frames of the screen's scrolling view. */
-    public void onDrawerBack() {
+    public void onScrollCapture() {
         ScreenCapture.getInstance().startScrollCapture();
     }
 
