@@ -135,13 +135,13 @@ public class TransferThread extends Thread {
                     HttpRequestSender.sendMultipart(targetCommand, upload, rp,
                             new ErrorRoutingHandler() {
                                 @Override
-                                public void onSuccess(int i, Header[] headers, JSONObject jsonObject) {
+                                public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                                     FileStorage.getInstance().removeUpload(upload);
                                     context.stopService(new Intent(context, DravezaService.class));
                                 }
 
                                 @Override
-                                public void onFailure(int i, Header[] headers, String response, Throwable throwable) {
+                                public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
                                     try {
                                         transferRetryCount++;
                                         // Thread.sleep is static, so this pauses the thread
@@ -179,7 +179,7 @@ public class TransferThread extends Thread {
                 HttpRequestSender.sendMultipart(targetCommand, upload, rp,
                         new ErrorRoutingHandler() {
                             @Override
-                            public void onSuccess(int i, Header[] headers, JSONObject jsonObject) {
+                            public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                                 SessionState.getInstance().logEvent(SessionState.webLogEvent, "Upload Obj image : "+ screenshotObject.getViewText() );
                                 // Takes the bundle's view class before the object goes back to the
                                 // controller. The local image is deleted only after a successful
@@ -190,8 +190,8 @@ public class TransferThread extends Thread {
                             }
 
                             @Override
-                            public void onFailure(int i, Header[] headers, String response, Throwable throwable) {
-                                ErrorReporter.reportSendFailure(i, "requestUploadObjScreenShot");
+                            public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
+                                ErrorReporter.reportSendFailure(statusCode, "requestUploadObjScreenShot");
                             }
                         }
                 );
@@ -222,14 +222,14 @@ public class TransferThread extends Thread {
                 HttpRequestSender.sendMultipart(targetCommand, upload, rp,
                         new ErrorRoutingHandler() {
                             @Override
-                            public void onSuccess(int i, Header[] headers, JSONObject jsonObject) {
+                            public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                                 SessionState.getInstance().logEvent(SessionState.screenImgEvent, SessionState.sendSucceededMessage);
                                 actionBundle.clearScreenShot();
                             }
 
                             @Override
-                            public void onFailure(int i, Header[] headers, String response, Throwable throwable) {
-                                ErrorReporter.reportSendFailure(i, "requestUploadScreenShot");
+                            public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
+                                ErrorReporter.reportSendFailure(statusCode, "requestUploadScreenShot");
                             }
                         }
                 );
@@ -270,8 +270,8 @@ public class TransferThread extends Thread {
                     HttpRequestSender.sendMultipart(targetCommand, upload, rp,
                             new ErrorRoutingHandler() {
                                 @Override
-                                public void onSuccess(int i, Header[] headers, JSONObject jsonObject) {
-                                    super.onSuccess(i, headers, jsonObject);
+                                public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
+                                    super.onSuccess(statusCode, headers, jsonObject);
                                     SessionState.getInstance().logEvent(SessionState.screenCaptureEvent,  SessionState.sendSucceededMessage + " : " +file.getName());
                                     if (screenshotSink.countDown() < 1) {
                                         SessionState.getInstance().logEvent(SessionState.screenCaptureEvent, SessionState.sendSucceededMessage + " ALL");
@@ -284,9 +284,9 @@ public class TransferThread extends Thread {
                                 }
 
                                 @Override
-                                public void onFailure(int i, Header[] headers, String response, Throwable throwable) {
-                                    super.onFailure(i, headers, response, throwable);
-                                    ErrorReporter.reportSendFailure(i, "requestUploadScrollScreenShot");
+                                public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
+                                    super.onFailure(statusCode, headers, response, throwable);
+                                    ErrorReporter.reportSendFailure(statusCode, "requestUploadScrollScreenShot");
                                     SessionState.getInstance().logEvent(SessionState.screenCaptureEvent, SessionState.sendFailedMessage + file.getName());
                                     if (screenshotSink.countDown() < 1) {
                                         SessionState.getInstance().logEvent(SessionState.screenCaptureEvent, SessionState.sendFailedMessage);
@@ -450,12 +450,12 @@ public class TransferThread extends Thread {
                         }
 
                         @Override
-                        public void onFailure(int i, Header[] headers, String response, Throwable throwable) {
+                        public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
                             try {
                                 // Retried only while ServiceManager reports a connection.
                                 // Otherwise the failure is dropped without a report.
                                 if (ServiceManager.isConnected()) {
-                                    ErrorReporter.reportSendFailure(i, "requestSeessionOpen");
+                                    ErrorReporter.reportSendFailure(statusCode, "requestSeessionOpen");
                                     workerThread.sleep(COMMAND_RETRY_TIMEOUT);
                                     enqueueCommand(targetCommand);
                                 }
@@ -474,7 +474,7 @@ public class TransferThread extends Thread {
      * Anything other than command 121 on an open session is re-queued unsent and counted toward
      * transferRetryCount.
      */
-    private void requestSession(final int targetCommand, final UploadTask file) {
+    private void requestSession(final int targetCommand, final UploadTask upload) {
         try {
             if (targetCommand != 121 || !transferState.isOpen()) {
                 transferRetryCount++;
@@ -482,14 +482,14 @@ public class TransferThread extends Thread {
                 return;
             }
 
-            File sessionFile = file.getFile();
+            File sessionFile = upload.getFile();
 
             if (sessionFile == null || !sessionFile.exists()) {
                 if (targetCommand != 122) {
                     return;
                 }
-                pendingFiles.remove(file);
-                FileStorage.getInstance().removeUpload(file);
+                pendingFiles.remove(upload);
+                FileStorage.getInstance().removeUpload(upload);
                 enqueueCommand(targetCommand);
                 return;
             }
@@ -497,21 +497,21 @@ public class TransferThread extends Thread {
             RequestParams rp = new RequestParams();
 
             rp.put("f", sessionFile);
-            rp.put("d", PayloadBuilder.buildSessionPayload(context, file, transferState.getTrackerId()).toString());
-            HttpRequestSender.sendMultipart(targetCommand, file, rp,
+            rp.put("d", PayloadBuilder.buildSessionPayload(context, upload, transferState.getTrackerId()).toString());
+            HttpRequestSender.sendMultipart(targetCommand, upload, rp,
                     new ErrorRoutingHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
-                            SessionState.getInstance().logEvent(SessionState.networkEvent, String.format(SessionState.sessionSendFormat, file.getSequence()));
+                            SessionState.getInstance().logEvent(SessionState.networkEvent, String.format(SessionState.sessionSendFormat, upload.getSequence()));
                             try {
                                 if (targetCommand == 122) {
-                                    pendingFiles.remove(file);
+                                    pendingFiles.remove(upload);
                                     enqueueCommand(targetCommand);
                                 } else if(!ServiceManager.isConnected()) {
                                     context.stopService(new Intent(context, DravezaService.class));
                                 }
                                 // After any success the upload is removed from storage.
-                                FileStorage.getInstance().removeUpload(file);
+                                FileStorage.getInstance().removeUpload(upload);
                             } catch (Exception e){
                                 if(!ServiceManager.isConnected()) {
                                     context.stopService(new Intent(context, DravezaService.class));
@@ -586,32 +586,32 @@ public class TransferThread extends Thread {
 
             if (pendingFiles.isEmpty()) return;
 
-            final UploadTask file = pendingFiles.get(0);
-            File sessionFile = file.getFile();
+            final UploadTask upload = pendingFiles.get(0);
+            File sessionFile = upload.getFile();
 
             // Missing or zero-length files are discarded and the chain moves on without a request.
             if (sessionFile == null || !sessionFile.exists() || sessionFile.length() <= 0) {
-                pendingFiles.remove(file);
-                FileStorage.getInstance().removeUpload(file);
+                pendingFiles.remove(upload);
+                FileStorage.getInstance().removeUpload(upload);
                 enqueueCommand(targetCommand);
                 return;
             }
 
             RequestParams rp = new RequestParams();
             rp.put("f", sessionFile);
-            rp.put("d", PayloadBuilder.buildSessionPayload(context, file, transferState.getTrackerId()).toString());
+            rp.put("d", PayloadBuilder.buildSessionPayload(context, upload, transferState.getTrackerId()).toString());
 
-            HttpRequestSender.sendMultipart(targetCommand, file, rp,
+            HttpRequestSender.sendMultipart(targetCommand, upload, rp,
                     new ErrorRoutingHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
-                            SessionState.getInstance().logEvent(SessionState.networkEvent, String.format(SessionState.sessionSendFormat, file.getSequence()));
+                            SessionState.getInstance().logEvent(SessionState.networkEvent, String.format(SessionState.sessionSendFormat, upload.getSequence()));
                             try {
                                 // The entry leaves the in-memory list before 122 is re-queued, so
                                 // the next event picks the following entry.
-                                pendingFiles.remove(file);
+                                pendingFiles.remove(upload);
                                 enqueueCommand(targetCommand);
-                                FileStorage.getInstance().removeUpload(file);
+                                FileStorage.getInstance().removeUpload(upload);
                             } catch (Exception e) {
                                 if(!ServiceManager.isConnected()) {
                                     context.stopService(new Intent(context, DravezaService.class));
@@ -698,13 +698,13 @@ public class TransferThread extends Thread {
                 HttpRequestSender.sendMultipart(targetCommand, upload, rp,
                         new ErrorRoutingHandler() {
                             @Override
-                            public void onSuccess(int i, Header[] headers, JSONObject jsonObject) {
+                            public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                                 SessionState.getInstance().deleteAppIcon();
                             }
 
                             @Override
-                            public void onFailure(int i, Header[] headers, String response, Throwable throwable) {
-                                ErrorReporter.reportSendFailure(i, "uploadAppIcon");
+                            public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
+                                ErrorReporter.reportSendFailure(statusCode, "uploadAppIcon");
                             }
                         }
                 );
