@@ -42,7 +42,6 @@ import org.json.JSONObject;
  * retries back with enqueue.
  */
 public class TransferThread extends Thread {
-    private static final String TAG = "b";
     /**
      * Milliseconds to wait before a not-ready or failed command is re-queued.
      */
