@@ -128,28 +128,28 @@ public class ScreenCapture {
      * empty file.
      */
     private static String saveBitmapAsJpeg(Bitmap bitmap, String pathName, String fileName, int quality) {
-        File myFolder = new File(pathName, fileName);
-        FileOutputStream jpegFile = null;
+        File file = new File(pathName, fileName);
+        FileOutputStream out = null;
 
         try {
-            myFolder.createNewFile();
-            jpegFile = new FileOutputStream(myFolder);
-            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality, jpegFile)) {
-                throw new IOException("JPEG not written: " + myFolder);
+            file.createNewFile();
+            out = new FileOutputStream(file);
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
+                throw new IOException("JPEG not written: " + file);
             }
         } catch (Exception e) {
             e.printStackTrace();
             throw new IllegalStateException(e);
         } finally {
             try {
-                if (jpegFile != null) {
-                    jpegFile.close();
+                if (out != null) {
+                    out.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        return myFolder.getPath();
+        return file.getPath();
     }
 
     public void startScrollCapture() {
@@ -176,7 +176,7 @@ public class ScreenCapture {
                 SessionState.getInstance().logEvent("SCROLL_SCREEN", "START");
 
                 final ArrayList<String> imageList = new ArrayList<String>();
-                final int tempListViewPaddingTop = listView.getPaddingTop();
+                final int paddingTop = listView.getPaddingTop();
                 final int screenHeight = SessionState.getInstance().screenHeight;
                 final int[] listViewLocation = new int[2];
                 listView.getLocationOnScreen(listViewLocation);
@@ -190,7 +190,7 @@ public class ScreenCapture {
                 this.running = true;
 
                 screenshotSink.setScreenInfo(MainController.getInstance().getActionBundle());
-                final File saveFile = CurrentScreenTracker.getInstance().getScreenshotDir();
+                final File screenshotDir = CurrentScreenTracker.getInstance().getScreenshotDir();
                 // Scrolls back to the top and waits 3 s so the first frame starts at item 0.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                     listView.post(new Runnable() { @Override public void run() { listView.smoothScrollToPositionFromTop(0, 0); } });
@@ -206,7 +206,7 @@ public class ScreenCapture {
                                 // The frame is captured before scrolling. Each step then scrolls
                                 // one page minus the top padding, e.g. height 1800 and padding 40
                                 // scroll 1760 px over 1000 ms.
-                                listView.smoothScrollBy(listView.getHeight() - tempListViewPaddingTop, 1000);
+                                listView.smoothScrollBy(listView.getHeight() - paddingTop, 1000);
                                 // This is the last frame: either the tenth step, or the last
                                 // adapter item is visible.
                                 if (ScrollShotThread.this.count == 10 || listView.getAdapter().getCount()-1 == listView.getLastVisiblePosition()) {
@@ -239,7 +239,7 @@ public class ScreenCapture {
                                     }
                                     lastVisibleListView[0] = listView.getPositionForView(lastChild);
                                 }
-                                String filePath = saveBitmapAsJpeg(listViewBit, saveFile.getPath(), DeviceState.createFileName() + ".JPG", 100);
+                                String filePath = saveBitmapAsJpeg(listViewBit, screenshotDir.getPath(), DeviceState.createFileName() + ".JPG", 100);
                                 imageList.add(filePath);
                                 SessionState.getInstance().logEvent(SessionState.scrollScreenEvent, (ScrollShotThread.this.count + 1) + "장 수집 완료!");
                             } catch (Exception e) {
@@ -270,16 +270,16 @@ public class ScreenCapture {
         public void scrollNestedScrollView(final ScreenshotSink screenShotSink, final NestedScrollView nestedScrollView) {
             try {
                 final ArrayList<String> imageList = new ArrayList<String>();
-                final int tempListViewPaddingTop = nestedScrollView.getPaddingTop();
+                final int paddingTop = nestedScrollView.getPaddingTop();
                 final int screenHeight = SessionState.getInstance().screenHeight;
                 final int[] location = new int[2];
                 nestedScrollView.getLocationOnScreen(location);
 
                 // Visible height below the view's top, minus its top padding. For example, 1920 -
                 // 200 - 20 = 1700.
-                final int viewSpace = screenHeight - location[1] - tempListViewPaddingTop;
+                final int viewSpace = screenHeight - location[1] - paddingTop;
 
-                final File saveFile = CurrentScreenTracker.getInstance().getScreenshotDir();
+                final File screenshotDir = CurrentScreenTracker.getInstance().getScreenshotDir();
                 screenShotSink.setScreenInfo(MainController.getInstance().getActionBundle());
                 this.count = 0;
                 this.running = true;
@@ -306,7 +306,7 @@ public class ScreenCapture {
                                     captureHeight = (nestedScrollView.getScrollY() > (screenHeight * 10)) ? (screenHeight * 10) : captureHeight;
                                     Bitmap captureBitmap = getBitmapFromViewHeight(nestedScrollView, captureHeight);
                                     // Quality 50 here, against 100 for the list captures.
-                                    String filePath = saveBitmapAsJpeg(captureBitmap, saveFile.getPath(), DeviceState.createFileName() + ".JPG", 50);
+                                    String filePath = saveBitmapAsJpeg(captureBitmap, screenshotDir.getPath(), DeviceState.createFileName() + ".JPG", 50);
                                     imageList.add(filePath);
                                     SessionState.getInstance().logEvent(SessionState.scrollScreenEvent, "수집 완료!");
                                     ScrollShotThread.this.running = false;
@@ -335,7 +335,7 @@ public class ScreenCapture {
         public void scrollRecyclerView(final ScreenshotSink screenShotSink, final RecyclerView recyclerView) {
             try {
                 final ArrayList<String> imageList = new ArrayList<String>();
-                final int tempListViewPaddingTop = recyclerView.getPaddingTop();
+                final int paddingTop = recyclerView.getPaddingTop();
                 final int screenHeight = SessionState.getInstance().screenHeight;
                 final int[] recyclerListViewLocation = new int[2];
                 recyclerView.getLocationOnScreen(recyclerListViewLocation);
@@ -343,7 +343,7 @@ public class ScreenCapture {
                 final int[] lastVisibleRecyclerView = new int[] {lastVisibleX, lastVisibleY};
                 final int[] lastVisibleChildLocation = new int[2];
 
-                final File saveFile = CurrentScreenTracker.getInstance().getScreenshotDir();
+                final File screenshotDir = CurrentScreenTracker.getInstance().getScreenshotDir();
 
                 screenShotSink.setScreenInfo(MainController.getInstance().getActionBundle());
                 this.count = 0;
@@ -358,8 +358,8 @@ public class ScreenCapture {
                         @Override
                         public void run() {
                             try {
-                                Bitmap globalVisibleRect = getBitmapFromView(recyclerView);
-                                recyclerView.smoothScrollBy(0, recyclerView.getHeight() - tempListViewPaddingTop);
+                                Bitmap recyclerViewBit = getBitmapFromView(recyclerView);
+                                recyclerView.smoothScrollBy(0, recyclerView.getHeight() - paddingTop);
                                 // The cast throws ClassCastException for layout managers other
                                 // than LinearLayoutManager. It is caught below and that frame is
                                 // skipped.
@@ -370,7 +370,7 @@ public class ScreenCapture {
                                     View lastChild = recyclerView.getLayoutManager().findViewByPosition(lastVisibleRecyclerView[0]);
                                     int termHeight = screenHeight - recyclerListViewLocation[1] - lastChild.getTop() - lastVisibleRecyclerView[1];
                                     if (recyclerView.getHeight() - termHeight > 0) {
-                                        globalVisibleRect = Bitmap.createBitmap(globalVisibleRect, 0, recyclerView.getHeight()-termHeight, recyclerView.getWidth(), termHeight);
+                                        recyclerViewBit = Bitmap.createBitmap(recyclerViewBit, 0, recyclerView.getHeight()-termHeight, recyclerView.getWidth(), termHeight);
                                         ScrollShotThread.this.running = false;
                                     } else {
                                         if (ScrollShotThread.this.count == 10) {
@@ -391,7 +391,7 @@ public class ScreenCapture {
                                     lastVisibleRecyclerView[0] = recyclerView.getLayoutManager().getPosition(lastChild);
 
                                 }
-                                String filePath = saveBitmapAsJpeg(globalVisibleRect, saveFile.getPath(), DeviceState.createFileName() + ".JPG", 100);
+                                String filePath = saveBitmapAsJpeg(recyclerViewBit, screenshotDir.getPath(), DeviceState.createFileName() + ".JPG", 100);
                                 imageList.add(filePath);
                                 SessionState.getInstance().logEvent(SessionState.scrollScreenEvent, (ScrollShotThread.this.count + 1) + "장 수집 완료!");
                             } catch (Exception e) {
