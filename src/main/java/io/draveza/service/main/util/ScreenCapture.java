@@ -180,8 +180,7 @@ public class ScreenCapture {
                 final int screenHeight = SessionState.getInstance().screenHeight;
                 final int[] listViewLocation = new int[2];
                 listView.getLocationOnScreen(listViewLocation);
-                int lastVisibleX = 0, lastVisibleY = 0;
-                final int[] lastVisibleListView = new int[] {lastVisibleX, lastVisibleY};
+                final int[] lastVisibleListView = new int[2];
                 final int[] lastVisibleChildLocation = new int[2];
 
                 // The counters are reset per scan, because the Runnables read count and running
@@ -339,8 +338,7 @@ public class ScreenCapture {
                 final int screenHeight = SessionState.getInstance().screenHeight;
                 final int[] recyclerListViewLocation = new int[2];
                 recyclerView.getLocationOnScreen(recyclerListViewLocation);
-                int lastVisibleX = 0, lastVisibleY = 0;
-                final int[] lastVisibleRecyclerView = new int[] {lastVisibleX, lastVisibleY};
+                final int[] lastVisibleRecyclerView = new int[2];
                 final int[] lastVisibleChildLocation = new int[2];
 
                 final File screenshotDir = CurrentScreenTracker.getInstance().getScreenshotDir();
