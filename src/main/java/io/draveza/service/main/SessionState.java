@@ -597,9 +597,9 @@ public class SessionState {
         if (screenWidth > 0 && screenHeight > 0) {
             float ratio;
             if (screenWidth > screenHeight) {
-                ratio = (float) screenHeight / (float) screenWidth;
+                ratio = (float) screenHeight / screenWidth;
             } else {
-                ratio = (float) screenWidth / (float) screenHeight;
+                ratio = (float) screenWidth / screenHeight;
             }
             if (ratio >= 0.625F) {
                 return true;

@@ -153,8 +153,8 @@ public class WebViewManager {
     // A gesture shorter than clickSlop counts as a tap
     private boolean isOnlyClick(int startX, int startY, int endX, int endY) {
         try {
-            float distX = (float) Math.abs(startX - endX);
-            float distY = (float) Math.abs(startY - endY);
+            float distX = Math.abs(startX - endX);
+            float distY = Math.abs(startY - endY);
             int touchSlop = (int) Math.sqrt((distX * distX) + (distY * distY));
             return touchSlop < clickSlop;
         } catch (Exception e) {
@@ -194,14 +194,14 @@ public class WebViewManager {
             if (!TextUtils.isEmpty(screenShot)) {
                 for (int i = 0; i < rects.size(); i++) {
                     rect = rects.get(i);
-                    int x = DeviceState.dpToPx((float) rect.getX());
-                    int y = DeviceState.dpToPx((float) rect.getY());
-                    int width = DeviceState.dpToPx((float) rect.getWidth());
-                    int height = DeviceState.dpToPx((float) rect.getHeight());
+                    int x = DeviceState.dpToPx(rect.getX());
+                    int y = DeviceState.dpToPx(rect.getY());
+                    int width = DeviceState.dpToPx(rect.getWidth());
+                    int height = DeviceState.dpToPx(rect.getHeight());
                     if (width > 0 && height > 0) {
                         Bitmap screenBitmap = BitmapFactory.decodeFile(screenShot);
                         Bitmap bitmap = Bitmap.createBitmap(screenBitmap, x, y, width, height);
-                        ScreenshotObject screenObject = (ScreenshotObject) MainController.getInstance().getTracker().getObjectMap().get(rect.getObjectId());
+                        ScreenshotObject screenObject = MainController.getInstance().getTracker().getObjectMap().get(rect.getObjectId());
                         if (screenObject == null) {
                             screenObject = new ScreenshotObject(MainController.getInstance().getScreenId(), rect.getObjectId(), "WebView", x, y, width, height);
                         }
@@ -352,7 +352,7 @@ public class WebViewManager {
             if (isOnlyClick(startX, startY, endX, endY)) {
                 TouchEvent action = new TouchEvent(
                         8192, SessionState.getInstance().getActionTime(), startX, startY, 0L);
-                ScreenshotObject object = (ScreenshotObject) MainController.getInstance().getTracker().getObjectMap().get(objectID);
+                ScreenshotObject object = MainController.getInstance().getTracker().getObjectMap().get(objectID);
                 if (object == null) {
                     object = new ScreenshotObject(MainController.getInstance().getScreenId(), objectID, "WebView", DeviceState.dpToPx(x), DeviceState.dpToPx(y), DeviceState.dpToPx(width), DeviceState.dpToPx(height));
                 }

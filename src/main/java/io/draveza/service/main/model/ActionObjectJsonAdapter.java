@@ -38,11 +38,11 @@ public final class ActionObjectJsonAdapter extends JsonMapper {
      */
     public void readField(ActionObject model, String field, JsonReader reader) throws IOException {
         if( "a".equals(field) ) {
-            model.setLabel(reader.a((String)null));
+            model.setLabel(reader.a(null));
         }  else if( "i".equals(field) ) {
             model.setObject(ValueMapper.INSTANCE.a(reader));
         }  else if( "o".equals(field) ) {
-            model.setDetail(reader.a((String)null));
+            model.setDetail(reader.a(null));
         }
     }
 

@@ -33,9 +33,9 @@ public final class ActionTextJsonAdapter extends JsonMapper {
      */
     public void readField(ActionText model, String field, JsonReader reader) throws IOException {
         if( "t".equals(field) ) {
-            model.setLabel(reader.a((String)null));
+            model.setLabel(reader.a(null));
         }  else if( "v".equals(field) ) {
-            model.setValue(reader.a((String)null));
+            model.setValue(reader.a(null));
         }
     }
 

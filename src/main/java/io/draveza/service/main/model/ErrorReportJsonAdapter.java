@@ -49,13 +49,13 @@ public final class ErrorReportJsonAdapter extends JsonMapper {
      */
     public void readField(ErrorReport model, String field, JsonReader reader) throws IOException {
         if( "t".equals(field) ) {
-            model.setExceptionName(reader.a((String)null));
+            model.setExceptionName(reader.a(null));
         } else if( "b".equals(field) ) {
             model.setBatteryLevel(reader.n());
         } else if( "c".equals(field) ) {
             model.setCharging(reader.o());
         } else if( "m".equals(field) ) {
-            model.setMessage(reader.a((String)null));
+            model.setMessage(reader.a(null));
         } else if( "fd".equals(field) ) {
             model.setFreeBytes(reader.n());
         } else if( "fm".equals(field) ) {
@@ -67,7 +67,7 @@ public final class ErrorReportJsonAdapter extends JsonMapper {
         } else if( "j".equals(field) ) {
             model.setRooted(reader.o());
         } else if( "s".equals(field) ) {
-            model.setStackTrace(reader.a((String)null));
+            model.setStackTrace(reader.a(null));
         } else if( "td".equals(field) ) {
             model.setTotalBytes(reader.n());
         } else if( "tm".equals(field) ) {
