@@ -28,10 +28,10 @@ public class ErrorReporter {
         reportCount = 0;
     }
 
-    public static void reportSendFailure(int backupSeq, String flag) {
+    public static void reportSendFailure(int statusCode, String tag) {
         try {
-            // For example, flag "A" with backupSeq 5 gives "A::5".
-            String code = flag + "::" + backupSeq;
+            // For example, tag "A" with statusCode 5 gives "A::5".
+            String code = tag + "::" + statusCode;
             ActionText actionText = new ActionText("SEND_FAIL_TYPE", code);
             EventBus.getInstance().post(13, actionText);
         } catch (Exception e) {

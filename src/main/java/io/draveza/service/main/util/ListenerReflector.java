@@ -29,9 +29,9 @@ public class ListenerReflector {
             // Keeps the last non-null field's text. The result is "" when the field is absent or
             // null.
             for (int i = 0; i < ListenerReflector.itemDataFields.length; i++) {
-                Object customListener = getFieldObject(menuItemImpl, ListenerReflector.itemDataFields[i]);
-                if (customListener != null) {
-                    itemTitle = customListener.toString();
+                Object itemData = getFieldObject(menuItemImpl, ListenerReflector.itemDataFields[i]);
+                if (itemData != null) {
+                    itemTitle = itemData.toString();
                 }
             }
 
@@ -90,10 +90,10 @@ public class ListenerReflector {
         try {
             Object mListenerInfo = getViewFieldObject(view, "mListenerInfo");
             if (mListenerInfo != null) {
-                Object ott = getFieldObject(mListenerInfo, ListenerReflector.touchListenerField);
-                if (ott != null) {
-                    if (ott instanceof View.OnTouchListener && !(ott instanceof ForwardingTouchListener)) {
-                        return (View.OnTouchListener)ott;
+                Object touchListener = getFieldObject(mListenerInfo, ListenerReflector.touchListenerField);
+                if (touchListener != null) {
+                    if (touchListener instanceof View.OnTouchListener && !(touchListener instanceof ForwardingTouchListener)) {
+                        return (View.OnTouchListener)touchListener;
                     }
                 }
             }
@@ -103,12 +103,12 @@ public class ListenerReflector {
         return null;
     }
 
-    private static Object getFieldObject(Object target, String methodName) {
+    private static Object getFieldObject(Object target, String fieldName) {
         Object result = null;
         try {
             // getDeclaredField looks only at the exact runtime class, not its superclasses. A
             // missing field is reported and null is returned.
-            final Field field = target.getClass().getDeclaredField(methodName);
+            final Field field = target.getClass().getDeclaredField(fieldName);
             field.setAccessible(true);
             result = field.get(target);
         } catch (Exception e) {
@@ -117,13 +117,13 @@ public class ListenerReflector {
         return result;
     }
 
-    private static Object getViewFieldObject(View view, String methodName) {
+    private static Object getViewFieldObject(View view, String fieldName) {
         Object result = null;
         try {
             // The field is looked up on View itself, so this also works for subclasses, where
             // getClass().getDeclaredField would miss it.
             Class<?> targetClass = Class.forName("android.view.View");
-            final Field field = targetClass.getDeclaredField(methodName);
+            final Field field = targetClass.getDeclaredField(fieldName);
             field.setAccessible(true);
             result = field.get(view);
         } catch (Exception e) {
