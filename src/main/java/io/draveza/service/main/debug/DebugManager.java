@@ -80,7 +80,7 @@ public class DebugManager {
      * Returns true when the icon's top edge lies lower on screen than the menu height plus 60dp.
      * For example, at density 2 with a measured menu of 300px, the icon must sit below y=420.
      */
-    private boolean isIconBelowMenu(View actIcon){
+    private boolean isIconBelowMenu(View icon){
         try {
             int menuHeight = menuLayout.getMeasuredHeight() + (int)(50 * displayMetrics.density) + (int)(10 * displayMetrics.density);
             // Side effect: showSubMenu reads iconLocation after this call, so this must run first.
@@ -88,7 +88,7 @@ public class DebugManager {
             iconLocation = new int[2];
 
             // 아이콘과 화면 최상단 영역의 위치를 비교해서 메뉴 영역이 얼마나 확보되는지 여부를 체크하기 위해 아이콘의 위치를 가져온다.
-            actIcon.getLocationOnScreen(iconLocation);
+            icon.getLocationOnScreen(iconLocation);
             if(iconLocation[1] > menuHeight){
                 return true;
             }

@@ -320,8 +320,8 @@ public class WebViewManager {
         try {
             currentPage = webViewPages.get(key);
             if (currentPage != null) {
-                String screenName = captureWebViewScreen();
-                imageCropToObj(screenName, objectList);
+                String screenShotPath = captureWebViewScreen();
+                imageCropToObj(screenShotPath, objectList);
                 DebugManager.getInstance().hideScrollStatus();
                 DebugManager.getInstance().updateDebugStatus();
             } else {
