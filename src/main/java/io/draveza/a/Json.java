@@ -33,14 +33,14 @@ public final class Json {
     public static String toJson(Object object) throws IOException {
         StringWriter text = new StringWriter();
         try (JsonGenerator generator = FACTORY.createGenerator(text)) {
-            mapper(object.getClass()).a(object, new JsonWriter(generator), true);
+            mapper(object.getClass()).serialize(object, new JsonWriter(generator), true);
         }
         return text.toString();
     }
 
     public static <T> T fromJson(String json, Class<T> type) throws IOException {
         try (JsonParser parser = FACTORY.createParser(json)) {
-            return type.cast(mapper(type).a(new JsonReader(parser)));
+            return type.cast(mapper(type).deserialize(new JsonReader(parser)));
         }
     }
 
@@ -83,7 +83,7 @@ public final class Json {
         }
 
         @Override
-        public void a(Object model, JsonWriter writer, boolean simple) throws IOException {
+        public void serialize(Object model, JsonWriter writer, boolean simple) throws IOException {
             if (simple) {
                 writer.c();
             }
@@ -92,7 +92,7 @@ public final class Json {
                     Object value = field.get(model);
                     if (value != null) {
                         writer.a(field.getName());
-                        ValueMapper.INSTANCE.a(value, writer, true);
+                        ValueMapper.INSTANCE.serialize(value, writer, true);
                     }
                 }
             } catch (IllegalAccessException e) {
@@ -104,7 +104,7 @@ public final class Json {
         }
 
         @Override
-        public Object a(JsonReader reader) throws IOException {
+        public Object deserialize(JsonReader reader) throws IOException {
             if (reader.c() == null) {
                 reader.a();
             }
@@ -119,7 +119,7 @@ public final class Json {
                 while (reader.a() != JsonToken.END_OBJECT) {
                     String name = reader.d();
                     reader.a();
-                    Object value = ValueMapper.INSTANCE.a(reader);
+                    Object value = ValueMapper.INSTANCE.deserialize(reader);
                     for (Field field : fields) {
                         if (field.getName().equals(name) && value != null) {
                             field.set(model, convert(value, field.getType()));

@@ -9,7 +9,7 @@ import java.io.IOException;
  * Maps one model class to and from JSON. simple: the object's braces are written too.
  */
 public abstract class JsonMapper {
-    public abstract void a(Object model, JsonWriter writer, boolean simple) throws IOException;
+    public abstract void serialize(Object model, JsonWriter writer, boolean simple) throws IOException;
 
-    public abstract Object a(JsonReader reader) throws IOException;
+    public abstract Object deserialize(JsonReader reader) throws IOException;
 }

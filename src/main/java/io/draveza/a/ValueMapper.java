@@ -24,7 +24,7 @@ public final class ValueMapper {
      */
     public static final JsonMapper INSTANCE = new JsonMapper() {
         @Override
-        public void a(Object value, JsonWriter writer, boolean simple) throws IOException {
+        public void serialize(Object value, JsonWriter writer, boolean simple) throws IOException {
             JsonGenerator out = writer.generator;
             if (value == null) {
                 out.writeNull();
@@ -43,22 +43,22 @@ public final class ValueMapper {
                 out.writeStartObject();
                 for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
                     out.writeFieldName(String.valueOf(entry.getKey()));
-                    a(entry.getValue(), writer, true);
+                    serialize(entry.getValue(), writer, true);
                 }
                 out.writeEndObject();
             } else if (value instanceof Collection) {
                 out.writeStartArray();
                 for (Object item : (Collection<?>) value) {
-                    a(item, writer, true);
+                    serialize(item, writer, true);
                 }
                 out.writeEndArray();
             } else {
-                Json.mapper(value.getClass()).a(value, writer, true);
+                Json.mapper(value.getClass()).serialize(value, writer, true);
             }
         }
 
         @Override
-        public Object a(JsonReader reader) throws IOException {
+        public Object deserialize(JsonReader reader) throws IOException {
             JsonParser in = reader.parser;
             JsonToken token = in.currentToken() == null ? in.nextToken() : in.currentToken();
             if (token == null) {
@@ -70,13 +70,13 @@ public final class ValueMapper {
                     while (in.nextToken() != JsonToken.END_OBJECT) {
                         String name = in.currentName();
                         in.nextToken();
-                        map.put(name, a(reader));
+                        map.put(name, deserialize(reader));
                     }
                     return map;
                 case START_ARRAY:
                     List<Object> list = new ArrayList<>();
                     while (in.nextToken() != JsonToken.END_ARRAY) {
-                        list.add(a(reader));
+                        list.add(deserialize(reader));
                     }
                     return list;
                 case VALUE_STRING:

@@ -9,7 +9,7 @@ import java.io.IOException;
  * Converts one field's value of type T.
  */
 public interface TypeConverter<T> {
-    T a(JsonReader in) throws IOException;
+    T deserialize(JsonReader in) throws IOException;
 
-    void a(T object, String name, boolean isField, JsonWriter out) throws IOException;
+    void serialize(T object, String name, boolean isField, JsonWriter out) throws IOException;
 }

@@ -240,12 +240,12 @@ public class ActionFlowModel {
      */
     public static class ActionFlowModelTypeAdapter implements TypeConverter<ActionBase> {
         @Override
-        public ActionBase a(JsonReader in) throws IOException {
+        public ActionBase deserialize(JsonReader in) throws IOException {
             return Json.fromJson(in.p(), ActionBase.class);
         }
 
         @Override
-        public void a(ActionBase object, String name, boolean isField, JsonWriter out) throws IOException {
+        public void serialize(ActionBase object, String name, boolean isField, JsonWriter out) throws IOException {
             // A null action writes nothing, so no "m" key appears in the output.
             if (object == null) {
                 return;

@@ -21,7 +21,7 @@ public final class ActionFlowModelJsonAdapter extends JsonMapper {
         if(simple) {
             writer.c();
         }
-        modelAdapter.a(model.getAction(), "m", true, writer);
+        modelAdapter.serialize(model.getAction(), "m", true, writer);
         writer.a("t", model.getType());
         writer.a("u", model.getTime());
         if(simple) {
@@ -35,7 +35,7 @@ public final class ActionFlowModelJsonAdapter extends JsonMapper {
      */
     public void readField(ActionFlowModel model, String field, JsonReader reader) throws IOException {
         if("m".equals(field)) {
-            model.setAction(modelAdapter.a(reader));
+            model.setAction(modelAdapter.deserialize(reader));
         } else if("t".equals(field)) {
             model.setType(reader.m());
         } else if("u".equals(field)) {
@@ -45,12 +45,12 @@ public final class ActionFlowModelJsonAdapter extends JsonMapper {
     }
 
     @Override
-    public void a(Object model, JsonWriter writer, boolean simple) throws IOException {
+    public void serialize(Object model, JsonWriter writer, boolean simple) throws IOException {
         this.write((ActionFlowModel)model, writer, simple);
     }
 
     @Override
-    public Object a(JsonReader reader) throws IOException {
+    public Object deserialize(JsonReader reader) throws IOException {
         return this.parse(reader);
     }
 

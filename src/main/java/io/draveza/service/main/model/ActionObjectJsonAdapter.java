@@ -23,7 +23,7 @@ public final class ActionObjectJsonAdapter extends JsonMapper {
         if(model.getObject()!=null) {
             // The object goes through ValueMapper.INSTANCE with simple set to true, under the key "i".
             writer.a("i");
-            ValueMapper.INSTANCE.a(model.getObject(), writer, true);
+            ValueMapper.INSTANCE.serialize(model.getObject(), writer, true);
         }
         if(model.getDetail()!=null) {
             writer.a("o", model.getDetail());
@@ -40,19 +40,19 @@ public final class ActionObjectJsonAdapter extends JsonMapper {
         if( "a".equals(field) ) {
             model.setLabel(reader.a(null));
         }  else if( "i".equals(field) ) {
-            model.setObject(ValueMapper.INSTANCE.a(reader));
+            model.setObject(ValueMapper.INSTANCE.deserialize(reader));
         }  else if( "o".equals(field) ) {
             model.setDetail(reader.a(null));
         }
     }
 
     @Override
-    public void a(Object model, JsonWriter writer, boolean simple) throws IOException {
+    public void serialize(Object model, JsonWriter writer, boolean simple) throws IOException {
         this.write((ActionObject)model, writer, simple);
     }
 
     @Override
-    public Object a(JsonReader reader) throws IOException {
+    public Object deserialize(JsonReader reader) throws IOException {
         return this.parse(reader);
     }
 

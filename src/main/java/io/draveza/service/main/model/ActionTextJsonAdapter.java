@@ -40,12 +40,12 @@ public final class ActionTextJsonAdapter extends JsonMapper {
     }
 
     @Override
-    public void a(Object model, JsonWriter writer, boolean simple) throws IOException {
+    public void serialize(Object model, JsonWriter writer, boolean simple) throws IOException {
         this.write((ActionText)model, writer, simple);
     }
 
     @Override
-    public Object a(JsonReader reader) throws IOException {
+    public Object deserialize(JsonReader reader) throws IOException {
         return this.parse(reader);
     }
 

@@ -76,12 +76,12 @@ public final class ErrorReportJsonAdapter extends JsonMapper {
     }
 
     @Override
-    public void a(Object model, JsonWriter writer, boolean simple) throws IOException {
+    public void serialize(Object model, JsonWriter writer, boolean simple) throws IOException {
         this.write((ErrorReport)model, writer, simple);
     }
 
     @Override
-    public Object a(JsonReader reader) throws IOException {
+    public Object deserialize(JsonReader reader) throws IOException {
         return this.parse(reader);
     }
 
