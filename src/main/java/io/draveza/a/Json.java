@@ -85,13 +85,13 @@ public final class Json {
         @Override
         public void serialize(Object model, JsonWriter writer, boolean simple) throws IOException {
             if (simple) {
-                writer.c();
+                writer.writeStartObject();
             }
             try {
                 for (Field field : fields) {
                     Object value = field.get(model);
                     if (value != null) {
-                        writer.a(field.getName());
+                        writer.writeFieldName(field.getName());
                         ValueMapper.INSTANCE.serialize(value, writer, true);
                     }
                 }
@@ -99,26 +99,26 @@ public final class Json {
                 throw new IOException(e);
             }
             if (simple) {
-                writer.d();
+                writer.writeEndObject();
             }
         }
 
         @Override
         public Object deserialize(JsonReader reader) throws IOException {
-            if (reader.c() == null) {
-                reader.a();
+            if (reader.currentToken() == null) {
+                reader.nextToken();
             }
-            if (reader.c() != JsonToken.START_OBJECT) {
-                reader.b();
+            if (reader.currentToken() != JsonToken.START_OBJECT) {
+                reader.skipChildren();
                 return null;
             }
             try {
                 Constructor<?> constructor = type.getDeclaredConstructor();
                 constructor.setAccessible(true);
                 Object model = constructor.newInstance();
-                while (reader.a() != JsonToken.END_OBJECT) {
-                    String name = reader.d();
-                    reader.a();
+                while (reader.nextToken() != JsonToken.END_OBJECT) {
+                    String name = reader.currentName();
+                    reader.nextToken();
                     Object value = ValueMapper.INSTANCE.deserialize(reader);
                     for (Field field : fields) {
                         if (field.getName().equals(name) && value != null) {

@@ -24,9 +24,9 @@ public final class JsonUtil {
         List<T> list = new ArrayList<>();
         try (JsonParser parser = new JsonFactory().createParser(json)) {
             JsonReader reader = new JsonReader(parser);
-            if (reader.a() == JsonToken.START_ARRAY) {
-                while (reader.a() != JsonToken.END_ARRAY) {
-                    list.add(Json.fromJson(reader.p(), type));
+            if (reader.nextToken() == JsonToken.START_ARRAY) {
+                while (reader.nextToken() != JsonToken.END_ARRAY) {
+                    list.add(Json.fromJson(reader.getValueAsJson(), type));
                 }
             }
         }

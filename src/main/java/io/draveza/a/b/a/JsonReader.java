@@ -23,44 +23,44 @@ public class JsonReader {
     }
 
     /** The current token, null before the first. */
-    public JsonToken c() {
+    public JsonToken currentToken() {
         return token(parser.currentToken());
     }
 
     /** Moves to the next token. */
-    public JsonToken a() throws IOException {
+    public JsonToken nextToken() throws IOException {
         return token(parser.nextToken());
     }
 
     /** On a start token, skips to its matching end. */
-    public JsonReader b() throws IOException {
+    public JsonReader skipChildren() throws IOException {
         parser.skipChildren();
         return this;
     }
 
     /** The current field name. */
-    public String d() throws IOException {
+    public String currentName() throws IOException {
         return parser.currentName();
     }
 
-    public String a(String defaultValue) throws IOException {
+    public String getValueAsString(String defaultValue) throws IOException {
         return parser.getValueAsString(defaultValue);
     }
 
-    public int m() throws IOException {
+    public int getValueAsInt() throws IOException {
         return parser.getValueAsInt();
     }
 
-    public long n() throws IOException {
+    public long getValueAsLong() throws IOException {
         return parser.getValueAsLong();
     }
 
-    public boolean o() throws IOException {
+    public boolean getValueAsBoolean() throws IOException {
         return parser.getValueAsBoolean();
     }
 
     /** The current value, object or array as JSON text; the reader ends on its last token. */
-    public String p() throws IOException {
+    public String getValueAsJson() throws IOException {
         StringWriter text = new StringWriter();
         try (JsonGenerator generator = FACTORY.createGenerator(text)) {
             generator.copyCurrentStructure(parser);

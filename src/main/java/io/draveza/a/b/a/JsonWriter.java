@@ -14,36 +14,36 @@ public class JsonWriter {
         this.generator = generator;
     }
 
-    public void c() throws IOException {
+    public void writeStartObject() throws IOException {
         generator.writeStartObject();
     }
 
-    public void d() throws IOException {
+    public void writeEndObject() throws IOException {
         generator.writeEndObject();
     }
 
-    public void a(String name, String value) throws IOException {
+    public void writeField(String name, String value) throws IOException {
         generator.writeStringField(name, value);
     }
 
-    public void a(String name, int value) throws IOException {
+    public void writeField(String name, int value) throws IOException {
         generator.writeNumberField(name, value);
     }
 
-    public void a(String name, long value) throws IOException {
+    public void writeField(String name, long value) throws IOException {
         generator.writeNumberField(name, value);
     }
 
-    public void a(String name, boolean value) throws IOException {
+    public void writeField(String name, boolean value) throws IOException {
         generator.writeBooleanField(name, value);
     }
 
-    public void a(String name) throws IOException {
+    public void writeFieldName(String name) throws IOException {
         generator.writeFieldName(name);
     }
 
     /** Writes JSON text as the next value. */
-    public void d(String json) throws IOException {
+    public void writeRawValue(String json) throws IOException {
         generator.writeRawValue(json);
     }
 }

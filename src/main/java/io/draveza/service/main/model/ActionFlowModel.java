@@ -241,7 +241,7 @@ public class ActionFlowModel {
     public static class ActionFlowModelTypeAdapter implements TypeConverter<ActionBase> {
         @Override
         public ActionBase deserialize(JsonReader in) throws IOException {
-            return Json.fromJson(in.p(), ActionBase.class);
+            return Json.fromJson(in.getValueAsJson(), ActionBase.class);
         }
 
         @Override
@@ -252,8 +252,8 @@ public class ActionFlowModel {
             }
             // Exceptions thrown while writing are caught here and not propagated.
             try {
-                out.a(name);
-                out.d(Json.toJson(object));
+                out.writeFieldName(name);
+                out.writeRawValue(Json.toJson(object));
             } catch (Exception e) {
             }
         }

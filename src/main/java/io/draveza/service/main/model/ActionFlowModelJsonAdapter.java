@@ -19,13 +19,13 @@ public final class ActionFlowModelJsonAdapter extends JsonMapper {
      */
     public void write(ActionFlowModel model, JsonWriter writer, boolean simple) throws IOException {
         if(simple) {
-            writer.c();
+            writer.writeStartObject();
         }
         modelAdapter.serialize(model.getAction(), "m", true, writer);
-        writer.a("t", model.getType());
-        writer.a("u", model.getTime());
+        writer.writeField("t", model.getType());
+        writer.writeField("u", model.getTime());
         if(simple) {
-            writer.d();
+            writer.writeEndObject();
         }
 
     }
@@ -37,9 +37,9 @@ public final class ActionFlowModelJsonAdapter extends JsonMapper {
         if("m".equals(field)) {
             model.setAction(modelAdapter.deserialize(reader));
         } else if("t".equals(field)) {
-            model.setType(reader.m());
+            model.setType(reader.getValueAsInt());
         } else if("u".equals(field)) {
-            model.setTime(reader.n());
+            model.setTime(reader.getValueAsLong());
         }
 
     }
@@ -59,21 +59,21 @@ public final class ActionFlowModelJsonAdapter extends JsonMapper {
 
     public ActionFlowModel parse(JsonReader reader) throws IOException {
         ActionFlowModel model = new ActionFlowModel();
-        if(reader.c() == null) {
-            reader.a();
+        if(reader.currentToken() == null) {
+            reader.nextToken();
         }
 
         // Returns null when the current token is not START_OBJECT. Otherwise fields are read until
         // END_OBJECT.
-        if(reader.c() != JsonToken.START_OBJECT) {
-            reader.b();
+        if(reader.currentToken() != JsonToken.START_OBJECT) {
+            reader.skipChildren();
             return null;
         } else {
-            while(reader.a() != JsonToken.END_OBJECT) {
-                String field = reader.d();
-                reader.a();
+            while(reader.nextToken() != JsonToken.END_OBJECT) {
+                String field = reader.currentName();
+                reader.nextToken();
                 this.readField(model, field, reader);
-                reader.b();
+                reader.skipChildren();
             }
 
             return model;

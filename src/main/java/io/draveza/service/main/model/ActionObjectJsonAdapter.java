@@ -15,21 +15,21 @@ public final class ActionObjectJsonAdapter extends JsonMapper {
      */
     public void write(ActionObject model, JsonWriter writer, boolean simple) throws IOException {
         if(simple) {
-            writer.c();
+            writer.writeStartObject();
         }
         if(model.getLabel()!=null) {
-            writer.a("a", model.getLabel());
+            writer.writeField("a", model.getLabel());
         }
         if(model.getObject()!=null) {
             // The object goes through ValueMapper.INSTANCE with simple set to true, under the key "i".
-            writer.a("i");
+            writer.writeFieldName("i");
             ValueMapper.INSTANCE.serialize(model.getObject(), writer, true);
         }
         if(model.getDetail()!=null) {
-            writer.a("o", model.getDetail());
+            writer.writeField("o", model.getDetail());
         }
         if(simple) {
-            writer.d();
+            writer.writeEndObject();
         }
     }
 
@@ -38,11 +38,11 @@ public final class ActionObjectJsonAdapter extends JsonMapper {
      */
     public void readField(ActionObject model, String field, JsonReader reader) throws IOException {
         if( "a".equals(field) ) {
-            model.setLabel(reader.a(null));
+            model.setLabel(reader.getValueAsString(null));
         }  else if( "i".equals(field) ) {
             model.setObject(ValueMapper.INSTANCE.deserialize(reader));
         }  else if( "o".equals(field) ) {
-            model.setDetail(reader.a(null));
+            model.setDetail(reader.getValueAsString(null));
         }
     }
 
@@ -61,21 +61,21 @@ public final class ActionObjectJsonAdapter extends JsonMapper {
 
     public ActionObject parse(JsonReader reader) throws IOException {
         ActionObject model = new ActionObject();
-        if(reader.c() == null) {
-            reader.a();
+        if(reader.currentToken() == null) {
+            reader.nextToken();
         }
 
         // Returns null unless the current token is START_OBJECT. Otherwise fields are read until
         // END_OBJECT.
-        if(reader.c() != JsonToken.START_OBJECT) {
-            reader.b();
+        if(reader.currentToken() != JsonToken.START_OBJECT) {
+            reader.skipChildren();
             return null;
         } else {
-            while(reader.a() != JsonToken.END_OBJECT) {
-                String field = reader.d();
-                reader.a();
+            while(reader.nextToken() != JsonToken.END_OBJECT) {
+                String field = reader.currentName();
+                reader.nextToken();
                 this.readField(model, field, reader);
-                reader.b();
+                reader.skipChildren();
             }
 
             return model;

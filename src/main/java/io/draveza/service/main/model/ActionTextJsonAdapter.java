@@ -14,17 +14,17 @@ public final class ActionTextJsonAdapter extends JsonMapper {
      */
     public void write(ActionText model, JsonWriter writer, boolean simple) throws IOException {
         if(simple) {
-            writer.c();
+            writer.writeStartObject();
         }
         if(model.getLabel()!=null) {
-            writer.a("t", model.getLabel());
+            writer.writeField("t", model.getLabel());
         }
 
         if(model.getValue()!=null) {
-            writer.a("v", model.getValue());
+            writer.writeField("v", model.getValue());
         }
         if(simple) {
-            writer.d();
+            writer.writeEndObject();
         }
     }
 
@@ -33,9 +33,9 @@ public final class ActionTextJsonAdapter extends JsonMapper {
      */
     public void readField(ActionText model, String field, JsonReader reader) throws IOException {
         if( "t".equals(field) ) {
-            model.setLabel(reader.a(null));
+            model.setLabel(reader.getValueAsString(null));
         }  else if( "v".equals(field) ) {
-            model.setValue(reader.a(null));
+            model.setValue(reader.getValueAsString(null));
         }
     }
 
@@ -54,21 +54,21 @@ public final class ActionTextJsonAdapter extends JsonMapper {
 
     public ActionText parse(JsonReader reader) throws IOException {
         ActionText model = new ActionText();
-        if(reader.c() == null) {
-            reader.a();
+        if(reader.currentToken() == null) {
+            reader.nextToken();
         }
 
         // Returns null unless the current token is START_OBJECT. Otherwise fields are read until
         // END_OBJECT.
-        if(reader.c() != JsonToken.START_OBJECT) {
-            reader.b();
+        if(reader.currentToken() != JsonToken.START_OBJECT) {
+            reader.skipChildren();
             return null;
         } else {
-            while(reader.a() != JsonToken.END_OBJECT) {
-                String field = reader.d();
-                reader.a();
+            while(reader.nextToken() != JsonToken.END_OBJECT) {
+                String field = reader.currentName();
+                reader.nextToken();
                 this.readField(model, field, reader);
-                reader.b();
+                reader.skipChildren();
             }
 
             return model;

@@ -14,33 +14,33 @@ public final class ErrorReportJsonAdapter extends JsonMapper {
 
     public void write(ErrorReport model, JsonWriter writer, boolean simple) throws IOException {
         if(simple) {
-            writer.c();
+            writer.writeStartObject();
         }
         if(model.getExceptionName()!=null) {
-            writer.a("t", model.getExceptionName());
+            writer.writeField("t", model.getExceptionName());
         }
         // Per the ErrorReport constructor, "b" is the battery level and "c" is the charging flag.
-        writer.a("b", model.getBatteryLevel());
-        writer.a("c", model.isCharging());
+        writer.writeField("b", model.getBatteryLevel());
+        writer.writeField("c", model.isCharging());
 
         if(model.getMessage()!=null) {
-            writer.a("m", model.getMessage());
+            writer.writeField("m", model.getMessage());
         }
 
-        writer.a("fd", model.getFreeBytes());
+        writer.writeField("fd", model.getFreeBytes());
         // "fm" holds available memory and "tm" holds total memory.
-        writer.a("fm", model.getAvailableMemory());
-        writer.a("n", model.getCpuCount());
-        writer.a("p", model.getRunningProcessCount());
-        writer.a("j", model.isRooted());
+        writer.writeField("fm", model.getAvailableMemory());
+        writer.writeField("n", model.getCpuCount());
+        writer.writeField("p", model.getRunningProcessCount());
+        writer.writeField("j", model.isRooted());
         if(model.getStackTrace()!=null) {
-            writer.a("s", model.getStackTrace());
+            writer.writeField("s", model.getStackTrace());
         }
-        writer.a("td", model.getTotalBytes());
-        writer.a("tm", model.getTotalMemory());
+        writer.writeField("td", model.getTotalBytes());
+        writer.writeField("tm", model.getTotalMemory());
 
         if(simple) {
-            writer.d();
+            writer.writeEndObject();
         }
     }
 
@@ -49,29 +49,29 @@ public final class ErrorReportJsonAdapter extends JsonMapper {
      */
     public void readField(ErrorReport model, String field, JsonReader reader) throws IOException {
         if( "t".equals(field) ) {
-            model.setExceptionName(reader.a(null));
+            model.setExceptionName(reader.getValueAsString(null));
         } else if( "b".equals(field) ) {
-            model.setBatteryLevel(reader.n());
+            model.setBatteryLevel(reader.getValueAsLong());
         } else if( "c".equals(field) ) {
-            model.setCharging(reader.o());
+            model.setCharging(reader.getValueAsBoolean());
         } else if( "m".equals(field) ) {
-            model.setMessage(reader.a(null));
+            model.setMessage(reader.getValueAsString(null));
         } else if( "fd".equals(field) ) {
-            model.setFreeBytes(reader.n());
+            model.setFreeBytes(reader.getValueAsLong());
         } else if( "fm".equals(field) ) {
-            model.setAvailableMemory(reader.n());
+            model.setAvailableMemory(reader.getValueAsLong());
         } else if( "n".equals(field) ) {
-            model.setCpuCount(reader.m());
+            model.setCpuCount(reader.getValueAsInt());
         } else if( "p".equals(field) ) {
-            model.setRunningProcessCount(reader.m());
+            model.setRunningProcessCount(reader.getValueAsInt());
         } else if( "j".equals(field) ) {
-            model.setRooted(reader.o());
+            model.setRooted(reader.getValueAsBoolean());
         } else if( "s".equals(field) ) {
-            model.setStackTrace(reader.a(null));
+            model.setStackTrace(reader.getValueAsString(null));
         } else if( "td".equals(field) ) {
-            model.setTotalBytes(reader.n());
+            model.setTotalBytes(reader.getValueAsLong());
         } else if( "tm".equals(field) ) {
-            model.setTotalMemory(reader.n());
+            model.setTotalMemory(reader.getValueAsLong());
         }
     }
 
@@ -90,21 +90,21 @@ public final class ErrorReportJsonAdapter extends JsonMapper {
 
     public ErrorReport parse(JsonReader reader) throws IOException {
         ErrorReport model = new ErrorReport();
-        if(reader.c() == null) {
-            reader.a();
+        if(reader.currentToken() == null) {
+            reader.nextToken();
         }
 
         // Returns null unless the current token is START_OBJECT. Otherwise fields are read until
         // END_OBJECT.
-        if(reader.c() != JsonToken.START_OBJECT) {
-            reader.b();
+        if(reader.currentToken() != JsonToken.START_OBJECT) {
+            reader.skipChildren();
             return null;
         } else {
-            while(reader.a() != JsonToken.END_OBJECT) {
-                String field = reader.d();
-                reader.a();
+            while(reader.nextToken() != JsonToken.END_OBJECT) {
+                String field = reader.currentName();
+                reader.nextToken();
                 this.readField(model, field, reader);
-                reader.b();
+                reader.skipChildren();
             }
 
             return model;
