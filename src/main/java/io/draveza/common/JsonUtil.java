@@ -3,9 +3,9 @@ package io.draveza.common;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonParser;
 
-import io.draveza.a.b.a.f;
-import io.draveza.a.b.a.i;
-import io.draveza.a.c_2;
+import io.draveza.a.b.a.JsonReader;
+import io.draveza.a.b.a.JsonToken;
+import io.draveza.a.Json;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -16,17 +16,17 @@ public final class JsonUtil {
     }
 
     public static String toJson(Object object) throws IOException {
-        return c_2.a(object);
+        return Json.toJson(object);
     }
 
     /** Reads a JSON array of objects of the given type. */
     public static <T> List<T> fromJson(String json, Class<T> type) throws IOException {
         List<T> list = new ArrayList<>();
         try (JsonParser parser = new JsonFactory().createParser(json)) {
-            f reader = new f(parser);
-            if (reader.a() == i.START_ARRAY) {
-                while (reader.a() != i.END_ARRAY) {
-                    list.add(c_2.a(reader.p(), type));
+            JsonReader reader = new JsonReader(parser);
+            if (reader.nextToken() == JsonToken.START_ARRAY) {
+                while (reader.nextToken() != JsonToken.END_ARRAY) {
+                    list.add(Json.fromJson(reader.getValueAsJson(), type));
                 }
             }
         }

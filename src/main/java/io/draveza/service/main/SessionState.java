@@ -25,8 +25,8 @@ import android.view.WindowManager;
 import io.draveza.service.UserInfo;
 import io.draveza.service.main.debug.DebugManager;
 import io.draveza.service.main.event.TouchEvent;
-import io.draveza.service.main.event.Tracker;
 import io.draveza.service.main.key.IDravezaAPI;
+import io.draveza.service.main.transfer.Tracker;
 import io.draveza.service.main.util.DeviceState;
 import io.draveza.service.main.util.ErrorReporter;
 import io.draveza.service.main.util.SessionInfoStore;
@@ -416,7 +416,7 @@ public class SessionState {
                     if (v == target) {
                         names.add(String.valueOf(target.getId()));
                     } else if (v instanceof ViewGroup) {
-                        ViewTreeWalker.of(new ViewTreeWalker.Visitor() {
+                        ViewTreeWalker.create(new ViewTreeWalker.Visitor() {
                             @Override
                             public void visit(View childView, int level) {
                                 if (target == childView) {
@@ -454,7 +454,7 @@ public class SessionState {
         this.scriptRunning = scriptRunning;
         if (!webScriptFile.exists() && EventBus.isCreated()) {
             logEvent(SessionState.webLogEvent, "No script file");
-            EventBus.getInstance().sendEvent(130);
+            EventBus.getInstance().post(130);
         }
     }
 
@@ -597,9 +597,9 @@ public class SessionState {
         if (screenWidth > 0 && screenHeight > 0) {
             float ratio;
             if (screenWidth > screenHeight) {
-                ratio = (float) screenHeight / (float) screenWidth;
+                ratio = (float) screenHeight / screenWidth;
             } else {
-                ratio = (float) screenWidth / (float) screenHeight;
+                ratio = (float) screenWidth / screenHeight;
             }
             if (ratio >= 0.625F) {
                 return true;

@@ -127,7 +127,7 @@ public class SessionUploadTest {
         assertEquals("Activity", MainController.getInstance().getScreenShotMap().get(Activity.class.getName()).getViewClass());
 
         // An object's screenshot on the screen asked for.
-        ScreenshotObject button = new ScreenshotObject(MainController.getInstance().getSessionId(), "login", "WebView", 0, 0, 40, 20);
+        ScreenshotObject button = new ScreenshotObject(MainController.getInstance().getScreenId(), "login", "WebView", 0, 0, 40, 20);
         button.saveScreenShot(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888));
         EventBus.getInstance().post(127, button);
         answer("draveza/screen/object", 0);
@@ -159,7 +159,7 @@ public class SessionUploadTest {
         assertTrue(waitFor(() -> !icon.exists(), 5000));
 
         ScreenshotSink sink = new ScreenshotSink("list", 300, 900);
-        sink.setScreenInfo(MainController.getInstance().getScreenInfo());
+        sink.setScreenInfo(MainController.getInstance().getActionBundle());
         sink.setImagePaths(new ArrayList<>(Arrays.asList(jpeg("f1.jpg"), jpeg("f2.jpg"), jpeg("f3.jpg"))));
         EventBus.getInstance().post(129, sink);
         List<String> sent = new ArrayList<>();

@@ -80,7 +80,7 @@ public class DebugManager {
      * Returns true when the icon's top edge lies lower on screen than the menu height plus 60dp.
      * For example, at density 2 with a measured menu of 300px, the icon must sit below y=420.
      */
-    private boolean isIconBelowMenu(View actIcon){
+    private boolean isIconBelowMenu(View icon){
         try {
             int menuHeight = menuLayout.getMeasuredHeight() + (int)(50 * displayMetrics.density) + (int)(10 * displayMetrics.density);
             // Side effect: showSubMenu reads iconLocation after this call, so this must run first.
@@ -88,7 +88,7 @@ public class DebugManager {
             iconLocation = new int[2];
 
             // 아이콘과 화면 최상단 영역의 위치를 비교해서 메뉴 영역이 얼마나 확보되는지 여부를 체크하기 위해 아이콘의 위치를 가져온다.
-            actIcon.getLocationOnScreen(iconLocation);
+            icon.getLocationOnScreen(iconLocation);
             if(iconLocation[1] > menuHeight){
                 return true;
             }
@@ -341,7 +341,7 @@ public class DebugManager {
                     // Scroll capture needs API 21 or higher, and it does nothing when no scroll
                     // target has been found.
                     if(Build.VERSION.SDK_INT >= 21) {
-                        if(ViewTracker2.getInstance().getScrollTarget() != null) {
+                        if(CurrentScreenTracker.getInstance().getScrollTarget() != null) {
                             scrollCaptureItem.setClickable(false);
                             v.post(new Runnable() {
                                 @Override
@@ -364,7 +364,7 @@ public class DebugManager {
 
             // The colour reflects the scroll target at build time only. updateDebugStatus
             // refreshes it later.
-            if(ViewTracker2.getInstance().getScrollTarget() != null) {
+            if(CurrentScreenTracker.getInstance().getScrollTarget() != null) {
                 scrollIcon.setColor(Color.parseColor("#30A0ff"));
                 scrollLabel.setTextColor(Color.parseColor("#30A0ff"));
             } else{
@@ -536,7 +536,7 @@ public class DebugManager {
                 textView.setText("Collecting");
                 textView.setTextColor(Color.WHITE);
                 LinearLayout.LayoutParams tvParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                tvParams.setMargins(DeviceState.dp(20.0f),DeviceState.dp(50.0f),DeviceState.dp(20.0f),DeviceState.dp(5.0f));
+                tvParams.setMargins(DeviceState.dpToPx(20.0f),DeviceState.dpToPx(50.0f),DeviceState.dpToPx(20.0f),DeviceState.dpToPx(5.0f));
                 textView.setLayoutParams(tvParams);
                 scrollStatusLayout.addView(textView);
 
@@ -544,7 +544,7 @@ public class DebugManager {
                 scrollStatusText.setText(text);
                 scrollStatusText.setTextColor(Color.WHITE);
                 LinearLayout.LayoutParams tv2Params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                tv2Params.setMargins(DeviceState.dp(20.0f),0,DeviceState.dp(20.0f),DeviceState.dp(5.0f));
+                tv2Params.setMargins(DeviceState.dpToPx(20.0f),0,DeviceState.dpToPx(20.0f),DeviceState.dpToPx(5.0f));
                 scrollStatusText.setLayoutParams(tv2Params);
                 scrollStatusLayout.addView(scrollStatusText);
 
@@ -553,7 +553,7 @@ public class DebugManager {
                 progressBar.setIndeterminate(true);
                 progressBar.getProgressDrawable().setColorFilter(Color.parseColor("#30A0ff"), PorterDuff.Mode.SRC_IN);
                 LinearLayout.LayoutParams pbParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                progressBar.setPadding(DeviceState.dp(5.0f),DeviceState.dp(5.0f),DeviceState.dp(5.0f),DeviceState.dp(5.0f));
+                progressBar.setPadding(DeviceState.dpToPx(5.0f),DeviceState.dpToPx(5.0f),DeviceState.dpToPx(5.0f),DeviceState.dpToPx(5.0f));
                 scrollStatusLayout.addView(progressBar);
 
                 scrollStatusParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
@@ -691,7 +691,7 @@ public class DebugManager {
 
                         @Override
                         public void run() {
-                            if(ViewTracker2.getInstance().getScrollTarget() != null) {
+                            if(CurrentScreenTracker.getInstance().getScrollTarget() != null) {
                                 // The scroll item is only re-enabled here when a target exists;
                                 // otherwise its clickable state is left as it was.
                                 scrollCaptureItem.setClickable(true);

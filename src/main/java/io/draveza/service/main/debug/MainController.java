@@ -44,17 +44,12 @@ public class MainController {
         return bundle == null ? Collections.<ActionFlowModel>emptyList() : bundle.getFlow();
     }
 
-    public ViewTracker2 getTracker() {
-        return ViewTracker2.getInstance();
-    }
-
-    /** The screen on show, as a sink of screenshots takes it. */
-    public ActionBundle getScreenInfo() {
-        return actionBundle;
+    public CurrentScreenTracker getTracker() {
+        return CurrentScreenTracker.getInstance();
     }
 
     /** The id of the screen on show: its key in the screenshot map. */
-    public String getSessionId() {
+    public String getScreenId() {
         ActionBundle bundle = actionBundle;
         return bundle == null ? null : bundle.getId();
     }

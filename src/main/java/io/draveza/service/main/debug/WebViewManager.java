@@ -24,7 +24,7 @@ import io.draveza.service.main.util.ErrorReporter;
 import io.draveza.service.main.util.ListenerReflector;
 import io.draveza.service.main.util.ScriptConstants;
 import io.draveza.service.main.util.ViewTreeWalker;
-import io.draveza.service.main.hook.ForwardingTouchListener;
+import io.draveza.service.main.listener.ForwardingTouchListener;
 import io.draveza.service.main.hook.InjectingWebViewClient;
 import io.draveza.service.main.event.NetworkEvent;
 import io.draveza.service.main.event.TouchEvent;
@@ -153,8 +153,8 @@ public class WebViewManager {
     // A gesture shorter than clickSlop counts as a tap
     private boolean isOnlyClick(int startX, int startY, int endX, int endY) {
         try {
-            float distX = (float) Math.abs(startX - endX);
-            float distY = (float) Math.abs(startY - endY);
+            float distX = Math.abs(startX - endX);
+            float distY = Math.abs(startY - endY);
             int touchSlop = (int) Math.sqrt((distX * distX) + (distY * distY));
             return touchSlop < clickSlop;
         } catch (Exception e) {
@@ -194,16 +194,16 @@ public class WebViewManager {
             if (!TextUtils.isEmpty(screenShot)) {
                 for (int i = 0; i < rects.size(); i++) {
                     rect = rects.get(i);
-                    int x = DeviceState.dpToPx((float) rect.getX());
-                    int y = DeviceState.dpToPx((float) rect.getY());
-                    int width = DeviceState.dpToPx((float) rect.getWidth());
-                    int height = DeviceState.dpToPx((float) rect.getHeight());
+                    int x = DeviceState.dpToPx(rect.getX());
+                    int y = DeviceState.dpToPx(rect.getY());
+                    int width = DeviceState.dpToPx(rect.getWidth());
+                    int height = DeviceState.dpToPx(rect.getHeight());
                     if (width > 0 && height > 0) {
                         Bitmap screenBitmap = BitmapFactory.decodeFile(screenShot);
                         Bitmap bitmap = Bitmap.createBitmap(screenBitmap, x, y, width, height);
-                        ScreenshotObject screenObject = (ScreenshotObject) MainController.getInstance().getTracker().getObjectMap().get(rect.getObjectId());
+                        ScreenshotObject screenObject = MainController.getInstance().getTracker().getObjectMap().get(rect.getObjectId());
                         if (screenObject == null) {
-                            screenObject = new ScreenshotObject(MainController.getInstance().getSessionId(), rect.getObjectId(), "WebView", x, y, width, height);
+                            screenObject = new ScreenshotObject(MainController.getInstance().getScreenId(), rect.getObjectId(), "WebView", x, y, width, height);
                         }
                         screenObject.saveScreenShot(bitmap);
                         EventBus.getInstance().post(127, screenObject);
@@ -220,7 +220,7 @@ public class WebViewManager {
             Bitmap bitmap = Bitmap.createBitmap(currentPage.getWidth(), currentPage.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             currentPage.getWebView().draw(canvas);
-            return DeviceState.saveBitmap(bitmap, FileStorage.getInstance().getBaseDirectory() + "//s_h", (DeviceState.getFileTimestamp() + ".JPG"), 30);
+            return DeviceState.saveBitmap(bitmap, FileStorage.getInstance().getDirectory().getPath() + "//s_h", DeviceState.createFileName() + ".JPG", 30);
         } catch (Exception e) {
             ErrorReporter.reportException("getWebViewScreen", e);
             return null;
@@ -320,8 +320,8 @@ public class WebViewManager {
         try {
             currentPage = webViewPages.get(key);
             if (currentPage != null) {
-                String screenName = captureWebViewScreen();
-                imageCropToObj(screenName, objectList);
+                String screenShotPath = captureWebViewScreen();
+                imageCropToObj(screenShotPath, objectList);
                 DebugManager.getInstance().hideScrollStatus();
                 DebugManager.getInstance().updateDebugStatus();
             } else {
@@ -352,9 +352,9 @@ public class WebViewManager {
             if (isOnlyClick(startX, startY, endX, endY)) {
                 TouchEvent action = new TouchEvent(
                         8192, SessionState.getInstance().getActionTime(), startX, startY, 0L);
-                ScreenshotObject object = (ScreenshotObject) MainController.getInstance().getTracker().getObjectMap().get(objectID);
+                ScreenshotObject object = MainController.getInstance().getTracker().getObjectMap().get(objectID);
                 if (object == null) {
-                    object = new ScreenshotObject(MainController.getInstance().getSessionId(), objectID, "WebView", DeviceState.dpToPx(x), DeviceState.dpToPx(y), DeviceState.dpToPx(width), DeviceState.dpToPx(height));
+                    object = new ScreenshotObject(MainController.getInstance().getScreenId(), objectID, "WebView", DeviceState.dpToPx(x), DeviceState.dpToPx(y), DeviceState.dpToPx(width), DeviceState.dpToPx(height));
                 }
                 EventQueue.getInstance().enqueue(new ActionFlowModel(object, action));
             } else {
@@ -369,7 +369,7 @@ public class WebViewManager {
 
     public boolean findTouchedWebView() {
         currentPage = null;
-        ViewTreeWalker tracker = ViewTreeWalker.withVisitor(new ViewTreeWalker.Visitor() {
+        ViewTreeWalker walker = ViewTreeWalker.create(new ViewTreeWalker.Visitor() {
             @Override
             public void visit(View view, int depth) {
                 try {
@@ -384,7 +384,7 @@ public class WebViewManager {
                 }
             }
         });
-        tracker.walk(MainController.getInstance().getTracker().getRootView(), 0);
+        walker.walk(MainController.getInstance().getTracker().getRootView(), 0);
         return currentPage != null;
     }
 

@@ -1,31 +1,31 @@
 package io.draveza.service.main.model;
 
-import io.draveza.a.a_2;
-import io.draveza.a.b.a.c_2;
-import io.draveza.a.b.a.f;
-import io.draveza.a.b.a.i;
+import io.draveza.a.JsonMapper;
+import io.draveza.a.b.a.JsonWriter;
+import io.draveza.a.b.a.JsonReader;
+import io.draveza.a.b.a.JsonToken;
 
 import java.io.IOException;
 
 /**
  * Keys: "m" = action, "t" = type, "u" = time. readField must use the same keys as write.
  */
-public final class ActionFlowModelJsonAdapter extends a_2 {
+public final class ActionFlowModelJsonAdapter extends JsonMapper {
     protected final static ActionFlowModel.ActionFlowModelTypeAdapter modelAdapter = new ActionFlowModel.ActionFlowModelTypeAdapter();
 
     /**
      * simple decides only the writer calls around the fields. The fields and their order are the
      * same either way.
      */
-    public void write(ActionFlowModel model, c_2 writer, boolean simple) throws IOException {
+    public void write(ActionFlowModel model, JsonWriter writer, boolean simple) throws IOException {
         if(simple) {
-            writer.c();
+            writer.writeStartObject();
         }
-        modelAdapter.a(model.getAction(), "m", true, writer);
-        writer.a("t", model.getType());
-        writer.a("u", model.getTime());
+        modelAdapter.serialize(model.getAction(), "m", true, writer);
+        writer.writeField("t", model.getType());
+        writer.writeField("u", model.getTime());
         if(simple) {
-            writer.d();
+            writer.writeEndObject();
         }
 
     }
@@ -33,47 +33,47 @@ public final class ActionFlowModelJsonAdapter extends a_2 {
     /**
      * Unknown keys are ignored and leave the model unchanged.
      */
-    public void readField(ActionFlowModel model, String field, f reader) throws IOException {
+    public void readField(ActionFlowModel model, String field, JsonReader reader) throws IOException {
         if("m".equals(field)) {
-            model.setAction(modelAdapter.a(reader));
+            model.setAction(modelAdapter.deserialize(reader));
         } else if("t".equals(field)) {
-            model.setType(reader.m());
+            model.setType(reader.getValueAsInt());
         } else if("u".equals(field)) {
-            model.setTime(reader.n());
+            model.setTime(reader.getValueAsLong());
         }
 
     }
 
     @Override
-    public void a(Object model, c_2 writer, boolean simple) throws IOException {
+    public void serialize(Object model, JsonWriter writer, boolean simple) throws IOException {
         this.write((ActionFlowModel)model, writer, simple);
     }
 
     @Override
-    public Object a(f reader) throws IOException {
+    public Object deserialize(JsonReader reader) throws IOException {
         return this.parse(reader);
     }
 
     public void reset() {
     }
 
-    public ActionFlowModel parse(f reader) throws IOException {
+    public ActionFlowModel parse(JsonReader reader) throws IOException {
         ActionFlowModel model = new ActionFlowModel();
-        if(reader.c() == null) {
-            reader.a();
+        if(reader.currentToken() == null) {
+            reader.nextToken();
         }
 
         // Returns null when the current token is not START_OBJECT. Otherwise fields are read until
         // END_OBJECT.
-        if(reader.c() != i.START_OBJECT) {
-            reader.b();
+        if(reader.currentToken() != JsonToken.START_OBJECT) {
+            reader.skipChildren();
             return null;
         } else {
-            while(reader.a() != i.END_OBJECT) {
-                String field = reader.d();
-                reader.a();
+            while(reader.nextToken() != JsonToken.END_OBJECT) {
+                String field = reader.currentName();
+                reader.nextToken();
                 this.readField(model, field, reader);
-                reader.b();
+                reader.skipChildren();
             }
 
             return model;

@@ -1,81 +1,81 @@
 package io.draveza.service.main.model;
 
-import io.draveza.a.a_2;
-import io.draveza.a.b.a.c_2;
-import io.draveza.a.b.a.f;
-import io.draveza.a.b.a.i;
-import io.draveza.a.b_2;
+import io.draveza.a.JsonMapper;
+import io.draveza.a.b.a.JsonWriter;
+import io.draveza.a.b.a.JsonReader;
+import io.draveza.a.b.a.JsonToken;
+import io.draveza.a.ValueMapper;
 
 import java.io.IOException;
 
-public final class ActionObjectJsonAdapter extends a_2 {
+public final class ActionObjectJsonAdapter extends JsonMapper {
 
     /**
      * Null fields are skipped, so they are absent from the output and stay null after parse.
      */
-    public void write(ActionObject model, c_2 writer, boolean simple) throws IOException {
+    public void write(ActionObject model, JsonWriter writer, boolean simple) throws IOException {
         if(simple) {
-            writer.c();
+            writer.writeStartObject();
         }
         if(model.getLabel()!=null) {
-            writer.a("a", model.getLabel());
+            writer.writeField("a", model.getLabel());
         }
         if(model.getObject()!=null) {
-            // The object goes through b_2.g with simple set to true, under the key "i".
-            writer.a("i");
-            b_2.g.a(model.getObject(), writer, true);
+            // The object goes through ValueMapper.INSTANCE with simple set to true, under the key "i".
+            writer.writeFieldName("i");
+            ValueMapper.INSTANCE.serialize(model.getObject(), writer, true);
         }
         if(model.getDetail()!=null) {
-            writer.a("o", model.getDetail());
+            writer.writeField("o", model.getDetail());
         }
         if(simple) {
-            writer.d();
+            writer.writeEndObject();
         }
     }
 
     /**
      * Keys follow the ActionObject class comment. Unknown keys are ignored.
      */
-    public void readField(ActionObject model, String field, f reader) throws IOException {
+    public void readField(ActionObject model, String field, JsonReader reader) throws IOException {
         if( "a".equals(field) ) {
-            model.setLabel(reader.a((String)null));
+            model.setLabel(reader.getValueAsString(null));
         }  else if( "i".equals(field) ) {
-            model.setObject(b_2.g.a(reader));
+            model.setObject(ValueMapper.INSTANCE.deserialize(reader));
         }  else if( "o".equals(field) ) {
-            model.setDetail(reader.a((String)null));
+            model.setDetail(reader.getValueAsString(null));
         }
     }
 
     @Override
-    public void a(Object model, c_2 writer, boolean simple) throws IOException {
+    public void serialize(Object model, JsonWriter writer, boolean simple) throws IOException {
         this.write((ActionObject)model, writer, simple);
     }
 
     @Override
-    public Object a(f reader) throws IOException {
+    public Object deserialize(JsonReader reader) throws IOException {
         return this.parse(reader);
     }
 
     public void reset() {
     }
 
-    public ActionObject parse(f reader) throws IOException {
+    public ActionObject parse(JsonReader reader) throws IOException {
         ActionObject model = new ActionObject();
-        if(reader.c() == null) {
-            reader.a();
+        if(reader.currentToken() == null) {
+            reader.nextToken();
         }
 
         // Returns null unless the current token is START_OBJECT. Otherwise fields are read until
         // END_OBJECT.
-        if(reader.c() != i.START_OBJECT) {
-            reader.b();
+        if(reader.currentToken() != JsonToken.START_OBJECT) {
+            reader.skipChildren();
             return null;
         } else {
-            while(reader.a() != i.END_OBJECT) {
-                String field = reader.d();
-                reader.a();
+            while(reader.nextToken() != JsonToken.END_OBJECT) {
+                String field = reader.currentName();
+                reader.nextToken();
                 this.readField(model, field, reader);
-                reader.b();
+                reader.skipChildren();
             }
 
             return model;

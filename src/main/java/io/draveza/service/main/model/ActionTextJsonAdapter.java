@@ -1,74 +1,74 @@
 package io.draveza.service.main.model;
 
-import io.draveza.a.a_2;
-import io.draveza.a.b.a.c_2;
-import io.draveza.a.b.a.f;
-import io.draveza.a.b.a.i;
+import io.draveza.a.JsonMapper;
+import io.draveza.a.b.a.JsonWriter;
+import io.draveza.a.b.a.JsonReader;
+import io.draveza.a.b.a.JsonToken;
 
 import java.io.IOException;
 
-public final class ActionTextJsonAdapter extends a_2 {
+public final class ActionTextJsonAdapter extends JsonMapper {
 
     /**
      * Null label or value is skipped, so it stays null after parse.
      */
-    public void write(ActionText model, c_2 writer, boolean simple) throws IOException {
+    public void write(ActionText model, JsonWriter writer, boolean simple) throws IOException {
         if(simple) {
-            writer.c();
+            writer.writeStartObject();
         }
         if(model.getLabel()!=null) {
-            writer.a("t", model.getLabel());
+            writer.writeField("t", model.getLabel());
         }
 
         if(model.getValue()!=null) {
-            writer.a("v", model.getValue());
+            writer.writeField("v", model.getValue());
         }
         if(simple) {
-            writer.d();
+            writer.writeEndObject();
         }
     }
 
     /**
      * Keys follow the ActionText class comment. Unknown keys are ignored.
      */
-    public void readField(ActionText model, String field, f reader) throws IOException {
+    public void readField(ActionText model, String field, JsonReader reader) throws IOException {
         if( "t".equals(field) ) {
-            model.setLabel(reader.a((String)null));
+            model.setLabel(reader.getValueAsString(null));
         }  else if( "v".equals(field) ) {
-            model.setValue(reader.a((String)null));
+            model.setValue(reader.getValueAsString(null));
         }
     }
 
     @Override
-    public void a(Object model, c_2 writer, boolean simple) throws IOException {
+    public void serialize(Object model, JsonWriter writer, boolean simple) throws IOException {
         this.write((ActionText)model, writer, simple);
     }
 
     @Override
-    public Object a(f reader) throws IOException {
+    public Object deserialize(JsonReader reader) throws IOException {
         return this.parse(reader);
     }
 
     public void reset() {
     }
 
-    public ActionText parse(f reader) throws IOException {
+    public ActionText parse(JsonReader reader) throws IOException {
         ActionText model = new ActionText();
-        if(reader.c() == null) {
-            reader.a();
+        if(reader.currentToken() == null) {
+            reader.nextToken();
         }
 
         // Returns null unless the current token is START_OBJECT. Otherwise fields are read until
         // END_OBJECT.
-        if(reader.c() != i.START_OBJECT) {
-            reader.b();
+        if(reader.currentToken() != JsonToken.START_OBJECT) {
+            reader.skipChildren();
             return null;
         } else {
-            while(reader.a() != i.END_OBJECT) {
-                String field = reader.d();
-                reader.a();
+            while(reader.nextToken() != JsonToken.END_OBJECT) {
+                String field = reader.currentName();
+                reader.nextToken();
                 this.readField(model, field, reader);
-                reader.b();
+                reader.skipChildren();
             }
 
             return model;

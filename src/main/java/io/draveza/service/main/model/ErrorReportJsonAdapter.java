@@ -1,111 +1,110 @@
 package io.draveza.service.main.model;
 
-import io.draveza.a.a_2;
-import io.draveza.a.b.a.c_2;
-import io.draveza.a.b.a.f;
-import io.draveza.a.b.a.i;
+import io.draveza.a.JsonMapper;
+import io.draveza.a.b.a.JsonWriter;
+import io.draveza.a.b.a.JsonReader;
+import io.draveza.a.b.a.JsonToken;
 
 import java.io.IOException;
 
 /**
  * String fields are omitted when null. Numbers and booleans are always written.
  */
-public final class ErrorReportJsonAdapter extends a_2 {
+public final class ErrorReportJsonAdapter extends JsonMapper {
 
-    public void write(ErrorReport model, c_2 writer, boolean simple) throws IOException {
+    public void write(ErrorReport model, JsonWriter writer, boolean simple) throws IOException {
         if(simple) {
-            writer.c();
+            writer.writeStartObject();
         }
         if(model.getExceptionName()!=null) {
-            writer.a("t", model.getExceptionName());
+            writer.writeField("t", model.getExceptionName());
         }
         // Per the ErrorReport constructor, "b" is the battery level and "c" is the charging flag.
-        writer.a("b", model.getThreshold());
-        writer.a("c", model.isEnabled());
+        writer.writeField("b", model.getBatteryLevel());
+        writer.writeField("c", model.isCharging());
 
         if(model.getMessage()!=null) {
-            writer.a("m", model.getMessage());
+            writer.writeField("m", model.getMessage());
         }
 
-        writer.a("fd", model.getFreeBytes());
-        // "fm" holds available memory and "tm" holds total memory; both are stored in fields with
-        // other names.
-        writer.a("fm", model.getInterval());
-        writer.a("n", model.getLevel());
-        writer.a("p", model.getCode());
-        writer.a("j", model.isRooted());
+        writer.writeField("fd", model.getFreeBytes());
+        // "fm" holds available memory and "tm" holds total memory.
+        writer.writeField("fm", model.getAvailableMemory());
+        writer.writeField("n", model.getCpuCount());
+        writer.writeField("p", model.getRunningProcessCount());
+        writer.writeField("j", model.isRooted());
         if(model.getStackTrace()!=null) {
-            writer.a("s", model.getStackTrace());
+            writer.writeField("s", model.getStackTrace());
         }
-        writer.a("td", model.getTotalBytes());
-        writer.a("tm", model.getLastTime());
+        writer.writeField("td", model.getTotalBytes());
+        writer.writeField("tm", model.getTotalMemory());
 
         if(simple) {
-            writer.d();
+            writer.writeEndObject();
         }
     }
 
     /**
      * timestamp has no key, so a parsed report always has timestamp 0. Unknown keys are ignored.
      */
-    public void readField(ErrorReport model, String field, f reader) throws IOException {
+    public void readField(ErrorReport model, String field, JsonReader reader) throws IOException {
         if( "t".equals(field) ) {
-            model.setExceptionName(reader.a((String)null));
+            model.setExceptionName(reader.getValueAsString(null));
         } else if( "b".equals(field) ) {
-            model.setThreshold(reader.n());
+            model.setBatteryLevel(reader.getValueAsLong());
         } else if( "c".equals(field) ) {
-            model.setEnabled(reader.o());
+            model.setCharging(reader.getValueAsBoolean());
         } else if( "m".equals(field) ) {
-            model.setMessage(reader.a((String)null));
+            model.setMessage(reader.getValueAsString(null));
         } else if( "fd".equals(field) ) {
-            model.setFreeBytes(reader.n());
+            model.setFreeBytes(reader.getValueAsLong());
         } else if( "fm".equals(field) ) {
-            model.setInterval(reader.n());
+            model.setAvailableMemory(reader.getValueAsLong());
         } else if( "n".equals(field) ) {
-            model.setLevel(reader.m());
+            model.setCpuCount(reader.getValueAsInt());
         } else if( "p".equals(field) ) {
-            model.setCode(reader.m());
+            model.setRunningProcessCount(reader.getValueAsInt());
         } else if( "j".equals(field) ) {
-            model.setRooted(reader.o());
+            model.setRooted(reader.getValueAsBoolean());
         } else if( "s".equals(field) ) {
-            model.setStackTrace(reader.a((String)null));
+            model.setStackTrace(reader.getValueAsString(null));
         } else if( "td".equals(field) ) {
-            model.setTotalBytes(reader.n());
+            model.setTotalBytes(reader.getValueAsLong());
         } else if( "tm".equals(field) ) {
-            model.setLastTime(reader.n());
+            model.setTotalMemory(reader.getValueAsLong());
         }
     }
 
     @Override
-    public void a(Object model, c_2 writer, boolean simple) throws IOException {
+    public void serialize(Object model, JsonWriter writer, boolean simple) throws IOException {
         this.write((ErrorReport)model, writer, simple);
     }
 
     @Override
-    public Object a(f reader) throws IOException {
+    public Object deserialize(JsonReader reader) throws IOException {
         return this.parse(reader);
     }
 
     public void reset() {
     }
 
-    public ErrorReport parse(f reader) throws IOException {
+    public ErrorReport parse(JsonReader reader) throws IOException {
         ErrorReport model = new ErrorReport();
-        if(reader.c() == null) {
-            reader.a();
+        if(reader.currentToken() == null) {
+            reader.nextToken();
         }
 
         // Returns null unless the current token is START_OBJECT. Otherwise fields are read until
         // END_OBJECT.
-        if(reader.c() != i.START_OBJECT) {
-            reader.b();
+        if(reader.currentToken() != JsonToken.START_OBJECT) {
+            reader.skipChildren();
             return null;
         } else {
-            while(reader.a() != i.END_OBJECT) {
-                String field = reader.d();
-                reader.a();
+            while(reader.nextToken() != JsonToken.END_OBJECT) {
+                String field = reader.currentName();
+                reader.nextToken();
                 this.readField(model, field, reader);
-                reader.b();
+                reader.skipChildren();
             }
 
             return model;

@@ -18,8 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import io.draveza.service.main.EventBus;
 import io.draveza.service.main.SessionState;
+import io.draveza.service.main.debug.CurrentScreenTracker;
 import io.draveza.service.main.debug.MainController;
-import io.draveza.service.main.debug.ViewTracker2;
 import io.draveza.service.main.model.ScreenshotSink;
 
 import java.io.File;
@@ -128,28 +128,28 @@ public class ScreenCapture {
      * empty file.
      */
     private static String saveBitmapAsJpeg(Bitmap bitmap, String pathName, String fileName, int quality) {
-        File myFolder = new File(pathName, fileName);
-        FileOutputStream jpegFile = null;
+        File file = new File(pathName, fileName);
+        FileOutputStream out = null;
 
         try {
-            myFolder.createNewFile();
-            jpegFile = new FileOutputStream(myFolder);
-            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality, jpegFile)) {
-                throw new IOException("JPEG not written: " + myFolder);
+            file.createNewFile();
+            out = new FileOutputStream(file);
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
+                throw new IOException("JPEG not written: " + file);
             }
         } catch (Exception e) {
             e.printStackTrace();
             throw new IllegalStateException(e);
         } finally {
             try {
-                if (jpegFile != null) {
-                    jpegFile.close();
+                if (out != null) {
+                    out.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        return myFolder.getPath();
+        return file.getPath();
     }
 
     public void startScrollCapture() {
@@ -176,12 +176,11 @@ public class ScreenCapture {
                 SessionState.getInstance().logEvent("SCROLL_SCREEN", "START");
 
                 final ArrayList<String> imageList = new ArrayList<String>();
-                final int tempListViewPaddingTop = listView.getPaddingTop();
+                final int paddingTop = listView.getPaddingTop();
                 final int screenHeight = SessionState.getInstance().screenHeight;
                 final int[] listViewLocation = new int[2];
                 listView.getLocationOnScreen(listViewLocation);
-                int lastVisibleX = 0, lastVisibleY = 0;
-                final int[] lastVisibleListView = new int[] {lastVisibleX, lastVisibleY};
+                final int[] lastVisibleListView = new int[2];
                 final int[] lastVisibleChildLocation = new int[2];
 
                 // The counters are reset per scan, because the Runnables read count and running
@@ -189,8 +188,8 @@ public class ScreenCapture {
                 this.count = 0;
                 this.running = true;
 
-                screenshotSink.setScreenInfo(MainController.getInstance().getScreenInfo());
-                final File saveFile = ViewTracker2.getInstance().getScreenshotDir();
+                screenshotSink.setScreenInfo(MainController.getInstance().getActionBundle());
+                final File screenshotDir = CurrentScreenTracker.getInstance().getScreenshotDir();
                 // Scrolls back to the top and waits 3 s so the first frame starts at item 0.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                     listView.post(new Runnable() { @Override public void run() { listView.smoothScrollToPositionFromTop(0, 0); } });
@@ -206,7 +205,7 @@ public class ScreenCapture {
                                 // The frame is captured before scrolling. Each step then scrolls
                                 // one page minus the top padding, e.g. height 1800 and padding 40
                                 // scroll 1760 px over 1000 ms.
-                                listView.smoothScrollBy(listView.getHeight() - tempListViewPaddingTop, 1000);
+                                listView.smoothScrollBy(listView.getHeight() - paddingTop, 1000);
                                 // This is the last frame: either the tenth step, or the last
                                 // adapter item is visible.
                                 if (ScrollShotThread.this.count == 10 || listView.getAdapter().getCount()-1 == listView.getLastVisiblePosition()) {
@@ -239,7 +238,7 @@ public class ScreenCapture {
                                     }
                                     lastVisibleListView[0] = listView.getPositionForView(lastChild);
                                 }
-                                String filePath = saveBitmapAsJpeg(listViewBit, saveFile.getPath(), DeviceState.createFileName() + ".JPG", 100);
+                                String filePath = saveBitmapAsJpeg(listViewBit, screenshotDir.getPath(), DeviceState.createFileName() + ".JPG", 100);
                                 imageList.add(filePath);
                                 SessionState.getInstance().logEvent(SessionState.scrollScreenEvent, (ScrollShotThread.this.count + 1) + "장 수집 완료!");
                             } catch (Exception e) {
@@ -270,17 +269,17 @@ public class ScreenCapture {
         public void scrollNestedScrollView(final ScreenshotSink screenShotSink, final NestedScrollView nestedScrollView) {
             try {
                 final ArrayList<String> imageList = new ArrayList<String>();
-                final int tempListViewPaddingTop = nestedScrollView.getPaddingTop();
+                final int paddingTop = nestedScrollView.getPaddingTop();
                 final int screenHeight = SessionState.getInstance().screenHeight;
                 final int[] location = new int[2];
                 nestedScrollView.getLocationOnScreen(location);
 
                 // Visible height below the view's top, minus its top padding. For example, 1920 -
                 // 200 - 20 = 1700.
-                final int viewSpace = screenHeight - location[1] - tempListViewPaddingTop;
+                final int viewSpace = screenHeight - location[1] - paddingTop;
 
-                final File saveFile = ViewTracker2.getInstance().getScreenshotDir();
-                screenShotSink.setScreenInfo(MainController.getInstance().getScreenInfo());
+                final File screenshotDir = CurrentScreenTracker.getInstance().getScreenshotDir();
+                screenShotSink.setScreenInfo(MainController.getInstance().getActionBundle());
                 this.count = 0;
                 this.running = true;
                 // -1 means "no reading yet", so the first step never counts as "no movement".
@@ -306,7 +305,7 @@ public class ScreenCapture {
                                     captureHeight = (nestedScrollView.getScrollY() > (screenHeight * 10)) ? (screenHeight * 10) : captureHeight;
                                     Bitmap captureBitmap = getBitmapFromViewHeight(nestedScrollView, captureHeight);
                                     // Quality 50 here, against 100 for the list captures.
-                                    String filePath = saveBitmapAsJpeg(captureBitmap, saveFile.getPath(), DeviceState.createFileName() + ".JPG", 50);
+                                    String filePath = saveBitmapAsJpeg(captureBitmap, screenshotDir.getPath(), DeviceState.createFileName() + ".JPG", 50);
                                     imageList.add(filePath);
                                     SessionState.getInstance().logEvent(SessionState.scrollScreenEvent, "수집 완료!");
                                     ScrollShotThread.this.running = false;
@@ -335,17 +334,16 @@ public class ScreenCapture {
         public void scrollRecyclerView(final ScreenshotSink screenShotSink, final RecyclerView recyclerView) {
             try {
                 final ArrayList<String> imageList = new ArrayList<String>();
-                final int tempListViewPaddingTop = recyclerView.getPaddingTop();
+                final int paddingTop = recyclerView.getPaddingTop();
                 final int screenHeight = SessionState.getInstance().screenHeight;
                 final int[] recyclerListViewLocation = new int[2];
                 recyclerView.getLocationOnScreen(recyclerListViewLocation);
-                int lastVisibleX = 0, lastVisibleY = 0;
-                final int[] lastVisibleRecyclerView = new int[] {lastVisibleX, lastVisibleY};
+                final int[] lastVisibleRecyclerView = new int[2];
                 final int[] lastVisibleChildLocation = new int[2];
 
-                final File saveFile = ViewTracker2.getInstance().getScreenshotDir();
+                final File screenshotDir = CurrentScreenTracker.getInstance().getScreenshotDir();
 
-                screenShotSink.setScreenInfo(MainController.getInstance().getScreenInfo());
+                screenShotSink.setScreenInfo(MainController.getInstance().getActionBundle());
                 this.count = 0;
                 this.running = true;
 
@@ -358,8 +356,8 @@ public class ScreenCapture {
                         @Override
                         public void run() {
                             try {
-                                Bitmap globalVisibleRect = getBitmapFromView(recyclerView);
-                                recyclerView.smoothScrollBy(0, recyclerView.getHeight() - tempListViewPaddingTop);
+                                Bitmap recyclerViewBit = getBitmapFromView(recyclerView);
+                                recyclerView.smoothScrollBy(0, recyclerView.getHeight() - paddingTop);
                                 // The cast throws ClassCastException for layout managers other
                                 // than LinearLayoutManager. It is caught below and that frame is
                                 // skipped.
@@ -370,7 +368,7 @@ public class ScreenCapture {
                                     View lastChild = recyclerView.getLayoutManager().findViewByPosition(lastVisibleRecyclerView[0]);
                                     int termHeight = screenHeight - recyclerListViewLocation[1] - lastChild.getTop() - lastVisibleRecyclerView[1];
                                     if (recyclerView.getHeight() - termHeight > 0) {
-                                        globalVisibleRect = Bitmap.createBitmap(globalVisibleRect, 0, recyclerView.getHeight()-termHeight, recyclerView.getWidth(), termHeight);
+                                        recyclerViewBit = Bitmap.createBitmap(recyclerViewBit, 0, recyclerView.getHeight()-termHeight, recyclerView.getWidth(), termHeight);
                                         ScrollShotThread.this.running = false;
                                     } else {
                                         if (ScrollShotThread.this.count == 10) {
@@ -391,7 +389,7 @@ public class ScreenCapture {
                                     lastVisibleRecyclerView[0] = recyclerView.getLayoutManager().getPosition(lastChild);
 
                                 }
-                                String filePath = saveBitmapAsJpeg(globalVisibleRect, saveFile.getPath(), DeviceState.createFileName() + ".JPG", 100);
+                                String filePath = saveBitmapAsJpeg(recyclerViewBit, screenshotDir.getPath(), DeviceState.createFileName() + ".JPG", 100);
                                 imageList.add(filePath);
                                 SessionState.getInstance().logEvent(SessionState.scrollScreenEvent, (ScrollShotThread.this.count + 1) + "장 수집 완료!");
                             } catch (Exception e) {
@@ -424,10 +422,10 @@ public class ScreenCapture {
             // The thread was created without a Runnable, so super.run() does nothing here.
             super.run();
             try {
-                final View scrollView = ViewTracker2.getInstance().getScrollView();
+                final View scrollView = CurrentScreenTracker.getInstance().getScrollView();
                 final int scrollViewHashCode = System.identityHashCode(scrollView);
                 // The sink is looked up by the scroll view's identity hash code.
-                final ScreenshotSink sink = ViewTracker2.getInstance().getScreenshotSink(scrollViewHashCode);
+                final ScreenshotSink sink = CurrentScreenTracker.getInstance().getScreenshotSink(scrollViewHashCode);
 
                 // Any other view type gets no capture, but its sink is still posted with event
                 // 129.

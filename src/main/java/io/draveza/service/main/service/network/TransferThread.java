@@ -5,20 +5,21 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.loopj.android.http.RequestParams;
+
 import io.draveza.service.main.ServiceManager;
 import io.draveza.service.main.SessionState;
 import io.draveza.service.main.debug.DebugManager;
 import io.draveza.service.main.debug.FileStorage;
 import io.draveza.service.main.debug.MainController;
 import io.draveza.service.main.debug.UploadTask;
+import io.draveza.service.main.event.QueueEvent;
 import io.draveza.service.main.http.FileResponseHandler;
-import io.draveza.service.main.http.RequestParams2;
 import io.draveza.service.main.key.DravezaAPI;
 import io.draveza.service.main.model.ActionBundle;
 import io.draveza.service.main.model.ScreenshotObject;
 import io.draveza.service.main.model.ScreenshotSink;
 import io.draveza.service.main.service.DravezaService;
-import io.draveza.service.main.transfer.QueueEvent;
 import io.draveza.service.main.transfer.Tracker;
 import io.draveza.service.main.util.DeviceState;
 import io.draveza.service.main.util.ErrorReporter;
@@ -41,7 +42,6 @@ import org.json.JSONObject;
  * retries back with enqueue.
  */
 public class TransferThread extends Thread {
-    private static final String TAG = "b";
     /**
      * Milliseconds to wait before a not-ready or failed command is re-queued.
      */
@@ -125,7 +125,7 @@ public class TransferThread extends Thread {
     private void uploadSessionFile(final int targetCommand, final UploadTask upload) {
         try {
             if (upload != null && !upload.isSent()) {
-                RequestParams2 rp = new RequestParams2();
+                RequestParams rp = new RequestParams();
                 File file = upload.getFile();
                 if (file != null && file.exists()) {
                     rp.put("f", file);
@@ -134,13 +134,13 @@ public class TransferThread extends Thread {
                     HttpRequestSender.sendMultipart(targetCommand, upload, rp,
                             new ErrorRoutingHandler() {
                                 @Override
-                                public void onSuccess(int i, Header[] headers, JSONObject jsonObject) {
+                                public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                                     FileStorage.getInstance().removeUpload(upload);
                                     context.stopService(new Intent(context, DravezaService.class));
                                 }
 
                                 @Override
-                                public void onFailure(int i, Header[] headers, String response, Throwable throwable) {
+                                public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
                                     try {
                                         transferRetryCount++;
                                         // Thread.sleep is static, so this pauses the thread
@@ -171,14 +171,14 @@ public class TransferThread extends Thread {
             File file = screenshotObject.getScreenShotFile();
             final ActionBundle actionBundle = MainController.getInstance().getScreenShotMap().get(screenshotObject.getViewClass());
             if (file != null && file.exists() && actionBundle != null) {
-                RequestParams2 rp = new RequestParams2();
+                RequestParams rp = new RequestParams();
                 rp.put("d", PayloadBuilder.buildObjectScreenShotPayload(actionBundle, screenshotObject).toString());
                 rp.put("f", file, "image/png");
 
                 HttpRequestSender.sendMultipart(targetCommand, upload, rp,
                         new ErrorRoutingHandler() {
                             @Override
-                            public void onSuccess(int i, Header[] headers, JSONObject jsonObject) {
+                            public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                                 SessionState.getInstance().logEvent(SessionState.webLogEvent, "Upload Obj image : "+ screenshotObject.getViewText() );
                                 // Takes the bundle's view class before the object goes back to the
                                 // controller. The local image is deleted only after a successful
@@ -189,8 +189,8 @@ public class TransferThread extends Thread {
                             }
 
                             @Override
-                            public void onFailure(int i, Header[] headers, String response, Throwable throwable) {
-                                ErrorReporter.reportSendFailure(i, "requestUploadObjScreenShot");
+                            public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
+                                ErrorReporter.reportSendFailure(statusCode, "requestUploadObjScreenShot");
                             }
                         }
                 );
@@ -209,7 +209,7 @@ public class TransferThread extends Thread {
 
             File file = actionBundle.getScreenShotFile();
             if (file != null && file.exists()) {
-                RequestParams2 rp = new RequestParams2();
+                RequestParams rp = new RequestParams();
 
                 rp.put("d", PayloadBuilder.buildScreenShotPayload(actionBundle).toString());
                 rp.put("f", file, "image/jpeg");
@@ -221,14 +221,14 @@ public class TransferThread extends Thread {
                 HttpRequestSender.sendMultipart(targetCommand, upload, rp,
                         new ErrorRoutingHandler() {
                             @Override
-                            public void onSuccess(int i, Header[] headers, JSONObject jsonObject) {
+                            public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                                 SessionState.getInstance().logEvent(SessionState.screenImgEvent, SessionState.sendSucceededMessage);
                                 actionBundle.clearScreenShot();
                             }
 
                             @Override
-                            public void onFailure(int i, Header[] headers, String response, Throwable throwable) {
-                                ErrorReporter.reportSendFailure(i, "requestUploadScreenShot");
+                            public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
+                                ErrorReporter.reportSendFailure(statusCode, "requestUploadScreenShot");
                             }
                         }
                 );
@@ -255,7 +255,7 @@ public class TransferThread extends Thread {
                 screenshotSink.setTotalCount(size);
                 for (int i = 0; i < size; i++) {
                     // Each image gets its own request and JSON.
-                    RequestParams2 rp = new RequestParams2();
+                    RequestParams rp = new RequestParams();
                     JSONObject json = PayloadBuilder.buildScreenShotPayload(actionBundle);
                     json.put("tcnt", size);
                     // Captured per iteration so each callback logs its own file name.
@@ -269,8 +269,8 @@ public class TransferThread extends Thread {
                     HttpRequestSender.sendMultipart(targetCommand, upload, rp,
                             new ErrorRoutingHandler() {
                                 @Override
-                                public void onSuccess(int i, Header[] headers, JSONObject jsonObject) {
-                                    super.onSuccess(i, headers, jsonObject);
+                                public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
+                                    super.onSuccess(statusCode, headers, jsonObject);
                                     SessionState.getInstance().logEvent(SessionState.screenCaptureEvent,  SessionState.sendSucceededMessage + " : " +file.getName());
                                     if (screenshotSink.countDown() < 1) {
                                         SessionState.getInstance().logEvent(SessionState.screenCaptureEvent, SessionState.sendSucceededMessage + " ALL");
@@ -283,9 +283,9 @@ public class TransferThread extends Thread {
                                 }
 
                                 @Override
-                                public void onFailure(int i, Header[] headers, String response, Throwable throwable) {
-                                    super.onFailure(i, headers, response, throwable);
-                                    ErrorReporter.reportSendFailure(i, "requestUploadScrollScreenShot");
+                                public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
+                                    super.onFailure(statusCode, headers, response, throwable);
+                                    ErrorReporter.reportSendFailure(statusCode, "requestUploadScrollScreenShot");
                                     SessionState.getInstance().logEvent(SessionState.screenCaptureEvent, SessionState.sendFailedMessage + file.getName());
                                     if (screenshotSink.countDown() < 1) {
                                         SessionState.getInstance().logEvent(SessionState.screenCaptureEvent, SessionState.sendFailedMessage);
@@ -449,12 +449,12 @@ public class TransferThread extends Thread {
                         }
 
                         @Override
-                        public void onFailure(int i, Header[] headers, String response, Throwable throwable) {
+                        public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
                             try {
                                 // Retried only while ServiceManager reports a connection.
                                 // Otherwise the failure is dropped without a report.
                                 if (ServiceManager.isConnected()) {
-                                    ErrorReporter.reportSendFailure(i, "requestSeessionOpen");
+                                    ErrorReporter.reportSendFailure(statusCode, "requestSeessionOpen");
                                     workerThread.sleep(COMMAND_RETRY_TIMEOUT);
                                     enqueueCommand(targetCommand);
                                 }
@@ -473,7 +473,7 @@ public class TransferThread extends Thread {
      * Anything other than command 121 on an open session is re-queued unsent and counted toward
      * transferRetryCount.
      */
-    private void requestSession(final int targetCommand, final UploadTask file) {
+    private void requestSession(final int targetCommand, final UploadTask upload) {
         try {
             if (targetCommand != 121 || !transferState.isOpen()) {
                 transferRetryCount++;
@@ -481,36 +481,36 @@ public class TransferThread extends Thread {
                 return;
             }
 
-            File sessionFile = file.getFile();
+            File sessionFile = upload.getFile();
 
             if (sessionFile == null || !sessionFile.exists()) {
                 if (targetCommand != 122) {
                     return;
                 }
-                pendingFiles.remove(file);
-                FileStorage.getInstance().removeUpload(file);
+                pendingFiles.remove(upload);
+                FileStorage.getInstance().removeUpload(upload);
                 enqueueCommand(targetCommand);
                 return;
             }
 
-            RequestParams2 rp = new RequestParams2();
+            RequestParams rp = new RequestParams();
 
             rp.put("f", sessionFile);
-            rp.put("d", PayloadBuilder.buildSessionPayload(context, file, transferState.getTrackerId()).toString());
-            HttpRequestSender.sendMultipart(targetCommand, file, rp,
+            rp.put("d", PayloadBuilder.buildSessionPayload(context, upload, transferState.getTrackerId()).toString());
+            HttpRequestSender.sendMultipart(targetCommand, upload, rp,
                     new ErrorRoutingHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
-                            SessionState.getInstance().logEvent(SessionState.networkEvent, String.format(SessionState.sessionSendFormat, file.getSequence()));
+                            SessionState.getInstance().logEvent(SessionState.networkEvent, String.format(SessionState.sessionSendFormat, upload.getSequence()));
                             try {
                                 if (targetCommand == 122) {
-                                    pendingFiles.remove(file);
+                                    pendingFiles.remove(upload);
                                     enqueueCommand(targetCommand);
                                 } else if(!ServiceManager.isConnected()) {
                                     context.stopService(new Intent(context, DravezaService.class));
                                 }
                                 // After any success the upload is removed from storage.
-                                FileStorage.getInstance().removeUpload(file);
+                                FileStorage.getInstance().removeUpload(upload);
                             } catch (Exception e){
                                 if(!ServiceManager.isConnected()) {
                                     context.stopService(new Intent(context, DravezaService.class));
@@ -585,32 +585,32 @@ public class TransferThread extends Thread {
 
             if (pendingFiles.isEmpty()) return;
 
-            final UploadTask file = pendingFiles.get(0);
-            File sessionFile = file.getFile();
+            final UploadTask upload = pendingFiles.get(0);
+            File sessionFile = upload.getFile();
 
             // Missing or zero-length files are discarded and the chain moves on without a request.
             if (sessionFile == null || !sessionFile.exists() || sessionFile.length() <= 0) {
-                pendingFiles.remove(file);
-                FileStorage.getInstance().removeUpload(file);
+                pendingFiles.remove(upload);
+                FileStorage.getInstance().removeUpload(upload);
                 enqueueCommand(targetCommand);
                 return;
             }
 
-            RequestParams2 rp = new RequestParams2();
+            RequestParams rp = new RequestParams();
             rp.put("f", sessionFile);
-            rp.put("d", PayloadBuilder.buildSessionPayload(context, file, transferState.getTrackerId()).toString());
+            rp.put("d", PayloadBuilder.buildSessionPayload(context, upload, transferState.getTrackerId()).toString());
 
-            HttpRequestSender.sendMultipart(targetCommand, file, rp,
+            HttpRequestSender.sendMultipart(targetCommand, upload, rp,
                     new ErrorRoutingHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
-                            SessionState.getInstance().logEvent(SessionState.networkEvent, String.format(SessionState.sessionSendFormat, file.getSequence()));
+                            SessionState.getInstance().logEvent(SessionState.networkEvent, String.format(SessionState.sessionSendFormat, upload.getSequence()));
                             try {
                                 // The entry leaves the in-memory list before 122 is re-queued, so
                                 // the next event picks the following entry.
-                                pendingFiles.remove(file);
+                                pendingFiles.remove(upload);
                                 enqueueCommand(targetCommand);
-                                FileStorage.getInstance().removeUpload(file);
+                                FileStorage.getInstance().removeUpload(upload);
                             } catch (Exception e) {
                                 if(!ServiceManager.isConnected()) {
                                     context.stopService(new Intent(context, DravezaService.class));
@@ -690,20 +690,20 @@ public class TransferThread extends Thread {
 
             File file = SessionState.getInstance().getAppIconFile();
             if (file != null && file.exists()) {
-                RequestParams2 rp = new RequestParams2();
+                RequestParams rp = new RequestParams();
                 rp.put("d", PayloadBuilder.buildAppIconPayload().toString());
                 rp.put("f", file);
 
                 HttpRequestSender.sendMultipart(targetCommand, upload, rp,
                         new ErrorRoutingHandler() {
                             @Override
-                            public void onSuccess(int i, Header[] headers, JSONObject jsonObject) {
+                            public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                                 SessionState.getInstance().deleteAppIcon();
                             }
 
                             @Override
-                            public void onFailure(int i, Header[] headers, String response, Throwable throwable) {
-                                ErrorReporter.reportSendFailure(i, "uploadAppIcon");
+                            public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
+                                ErrorReporter.reportSendFailure(statusCode, "uploadAppIcon");
                             }
                         }
                 );

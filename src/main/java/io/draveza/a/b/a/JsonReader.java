@@ -3,7 +3,6 @@ package io.draveza.a.b.a;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParser;
-import com.fasterxml.jackson.core.JsonToken;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -11,57 +10,57 @@ import java.io.StringWriter;
 /**
  * Streaming JSON reader: a thin adapter over jackson-core's JsonParser.
  */
-public class f {
+public class JsonReader {
     private static final JsonFactory FACTORY = new JsonFactory();
     public final JsonParser parser;
 
-    public f(JsonParser parser) {
+    public JsonReader(JsonParser parser) {
         this.parser = parser;
     }
 
-    private static i token(JsonToken token) {
-        return token == null ? null : i.valueOf(token.name());
+    private static JsonToken token(com.fasterxml.jackson.core.JsonToken token) {
+        return token == null ? null : JsonToken.valueOf(token.name());
     }
 
     /** The current token, null before the first. */
-    public i c() {
+    public JsonToken currentToken() {
         return token(parser.currentToken());
     }
 
     /** Moves to the next token. */
-    public i a() throws IOException {
+    public JsonToken nextToken() throws IOException {
         return token(parser.nextToken());
     }
 
     /** On a start token, skips to its matching end. */
-    public f b() throws IOException {
+    public JsonReader skipChildren() throws IOException {
         parser.skipChildren();
         return this;
     }
 
     /** The current field name. */
-    public String d() throws IOException {
+    public String currentName() throws IOException {
         return parser.currentName();
     }
 
-    public String a(String defaultValue) throws IOException {
+    public String getValueAsString(String defaultValue) throws IOException {
         return parser.getValueAsString(defaultValue);
     }
 
-    public int m() throws IOException {
+    public int getValueAsInt() throws IOException {
         return parser.getValueAsInt();
     }
 
-    public long n() throws IOException {
+    public long getValueAsLong() throws IOException {
         return parser.getValueAsLong();
     }
 
-    public boolean o() throws IOException {
+    public boolean getValueAsBoolean() throws IOException {
         return parser.getValueAsBoolean();
     }
 
     /** The current value, object or array as JSON text; the reader ends on its last token. */
-    public String p() throws IOException {
+    public String getValueAsJson() throws IOException {
         StringWriter text = new StringWriter();
         try (JsonGenerator generator = FACTORY.createGenerator(text)) {
             generator.copyCurrentStructure(parser);

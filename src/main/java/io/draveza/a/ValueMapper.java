@@ -4,8 +4,8 @@ import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 
-import io.draveza.a.b.a.c_2;
-import io.draveza.a.b.a.f;
+import io.draveza.a.b.a.JsonWriter;
+import io.draveza.a.b.a.JsonReader;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -14,17 +14,17 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class b_2 {
-    private b_2() {
+public final class ValueMapper {
+    private ValueMapper() {
     }
 
     /**
      * Maps a plain value: null, string, number, boolean, int[], map, collection, or a model
      * object (through its own mapper). Read back, objects become maps and arrays lists.
      */
-    public static final a_2 g = new a_2() {
+    public static final JsonMapper INSTANCE = new JsonMapper() {
         @Override
-        public void a(Object value, c_2 writer, boolean simple) throws IOException {
+        public void serialize(Object value, JsonWriter writer, boolean simple) throws IOException {
             JsonGenerator out = writer.generator;
             if (value == null) {
                 out.writeNull();
@@ -43,22 +43,22 @@ public final class b_2 {
                 out.writeStartObject();
                 for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
                     out.writeFieldName(String.valueOf(entry.getKey()));
-                    a(entry.getValue(), writer, true);
+                    serialize(entry.getValue(), writer, true);
                 }
                 out.writeEndObject();
             } else if (value instanceof Collection) {
                 out.writeStartArray();
                 for (Object item : (Collection<?>) value) {
-                    a(item, writer, true);
+                    serialize(item, writer, true);
                 }
                 out.writeEndArray();
             } else {
-                io.draveza.a.c_2.mapper(value.getClass()).a(value, writer, true);
+                Json.mapper(value.getClass()).serialize(value, writer, true);
             }
         }
 
         @Override
-        public Object a(f reader) throws IOException {
+        public Object deserialize(JsonReader reader) throws IOException {
             JsonParser in = reader.parser;
             JsonToken token = in.currentToken() == null ? in.nextToken() : in.currentToken();
             if (token == null) {
@@ -70,13 +70,13 @@ public final class b_2 {
                     while (in.nextToken() != JsonToken.END_OBJECT) {
                         String name = in.currentName();
                         in.nextToken();
-                        map.put(name, a(reader));
+                        map.put(name, deserialize(reader));
                     }
                     return map;
                 case START_ARRAY:
                     List<Object> list = new ArrayList<>();
                     while (in.nextToken() != JsonToken.END_ARRAY) {
-                        list.add(a(reader));
+                        list.add(deserialize(reader));
                     }
                     return list;
                 case VALUE_STRING:
