@@ -5,7 +5,7 @@ import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParser;
 
 import io.draveza.a.b.a.JsonReader;
-import io.draveza.a.b.a.JsonToken;
+import com.fasterxml.jackson.core.JsonToken;
 import io.draveza.a.b.a.JsonWriter;
 
 import java.io.IOException;

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonParser;
 
 import io.draveza.a.b.a.JsonReader;
-import io.draveza.a.b.a.JsonToken;
+import com.fasterxml.jackson.core.JsonToken;
 import io.draveza.a.Json;
 
 import java.io.IOException;

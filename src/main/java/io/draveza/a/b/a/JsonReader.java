@@ -3,6 +3,7 @@ package io.draveza.a.b.a;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -18,18 +19,14 @@ public class JsonReader {
         this.parser = parser;
     }
 
-    private static JsonToken token(com.fasterxml.jackson.core.JsonToken token) {
-        return token == null ? null : JsonToken.valueOf(token.name());
-    }
-
     /** The current token, null before the first. */
     public JsonToken currentToken() {
-        return token(parser.currentToken());
+        return parser.currentToken();
     }
 
     /** Moves to the next token. */
     public JsonToken nextToken() throws IOException {
-        return token(parser.nextToken());
+        return parser.nextToken();
     }
 
     /** On a start token, skips to its matching end. */

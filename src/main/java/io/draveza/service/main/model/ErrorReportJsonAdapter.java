@@ -3,7 +3,7 @@ package io.draveza.service.main.model;
 import io.draveza.a.JsonMapper;
 import io.draveza.a.b.a.JsonWriter;
 import io.draveza.a.b.a.JsonReader;
-import io.draveza.a.b.a.JsonToken;
+import com.fasterxml.jackson.core.JsonToken;
 
 import java.io.IOException;
 
